@@ -1,0 +1,767 @@
+/*
+ * Drives one enemy or boss. load fills the instance from a row of enemyStats, think chooses action
+ * and direction each tick from the player's distance, and update runs the current state (moving,
+ * attacking, reacting to a hit, dying) before paint draws the enemy with a health bar. takeDamage
+ * is the entry point for incoming damage: a survived hit goes through hit, which sets state 6 and
+ * a knockback step, and hp reaching zero sets state 7 so the next update calls die. die grants
+ * experience and drops and counts quest kills, then resets type and state. Type 102 also carries a
+ * second Bullet that steps through hitOffsets around its body.
+ */
+package zenrevio;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Enemy extends Session {
+  /**
+   * Columns as read by load and die: 0 type, 1 aiMode, 2 image and sequence set, 3 frame set, 4 to
+   * 6 layer and fixed spawn x and y (all -1 means a random spot), 7 hp, 8 attackPower, 9 damage,
+   * 10 special, 11 stationary flag (0 sets it), 12 and 13 width and height, and 14 onward drop
+   * candidates, where -1 means none. The rows for 102 and 103 are one column shorter than the
+   * rest.
+   */
+  public static short[][] enemyStats = {
+    {61, 0, 4, 2, -1, -1, -1, 50, 100, 20, 0, 0, 20, 20, 3, -1, 3, -1},
+    {62, 3, 4, 2, -1, -1, -1, 60, 100, 30, 0, 0, 20, 20, -1, 3, -1, -1},
+    {63, 1, 4, 2, -1, -1, -1, 70, 100, 50, 0, 0, 20, 20, -1, -1, 3, -1},
+    {64, 0, 5, 3, -1, -1, -1, 60, 100, 60, 0, 0, 31, 18, 1, 1, -1, -1},
+    {65, 1, 5, 3, -1, -1, -1, 70, 100, 80, 0, 0, 31, 18, 2, 2, -1, -1},
+    {66, 4, 5, 3, -1, -1, -1, 80, 100, 100, 0, 0, 31, 18, -1, 4, 1, -1},
+    {67, 0, 3, 1, -1, -1, -1, 150, 100, 100, 0, 0, 20, 20, -1, 5, -1, -1},
+    {68, 4, 3, 1, -1, -1, -1, 150, 100, 130, 0, 0, 20, 20, -1, 5, -1, -1},
+    {69, 1, 3, 1, -1, -1, -1, 150, 100, 150, 0, 0, 20, 20, 0, -1, 5, -1},
+    {70, 0, 2, 0, -1, -1, -1, 280, 100, 150, 0, 0, 20, 20, 0, 5, 0, 0},
+    {71, 3, 2, 0, -1, -1, -1, 280, 100, 180, 0, 0, 20, 20, 0, 2, 0, -1},
+    {72, 1, 2, 0, -1, -1, -1, 280, 100, 200, 0, 0, 20, 20, 0, 5, 0, -1},
+    {101, 7, 5, 3, 1, 540, 350, 500, 120, 100, 0, 0, 31, 18, -1, -1, -1, -1},
+    {102, 5, 3, 1, 0, 360, 340, 800, 200, 200, 0, 0, 20, 20, -1, -1, -1, },
+    {103, 6, 2, 0, 3, 100, 400, 1000, 300, 260, 0, 0, 20, 20, -1, -1, -1}
+  };
+  int type;
+  int hp;
+  int maxHp;
+  int damage;
+  int attackPower;
+  int reward;
+  int aiMode;
+  int special;
+  /**
+   * Static, so it is shared by every Enemy; countKill raises it for types 61 and 64 and stops at
+   * 10.
+   */
+  static int spawnCount;
+  /**
+   * Index into hitOffsets for the type 102 sprite; update advances it once per call and wraps it
+   * to 0.
+   */
+  int aimIndex = 0;
+  /**
+   * True when column 11 of the stats row is 0; update keeps walking in state 3 only while this is
+   * true.
+   */
+  boolean stationary;
+  byte tier;
+  /**
+   * Rows are picked by tierOf and hold the attack width and full height; attack halves the height
+   * before use.
+   */
+  byte[][] hitBoxes = {
+    {33, 31},
+    {43, 53},
+    {29, 47},
+    {29, 47},
+    {29, 47}
+  };
+  Bullet sprite = new Bullet();
+  /**
+   * Sixteen positions around the body, each listed twice so the sprite holds each spot for two
+   * updates; update subtracts 6 and 12, half of the sprite's 12 by 24 size.
+   */
+  byte[][] hitOffsets = {{ -20, -2}, { -20, -2}, { -6, -19}, { -6, -19}, {10, -22}, {10, -22}, {27, -19}, {27, -19}, {40, -2}, {40, -2}, {27, 15}, {27, 15}, {10, 18}, {10, 18}, { -6, 15}, { -6, 15}};
+  public final byte[] frameRects = {
+    0, 0, 14, 16, 14, 0, 14, 16, 28,
+    0, 14, 16, 42, 0, 14, 16
+  };
+  public final byte[] shadowRects = {0, 1, 12, 23, 12, 0, 12, 24};
+
+  public final byte[][] frameTable = {
+    {
+      1, 0, 0, 0
+    }, {
+      2, 0, 0, 0
+    }, {
+      3, 0, 0, 0
+    }, {
+      4, 0, 0, 0
+    }
+  };
+  public final byte[][] altFrameTable = {
+    {
+      1, 0, 0, 0
+    }, {
+      2, 0, 0, 0
+    }
+  };
+  public final byte[][] paletteIndex = {
+    {
+      1, 1, 2, 2, 3, 3, 4, 4
+    }
+  };
+  public final byte[][] sizeTable = {
+    {
+      1, 1, 2, 2
+    }
+  };
+  // Maps an enemy type to its row in hitBoxes
+  byte tierOf(int type) {
+    // Also stores the result in the tier field. attack indexes hitBoxes with this value, so a
+    // melee attack needs one of the listed types.
+    switch (type) {
+      case 61:
+      case 62:
+      case 63:
+        tier = 0;
+        break;
+      case 64:
+      case 65:
+      case 66:
+        tier = 1;
+        break;
+      case 67:
+      case 68:
+      case 69:
+      case 70:
+        tier = 2;
+        break;
+      case 71:
+      case 72:
+        tier = 3;
+        break;
+      case 101:
+      case 102:
+      case 103:
+        tier = 4;
+        break;
+      default:
+        tier = -1;
+    }
+    return tier;
+  }
+  public Enemy(GameCanvas game) {
+    super(2, game);
+    this.game = game;
+  }
+  private byte[][][] frameSet(int index) {
+    // Indexes 0 to 3 select a shared frame array; any other index returns null, and load then
+    // skips setup.
+    byte[][][] frames = (byte[][][]) null;
+    switch (index) {
+      case 0:
+        return GameResources.eliteEnemyFrames;
+      case 1:
+        return GameResources.strongEnemyFrames;
+      case 2:
+        return GameResources.weakEnemyFrames;
+      case 3:
+        return GameResources.mediumEnemyFrames;
+      default:
+        return frames;
+    }
+  }
+
+  public void load(short[] data) {
+    try {
+
+      // Type 100 returns at once. Types above 100 index bossKilled from 0, so type 101 checks
+      // entry 0.
+      if (data[0] >= 100) {
+        if (data[0] <= 100) {
+          return;
+        }
+        // bosses that were already beaten are not loaded again
+        if (Player.bossKilled[data[0] - 101] == 1) {
+          return;
+        }
+      }
+      type = data[0];
+      state = 1;
+      attackPower = data[8];
+      damage = data[9];
+      hp = maxHp = data[7];
+      aiMode = data[1];
+      special = data[10];
+      width = data[12];
+      height = data[13];
+      switch (type) {
+        case 101:
+          actorType = 3;
+          break;
+        case 102:
+          actorType = 4;
+          break;
+        case 103:
+          actorType = 5;
+          break;
+        default:
+          actorType = 2;
+      }
+      if (data[11] == 0) {
+        stationary = true;
+      } else {
+        stationary = false;
+      }
+      // The drop item is preset from column 16 only in game mode 0; other modes roll a drop in die
+      // instead.
+      if (GameCanvas.gameMode == 0) {
+        dropItem = (byte) data[16];
+      }
+      int spawnX, spawnY, layer;
+      int[] posArray;
+      // When all three spawn columns are -1 a random free spot is used, and findSpawn's third
+      // value serves as both layer and direction.
+      if (data[4] == -1 && data[5] == -1 && data[6] == -1) {
+        posArray = findSpawn();
+        spawnX = posArray[0];
+        spawnY = posArray[1];
+        layer = posArray[2];
+        direction = (byte) layer;
+      } else {
+        spawnX = data[5];
+        spawnY = data[6];
+        layer = data[4];
+
+        direction = (byte) data[4];
+      }
+      // setup runs only for frame sets 0 to 3. The hit effect is switched off so nothing is drawn
+      // for it until hit starts one.
+      if (frameSet(data[3]) != null) {
+        setup(spawnX, spawnY, layer, GameResources.actorImages[data[2]],
+                GameResources.actorFrameRects[data[3] + 7], frameSet(data[3]), GameResources.actorSequences[data[2]]);
+        effects.setActive(false);
+      }
+      // Only type 102 gets the extra sprite, placed 6 px left of and 12 px above the body; update
+      // then moves it along hitOffsets.
+      if (type == 102) {
+        sprite.start(posX - 6, posY - 12, 12, 24, shadowRects, altFrameTable, sizeTable[0], GameResources.effectImages[2], 0);
+      }
+    } catch (Exception e) {
+      System.out.println("load enemy image error:" + e);
+    }
+  }
+  // Tries random positions until a free one is found
+  int[] findSpawn() {
+    int[] posArray = new int[]{
+            -1, -1, -1
+    };
+    int[] placement = {-3, - 3};
+    do {
+      // Tile map rows and columns times 16 give the map size in pixels, and the body size is
+      // subtracted so the whole body fits; the third value is a random layer.
+      posArray[0] = GameResources.randomInt((Actor.tileMap[0].length * 16) - this.width);
+      posArray[1] = GameResources.randomInt((Actor.tileMap.length * 16) - this.height);
+      posArray[2] = GameResources.randomInt(3);
+      placement = checkPlacement(posArray[0], posArray[1], this.width, this.height);
+    } while (placement[0] != -2 && placement[1] != -2);
+    return posArray;
+  }
+  // Returns {-2, -2} when the spot is free, {0, 0} otherwise
+  int[] checkPlacement(int spotX, int spotY, int spotWidth, int spotHeight) {
+    int[] result = new int[]{
+            0, 0
+    };
+    // hitEnemies is called with zero power, delay and range as an overlap test, where -1 means no
+    // enemy is there. Any failing check returns {0, 0} at once.
+    if (game.hitEnemies(spotX, spotY, spotWidth, spotHeight, 0, 0, 0) != -1) {
+      return result;
+    }
+    if (!game.isRectInside(spotX, spotY, spotWidth, spotHeight)) {
+      return result;
+    }
+    if (game.findPlayerAt(spotX, spotY, spotWidth, spotHeight) != -1) {
+      return result;
+    }
+    if (!game.canPlace(spotX, spotY, spotWidth, spotHeight)) {
+      return result;
+    }
+    // Uses the enemy's own size, not the spot size passed in.
+    if (game.findChestAt(spotX, spotY, this.width, this.height) != -1) {
+      return result;
+    }
+    result[0] = -2;
+    result[1] = -2;
+    return result;
+  }
+
+  // Picks direction and action from the distance to the player
+  public void think() {
+      // Game mode 3 freezes all enemy decisions.
+      if(GameCanvas.gameMode==0x03){
+          return;
+      }
+    int moveX = 0;
+    int moveY = 0;
+    int moveDir = 0;
+    int playerX = game.player.posX;
+    int playerY = game.player.posY;
+    // The distance is Manhattan distance in pixels, e.g. the player 20 px right and 15 px down
+    // gives 35. The tile positions below use a point 10 px into the player and the enemy's center.
+    int distX = Math.abs(playerX - posX);
+    int distY = Math.abs(playerY - posY);
+    int distance = distX + distY;
+    int playerCol = GameResources.tileX(game.player.posX + 10);
+    int playerRow = GameResources.tileY(game.player.posY + 10);
+    int selfCol = GameResources.tileX(posX + (width >> 1));
+    int selfRow = GameResources.tileY(posY + (height >> 1));
+
+    try {
+      // aiMode values with no case, such as 2, leave action and direction as they were.
+      switch (this.aiMode) {
+        case 0:
+          // Attacks only within 32 px overall while lined up within 10 px on one axis, e.g. dx 25,
+          // dy 5 qualifies but dx 16, dy 16 does not.
+          if ( (distance <= 32) && ( (distY <= 10) || (distX <= 10))) {
+            direction = directionTo(playerCol, playerRow, selfCol, selfRow);
+            action = 5;
+          } else {
+            this.wander();
+          }
+          break;
+        case 1:
+          if ( (distance <= 32) && ( (distY <= 10) || (distX <= 10))) {
+            direction = directionTo(playerCol, playerRow, selfCol, selfRow);
+            action = 5;
+            break;
+          }
+          action = 3;
+          // Under 60 px it turns toward the player; the inner check can still choose action 5 when
+          // the player is within 32 px but not lined up.
+          if (distance < 60) {
+            direction = directionTo(playerCol, playerRow, selfCol, selfRow);
+            if (distance <= 32) {
+              action = 5;
+            } else {
+              action = 3;
+            }
+
+            break;
+          }
+          this.wander();
+          break;
+        case 3:
+          // Mode 3 faces the player and attacks only while in hit state 6, so it strikes only
+          // after being hit.
+          if (state == 6) {
+            direction = directionTo(playerCol, playerRow, selfCol, selfRow);
+            action = 5;
+          } else {
+            this.wander();
+          }
+          break;
+        case 4:
+          if (distance > 112) {
+            this.wander();
+          } else {
+            action = 3;
+            // Beyond 50 px it picks a diagonal with its own mapping, not directionTo's, and leaves
+            // direction unchanged when the player shares its row or column. Under 15 px it
+            // attacks; between 15 and 50 it keeps walking the way it faced.
+            if (distance > 50) {
+              if ( (playerCol > selfCol) && (playerRow < selfRow)) {
+                direction = 1;
+              } else if ( (playerCol > selfCol) && (playerRow > selfRow)) {
+                direction = 3;
+              } else if ( (playerCol < selfCol) && (playerRow < selfRow)) {
+                direction = 2;
+              } else if ( (playerCol < selfCol) && (playerRow > selfRow)) {
+                direction = 0;
+              }
+            } else {
+              if (distance < 15) {
+                direction = directionTo(playerCol, playerRow, selfCol, selfRow);
+                action = 5;
+              }
+            }
+          }
+          break;
+        case 5:
+          if ( (distance <= 35) && ( (distY <= 15) || (distX <= 15))) {
+            direction = directionTo(playerCol, playerRow, selfCol, selfRow);
+            // Clearing special makes attack use the melee branch instead of spawning a particle.
+            special = 0;
+            action = 5;
+            break;
+          }
+          action = 3;
+          direction = directionTo(playerCol, playerRow, selfCol, selfRow);
+          // Within 50 px and lined up within 25 px it keeps walking toward the player; otherwise
+          // wander replaces the direction just set.
+          if ( (distance < 50) && ( (distY < 25) || (distX < 25))) {
+            action = 3;
+          } else {
+            this.wander();
+          }
+          break;
+        case 6:
+          if ( (distance <= 40) && ( (distY <= 15) || (distX <= 15))) {
+            direction = directionTo(playerCol, playerRow, selfCol, selfRow);
+            special = 0;
+            action = 5;
+          } else {
+            action = 3;
+            if (distance <= 65) {
+              direction = directionTo(playerCol, playerRow, selfCol, selfRow);
+              if (distance <= 40) {
+                action = 5;
+              } else {
+                action = 3;
+              }
+            } else {
+              this.wander();
+            }
+          }
+          break;
+        case 7:
+          if ( (distance <= 40) && ( (distY <= 15) || (distX <= 15))) {
+            direction = directionTo(playerCol, playerRow, selfCol, selfRow);
+            special = 0;
+            action = 5;
+            break;
+          }
+          action = 3;
+          direction = directionTo(playerCol, playerRow, selfCol, selfRow);
+          // It rolls special only between 61 and 80 px. A roll of 1 attacks, and attack then
+          // spawns the type's particle instead of a melee hit.
+          if ( (distance > 60) && (distance <= 80) && ( (distY < 40) || (distX < 40))) {
+            special = GameResources.randomRange(0, 2);
+            if (special == 1) {
+              action = 5;
+              break;
+            }
+            action = 3;
+          } else {
+            this.wander();
+          }
+          break;
+      }
+    } catch (Exception e) {
+      System.out.println(" enemy Thinking err:" + e);
+    }
+
+  }
+
+  /**
+   * Compares the first point with the second: first point right and above gives 3, right and below
+   * 1, left and above 0, left and below 2. A shared column or row falls through to 0. think passes
+   * the player's tile as the first point.
+   */
+  byte directionTo(int selfX, int selfY, int targetX, int targetY) {
+    byte dir = 0;
+
+    if (selfX > targetX && selfY < targetY) {
+      dir = 3;
+    } else if (selfX > targetX && selfY > targetY) {
+      dir = 1;
+    } else if (selfX < targetX && selfY < targetY) {
+      dir = 0;
+    }
+    else if (selfX < targetX && selfY > targetY) {
+      dir = 2;
+    }
+    return dir;
+  }
+
+  void update() {
+    super.animate();
+    switch (state) {
+      case 3:
+
+        // In state 3 a true stationary flag keeps the enemy walking. It moves when canMove allows;
+        // when blocked it still moves in game mode 0 but drops to state 1 in other modes. A false
+        // flag returns to state 1 at once.
+        if (stationary) {
+          if (!canMove()) {
+            if (GameCanvas.gameMode == 0) {
+              move();
+            } else {
+              changeState((byte) 1);
+            }
+          } else {
+            move();
+          }
+        } else {
+          changeState((byte) 1);
+        }
+        break;
+      case 5:
+      case 9:
+      case 12:
+        attack();
+        break;
+      case 6:
+        // Hit kinds 1 to 5 hold the enemy in place while their effect plays. Any other kind slides
+        // it by the knockback step and zeroes the step when blocked.
+        switch (this.hitKind) {
+          case 1:
+          case 2:
+          case 3:
+          case 4:
+          case 5:
+            break;
+          default:
+            if (!canMove()) {
+              stepX = stepY = 0;
+            } else {
+              move();
+            }
+        }
+        break;
+      case 7:
+        die();
+        break;
+    }
+    // Reaching the end of hitOffsets only resets the index, so the sprite does not move on that
+    // update.
+    if (sprite.isActive()) {
+      if (aimIndex < hitOffsets.length) {
+        sprite.moveTo( (posX + hitOffsets[aimIndex][0]) - 6, (posY + hitOffsets[aimIndex][1]) - 12);
+        aimIndex++;
+      } else {
+        aimIndex = 0;
+      }
+    }
+  }
+  void resetEffects() {
+    effects.setActive(false);
+  }
+  void die() {
+    switch (type) {
+      case 103:
+        // Killing type 103 clears keyBuffer[1] and calls showFailScreen(4) instead of granting
+        // experience or drops.
+        game.keyBuffer[1] = 0;
+        game.showFailScreen( (byte) 4);
+        break;
+    }
+    if (type != 103) {
+      // Experience comes from attackPower (stats column 8), not from damage.
+      game.player.gainExperience(attackPower);
+      game.player.gold += reward;
+      game.spawnBulletSprite(posX, posY, 14, 16, frameRects, frameTable, paletteIndex[0], GameResources.deathEffectImages[1], 1);
+
+      if (GameCanvas.gameMode != 0) {
+        // Outside game mode 0 the reward is also spawned and a drop is rolled; a rolled -1 spawns
+        // nothing.
+        game.spawnBulletTimed(reward, attackPower, 0, posX, posY, 0, true, 1);
+
+        // pick one of the drop columns (14 and up) at random
+        byte rowLength = 0;
+        byte dropIndex = 0;
+        short drop = -1;
+        for (int i = 0; i < enemyStats.length; i++) {
+          if (enemyStats[i][0] == type) {
+            rowLength = (byte) enemyStats[i].length;
+            // For an 18-column row the bound passed is 4, which covers columns 14 to 17.
+            dropIndex = (byte) GameResources.randomInt(rowLength - 14);
+            drop = enemyStats[i][14 + dropIndex];
+          }
+        }
+        if (drop != -1) {
+          game.spawnEffectAt(posX, posY, drop);
+        }
+      }
+
+    }
+    // Kills add to spawnCount only while quest flag 0 or 2 is set.
+    if (game.player.questFlags[0] == 1 || game.player.questFlags[2] == 1) {
+      countKill(type);
+    }
+    // type is reset only after every check above that reads it.
+    type = 0;
+    state = 1;
+  }
+  void countKill(int type) {
+    if (spawnCount < 10) {
+      switch (type) {
+        case 61:
+          spawnCount++;
+          break;
+        case 64:
+          spawnCount++;
+          break;
+      }
+    }
+  }
+
+  void takeDamage(int amount, int mode, int source) {
+    int excess = 0;
+    int dealt = 0;
+    // Zero damage returns before any change, so it neither hurts nor starts a hit reaction.
+    if (amount == 0) {
+      return;
+    }
+    switch (mode) {
+      case 0:
+        dealt = amount;
+        break;
+      default:
+        // Any nonzero mode treats amount as a percentage of maxHp, e.g. 10 on maxHp 500 deals 50.
+        dealt = amount * maxHp / 100;
+    }
+    switch (type) {
+      case 101:
+      case 102:
+      case 103:
+        // bosses lose only one point unless the hit exceeds attackPower
+        if (dealt <= attackPower) {
+          hp--;
+        } else {
+          // E.g. for type 101, whose row sets attackPower to 120, dealt 200 removes 80 while dealt
+          // 50 removes only 1.
+          excess = dealt - attackPower;
+          hp -= excess;
+        }
+        break;
+      default:
+        hp -= dealt;
+    }
+    // hp is clamped to 0 for the health bar, and state 7 makes the next update call die.
+    if (hp <= 0) {
+      state = 7;
+      hp = 0;
+    } else {
+      hit(mode, source);
+    }
+  }
+
+  void hit(int kind, int source) {
+    this.hitKind = kind;
+    this.hitSource = source;
+    state = 6;
+    // knock back along the player's facing
+    byte[] step = GameResources.directionStep( (new byte[]{
+            1, 0, 2, 3})[game.player.facing], 8, 4, false);
+    stepX = step[0];
+    stepY = step[1];
+    frame = 0;
+
+    // Kinds 1 to 4 start a hit effect with their own offset and tables; kind 5 and any other kind
+    // switch the effect off. Kind 1 also hides the body in paint.
+    switch (this.hitKind) {
+      case 1:
+        effects.start(posX, posY, 31, 32, GameResources.hitEffectRects, hitFrameTables[3],
+                hitSequences[4], GameResources.hitEffectImages[4], 0);
+        break;
+      case 2:
+        effects.start(posX + 5, posY, 28, 14, GameResources.hitEffectRects, hitFrameTables[1],
+                hitSequences[1], GameResources.hitEffectImages[1], 1);
+        break;
+      case 3:
+        effects.start(posX + 5, posY, 28, 14, GameResources.hitEffectRects, hitFrameTables[2],
+                hitSequences[2], GameResources.hitEffectImages[2], 1);
+        break;
+      case 4:
+        effects.start(posX, posY - 16, 23, 15, GameResources.hitEffectRects, hitFrameTables[0],
+                hitSequences[0], GameResources.hitEffectImages[0], 0);
+        break;
+      default:
+
+        resetEffects();
+        break;
+    }
+  }
+
+  void attack() {
+    // Acts only when the animation is at frame 0, not on every tick of an attack state.
+    if (frame != 0) {
+      return;
+    }
+    int attackIndex = 0;
+    int attackOffset = 0;
+    byte tierIndex;
+    int amount;
+    if (special == 1) {
+      int particle = 0;
+      switch (type) {
+        case 101:
+          particle = 0;
+          break;
+        case 102:
+          particle = 1;
+          break;
+        case 103:
+          particle = 3;
+          break;
+      }
+      // For non-boss types particle stays 0.
+      game.spawnParticle(particle, facing, posX, posY, 1);
+    } else {
+      tierIndex = tierOf(type);
+      // The tier's width and half its height are passed with facing to attackPoint to get the
+      // strike point.
+      int[] hitBox = attackPoint(facing, posX, posY, hitBoxes[tierIndex][0], hitBoxes[tierIndex][1] / 2, false);
+      int hitX = hitBox[0];
+      int hitY = hitBox[1];
+      switch (state) {
+        case 12:
+          // State 12 uses a wider 30 by 40 box and takes 10 percent of maxHp minus armor in every
+          // game mode, e.g. maxHp 200 and armor 50 lose 15.
+          if (game.player.isHitBy(hitX, hitY, 30, 40)) {
+            amount = 10;
+            game.player.loseHealth(amount * (game.player.maxHp - game.player.armor) / 100);
+          }
+          break;
+        default:
+          if (game.player.isHitBy(hitX, hitY, 23, 40)) {
+            // The normal strike uses a 23 by 40 box and deals the flat damage value only outside
+            // game mode 0.
+            if (GameCanvas.gameMode != 0) {
+              game.player.loseHealth(damage);
+            }
+          }
+          break;
+      }
+    }
+  }
+  public boolean canMove() {
+    int nextX = posX + stepX;
+    int nextY = posY + stepY;
+    // All four checks use the position after the pending step, and any failure blocks the move.
+    if (game.checkCollision(posX, posY, width, height, facing, this.stepX,
+                         this.stepY) && game.canPlace(nextX, nextY, this.width, this.height) &&
+        game.findChestAt(nextX, nextY, this.width, this.height) == -1 &&
+        game.findPlayerAt(nextX, nextY, this.width, this.height) == -1) {
+      return true;
+    }
+    return false;
+  }
+  void paint(Graphics g) {
+    // While the enemy reacts to a kind 1 hit, only the effect is drawn and the body is hidden.
+    if (hitKind == 1 && state == 6) {
+
+      if (effects.isActive()) {
+        effects.draw(g);
+      }
+    } else {
+      if (sprite.isActive()) {
+        sprite.draw(g);
+      }
+
+      drawBody(g);
+
+    }
+    int barX = this.getLeft() - GameResources.cameraX;
+    int barY = this.getTop() - GameResources.cameraY;
+    // The clip is reset to the full screen so the bar is not cut off by a clip left over from
+    // drawing the body.
+    g.setClip(0, 0, GameResources.screenWidth,
+              GameResources.screenHeight);
+    drawHealthBar(g, barX, barY, 24, hp, maxHp);
+  }
+
+  void drawHealthBar(Graphics g, int x, int y, int w, int h, int s) {
+    g.setColor(0);
+    g.drawRect(x, y, w, 4);
+    g.setColor(0xf80000);
+    // The fill width is h*(w-1)/s, e.g. hp 250 of 500 with w 24 gives 11 px; s must not be 0.
+    g.fillRect(x + 1, y + 1, h * (w - 1) / s, 3);
+  }
+}

@@ -1,0 +1,156 @@
+package zenrevio;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 可拾取的
+ */
+public class Pickup extends Effect {
+
+    private static final byte[] bodyData = {0, 0, 28, 34, 28, 5, 36, 29};
+    private static final byte[][] dirData = {{1, 0, -14}, {2, -2, -12}};
+    private static final byte[][] pathB = {{1, 1, 1}, {1, 1, 2, 2}};
+    private static final byte[] bodyB = {0, 0, 15, 11, 30, 0, 15, 11};
+    private static final byte[][] animA = {{1, 0, 0, 0}, {2, 0, 0, 0}};
+    private static final byte[][] frameTable = {{0, 0, 10, 10}, {0, 0, 14, 8}, {0, 0, 12, 13}, {0, 0, 15, 8}};
+    private static final byte[][] animB = {{1, 0, 0, 0}, {2, 0, 0, 0}, {3, 0, 0, 0}, {4, 0, 0, 0}};
+    private static final byte[][] frameB = {{1, 1, 1}};
+    public static final short[][] itemData = {
+        {323, 32, 28, 34, 0, 241}, {357, 48, 28, 34, 1, 242}, {386, 24, 28, 34, 0, 243},
+        {450, 326, 28, 34, 1, 244}, {480, 317, 28, 34, -1, 245}, {108, 129, 28, 34, -1, 246},
+        {164, 129, 28, 34, -1, 247}, {195, 140, 28, 34, 2, 248}, {560, 68, 28, 34, -1, 249},
+        {591, 78, 28, 34, -1, 250}, {624, 91, 28, 34, 3, 251}, {256, 316, 28, 34, -1, 252},
+        {298, 302, 28, 34, -1, 253}, {458, 316, 28, 34, 3, 254}, {498, 304, 28, 34, -1, 255},
+        {172, 44, 28, 34, -1, 256}, {216, 28, 28, 34, 0, 257}, {340, 30, 28, 34, -1, 258},
+        {128, 388, 28, 34, 3, 259}, {165, 402, 28, 34, -1, 260}, {203, 415, 28, 34, -1, 261},
+        {343, 30, 28, 37, -1, 262}, {378, 47, 28, 34, 1, 263}, {273, 502, 28, 34, -1, 264},
+        {300, 495, 28, 34, 1, 265}, {297, 516, 28, 34, -1, 266}, {180, 328, 28, 34, -1, 267},
+        {208, 316, 28, 34, 3, 268}, {432, 126, 28, 34, -1, 269}, {74, 275, 28, 34, 3, 270},
+        {114, 254, 28, 34, -1, 271}, {360, 502, 28, 34, -1, 272}, {389, 518, 28, 34, 0, 273},
+        {372, 293, 28, 34, -1, 274}, {130, 159, 28, 34, 2, 275}, {169, 141, 28, 34, -1, 276},
+        {204, 119, 28, 34, 1, 277}, {543, 214, 28, 34, -1, 278}, {571, 224, 28, 34, 3, 279},
+        {601, 239, 28, 34, -1, 280}, {290, 391, 28, 34, 2, 281}, {409, 332, 28, 34, -1, 282},
+        {53, 117, 28, 34, -1, 283}, {325, 516, 28, 34, 3, 284}, {356, 535, 28, 34, -1, 285},
+        {452, 136, 28, 34, -1, 286}, {420, 118, 28, 34, 3, 287}, {21, 350, 28, 34, -1, 288},
+        {21, 312, 28, 34, -1, 289}, {370, 319, 28, 34, 0, 290}, {68, 297, 28, 34, -1, 291},
+        {476, 117, 28, 34, 3, 292}, {506, 133, 28, 34, -1, 293}, {532, 415, 28, 34, -1, 294},
+        {567, 395, 28, 34, 3, 295}, {488, 187, 28, 34, -1, 296}, {520, 210, 28, 34, -1, 297},
+        {564, 195, 28, 34, 3, 298}, {597, 382, 28, 34, -1, 299}};
+    /**
+     * spawnAt() indexes this table directly, so its type must be 0 to 3.
+     */
+    static final byte[] offsets = {30, 50, 80, 100};
+    public static final byte[][] typeData = {
+        {15, 8, 5, 0, 0},
+        {9, 11, 3, 0, 1},
+        {12, 13, 4, 0, 2},
+        {10, 10, 2, 50, 3},
+        {10, 10, 2, 80, 3},
+        {10, 10, 2, 120, 3}};
+    /**
+     * One flag per itemData row (61 rows), so each item drops its content only once, even after
+     * setup() is called again.
+     */
+    static int[] collected = {
+        //0         1          2          3          4          5          6          7          8          9
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0
+    };
+    int index;
+    int kind;
+    int range;
+    int form;
+    boolean done;
+    boolean idle;
+    boolean active2;
+    GameCanvas game;
+
+    public Pickup(GameCanvas canvas) {
+        game = canvas;
+    }
+
+    public void spawnAt(int type, int y, int x) {
+        kind = type;
+        goldValue = 12;
+        expValue = 10;
+        range = offsets[type];
+        idle = true;
+        active2 = false;
+        posY = y;
+        posX = x;
+        init(posY, posX, goldValue, expValue, bodyB, animA, pathB[0], GameView.supplyImages[1], 0);
+    }
+    public void setup(int i, int type) {
+        index = i;
+        kind = type;
+        done = false;
+        goldValue = itemData[i][2];
+        // The second box size is half the item height, e.g. 34 gives 17.
+        expValue = itemData[i][3] / 2;
+        posY = itemData[i][0];
+        posX = itemData[i][1];
+        init(posY, itemData[i][1], goldValue, expValue, bodyData, dirData,
+                pathB[0], GameView.supplyImages[0], 0);
+    }
+    public void collect() {
+        // The collect animation plays every time, even when the item was already collected.
+        setSequence(pathB[1], 1);
+        if (collected[index] != 0) {
+            return;
+        }
+        collected[index] = 1;
+        if (kind != -1) {
+            // The drop is offset (9, 5) from the item, and a kind of -1 means no drop.
+            game.dropItem(kind, posY + 9, posX + 5);
+        }
+    }
+
+    public void activate(int y, int x, int type) {
+        active2 = true;
+        idle = false;
+        goldValue = typeData[type][0];
+        expValue = typeData[type][1];
+        range = typeData[type][3];
+        form = typeData[type][4];
+        posY = y;
+        posX = x;
+        // The frame table is indexed by column 2 minus 2, so column 2 must be 2 to 5; each row in
+        // typeData meets this.
+        if (typeData[type][2] != -1) {
+            init(posY, posX, goldValue, expValue, frameTable[typeData[type][2] - 2],
+                    animB, frameB[0], GameView.supplyImages[typeData[type][2]], 0);
+        }
+    }
+
+    void render(Graphics g) {
+        // Forms 1 and 2 draw fixed tiles 34 and 35 from the state sheet instead of the sprite;
+        // form 0 and form 3 use drawSprite().
+        switch (form) {
+            case 1:
+                GameView.drawTileFrame(g, GameView.toScreenX(posY), GameView.toScreenY(posX), 16, 16, 34, GameView.stateImages[0]);
+                break;
+            case 2:
+                GameView.drawTileFrame(g, GameView.toScreenX(posY), GameView.toScreenY(posX), 16, 16, 35, GameView.stateImages[0]);
+                break;
+            default:
+                drawSprite(g);
+                break;
+        }
+
+    }
+    /**
+     * 检测是否与目标区域重叠（碰撞检测）
+     */
+    final boolean overlaps2(int testY, int testX, int testW, int testH) {
+        // Edges that only touch count as overlap, because the tests use >= and <=.
+        if (posX + expValue >= testX && posX <= testX + testH && posY + goldValue >= testY && posY <= testY + testW) {
+            return true;
+        }
+        return false;
+    }
+}
