@@ -357,7 +357,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		gameActive = true;
 		setScene((byte) 0);
 		initArrays();
-		Display.getDisplay(ARPGmidlet.midlet).setCurrent(this);
+		Display.getDisplay(ARPGmidlet.instance).setCurrent(this);
 		instance.startThread();
 	}
 

@@ -325,7 +325,7 @@ public class GameEngine implements Runnable
 
 	public static final int random( int min, int max )
 	{
-		if( integrityCheck11 != ConstantTable.values[11] )
+		if( integrityCheck11 != ConstantTable.guards[11] )
 		{
 			return 0;
 		}
@@ -335,7 +335,7 @@ public class GameEngine implements Runnable
 
 	public static final int obtainX( int i )
 	{
-		if( integrityCheck8 != ConstantTable.values[8] )
+		if( integrityCheck8 != ConstantTable.guards[8] )
 		{
 			return 0;
 		}
@@ -344,7 +344,7 @@ public class GameEngine implements Runnable
 
 	public static final int obtainY( int i )
 	{
-		if( integrityCheck11 != ConstantTable.values[11] )
+		if( integrityCheck11 != ConstantTable.guards[11] )
 		{
 			return 0;
 		}
@@ -353,7 +353,7 @@ public class GameEngine implements Runnable
 
 	static void loadPlayerImage( int type, int id )
 	{
-		if( integrityCheck9 != ConstantTable.values[9] )
+		if( integrityCheck9 != ConstantTable.guards[9] )
 		{
 			return;
 		}
@@ -399,7 +399,7 @@ public class GameEngine implements Runnable
 
 	public static void loadEffectImages()
 	{
-		if( integrityCheck8 != ConstantTable.values[8] )
+		if( integrityCheck8 != ConstantTable.guards[8] )
 		{
 			return;
 		}
@@ -426,7 +426,7 @@ public class GameEngine implements Runnable
 
 	static void loadTrapImage( int type )
 	{
-		if( integrityCheck9 != ConstantTable.values[9] )
+		if( integrityCheck9 != ConstantTable.guards[9] )
 		{
 			return;
 		}
@@ -465,7 +465,7 @@ public class GameEngine implements Runnable
 
 	static void loadMagicImages()
 	{
-		if( integrityCheck12 != ConstantTable.values[12] )
+		if( integrityCheck12 != ConstantTable.guards[12] )
 		{
 			return;
 		}
@@ -487,7 +487,7 @@ public class GameEngine implements Runnable
 
 	static void readDialog( int id )
 	{
-		if( integrityCheck11 != ConstantTable.values[11] )
+		if( integrityCheck11 != ConstantTable.guards[11] )
 		{
 			return;
 		}
@@ -518,7 +518,7 @@ public class GameEngine implements Runnable
 
 	static void loadmge( int oldstate, int newstate )
 	{
-		if( integrityCheck13 != ConstantTable.values[13] )
+		if( integrityCheck13 != ConstantTable.guards[13] )
 		{
 			return;
 		}
@@ -606,7 +606,7 @@ public class GameEngine implements Runnable
 
 	void loadgame( int bu )
 	{
-		if( integrityCheck13 != ConstantTable.values[13] )
+		if( integrityCheck13 != ConstantTable.guards[13] )
 		{
 			return;
 		}
@@ -665,7 +665,7 @@ public class GameEngine implements Runnable
 
 	void loadSubGameImages( int headUI )
 	{
-		if( integrityCheck10 != ConstantTable.values[10] )
+		if( integrityCheck10 != ConstantTable.guards[10] )
 		{
 			return;
 		}
@@ -747,7 +747,7 @@ public class GameEngine implements Runnable
 
 	static String getStr( int indx, String name )
 	{
-		if( integrityCheck10 != ConstantTable.values[10] )
+		if( integrityCheck10 != ConstantTable.guards[10] )
 		{
 			return null;
 		}
@@ -758,7 +758,7 @@ public class GameEngine implements Runnable
 
 	static int timeMod( int j )
 	{
-		if( integrityCheck11 != ConstantTable.values[11] )
+		if( integrityCheck11 != ConstantTable.guards[11] )
 		{
 			return 0;
 		}
@@ -773,7 +773,7 @@ public class GameEngine implements Runnable
 
 	public static void stopMusic()
 	{
-		if( integrityCheck9 != ConstantTable.values[9] )
+		if( integrityCheck9 != ConstantTable.guards[9] )
 		{
 			return;
 		}
@@ -791,7 +791,7 @@ public class GameEngine implements Runnable
 
 	static void startMusic()
 	{
-		if( integrityCheck13 != ConstantTable.values[13] )
+		if( integrityCheck13 != ConstantTable.guards[13] )
 		{
 			return;
 		}
@@ -808,7 +808,7 @@ public class GameEngine implements Runnable
 
 	public static void playMusic()
 	{
-		if( integrityCheck8 != ConstantTable.values[8] )
+		if( integrityCheck8 != ConstantTable.guards[8] )
 		{
 			return;
 		}
@@ -842,7 +842,7 @@ public class GameEngine implements Runnable
 
 	static void zi( Graphics res, String mew, int x, int y, int anchor, int color1, int color2 )
 	{
-		if( integrityCheck8 != ConstantTable.values[8] )
+		if( integrityCheck8 != ConstantTable.guards[8] )
 		{
 			return;
 		}
@@ -855,7 +855,7 @@ public class GameEngine implements Runnable
 
 	static void setDraw( Graphics gc, int srcX, int srcY, int w, int h, int x, int y, Image jpg )
 	{
-		if( integrityCheck10 != ConstantTable.values[10] )
+		if( integrityCheck10 != ConstantTable.guards[10] )
 		{
 			return;
 		}
@@ -867,7 +867,7 @@ public class GameEngine implements Runnable
 
 	static void drawMirrored( Graphics gc, int srcX, int srcY, int w, int h, int x, int y, Image jpg )
 	{
-		if( integrityCheck9 != ConstantTable.values[9] )
+		if( integrityCheck9 != ConstantTable.guards[9] )
 		{
 			return;
 		}
@@ -878,7 +878,7 @@ public class GameEngine implements Runnable
 
 	static void huaI( Graphics gc, int x, int y, int w, int h, int indx, Image imgd )
 	{
-		if( integrityCheck11 != ConstantTable.values[11] )
+		if( integrityCheck11 != ConstantTable.guards[11] )
 		{
 			return;
 		}
@@ -892,7 +892,7 @@ public class GameEngine implements Runnable
 
 	static void huaIf( Graphics gc, int x, int y, int w, int h, int indx, Image jpg )
 	{
-		if( integrityCheck12 != ConstantTable.values[12] )
+		if( integrityCheck12 != ConstantTable.guards[12] )
 		{
 			return;
 		}
@@ -902,7 +902,7 @@ public class GameEngine implements Runnable
 
 	static int R( int a, int b )
 	{
-		if( integrityCheck9 != ConstantTable.values[9] )
+		if( integrityCheck9 != ConstantTable.guards[9] )
 		{
 			return 0;
 		}
@@ -913,7 +913,7 @@ public class GameEngine implements Runnable
 
 	static int R( int a )
 	{
-		if( integrityCheck12 != ConstantTable.values[12] )
+		if( integrityCheck12 != ConstantTable.guards[12] )
 		{
 			return 0;
 		}
@@ -923,7 +923,7 @@ public class GameEngine implements Runnable
 
 	static final boolean inCamera( int rx, int ry, int rw, int rh )
 	{
-		if( integrityCheck13 != ConstantTable.values[13] )
+		if( integrityCheck13 != ConstantTable.guards[13] )
 		{
 			return false;
 		}
@@ -938,7 +938,7 @@ public class GameEngine implements Runnable
 
 	static byte getheadUIdent( int a, int b, int addxx )
 	{
-		if( integrityCheck10 != ConstantTable.values[10] )
+		if( integrityCheck10 != ConstantTable.guards[10] )
 		{
 			return 0;
 		}
@@ -956,7 +956,7 @@ public class GameEngine implements Runnable
 
 	static byte addheadUIdent( int a, int b, int addxx )
 	{
-		if( integrityCheck13 != ConstantTable.values[13] )
+		if( integrityCheck13 != ConstantTable.guards[13] )
 		{
 			return 0;
 		}
@@ -973,7 +973,7 @@ public class GameEngine implements Runnable
 
 	public static boolean monthWrite( String recordname )
 	{
-		if( integrityCheck10 != ConstantTable.values[10] )
+		if( integrityCheck10 != ConstantTable.guards[10] )
 		{
 			return false;
 		}
@@ -1078,7 +1078,7 @@ public class GameEngine implements Runnable
 
 	public static boolean loadGame( String recordname )
 	{
-		if( integrityCheck9 != ConstantTable.values[9] )
+		if( integrityCheck9 != ConstantTable.guards[9] )
 		{
 			return false;
 		}
@@ -1177,7 +1177,7 @@ public class GameEngine implements Runnable
 
 	public static void drawline( Graphics graphics, int i, int j, int k, int l, int i1 )
 	{
-		if( integrityCheck12 != ConstantTable.values[12] )
+		if( integrityCheck12 != ConstantTable.guards[12] )
 		{
 			return;
 		}
@@ -1203,7 +1203,7 @@ public class GameEngine implements Runnable
 
 	static void kangtan( Graphics big, int i, int l1, int color1 )
 	{
-		if( integrityCheck12 != ConstantTable.values[12] )
+		if( integrityCheck12 != ConstantTable.guards[12] )
 		{
 			return;
 		}
@@ -1217,7 +1217,7 @@ public class GameEngine implements Runnable
 
 	static void kuang( Graphics gc, int x, int y, int width, int height, int fall )
 	{
-		if( integrityCheck9 != ConstantTable.values[9] )
+		if( integrityCheck9 != ConstantTable.guards[9] )
 		{
 			return;
 		}
@@ -1271,7 +1271,7 @@ public class GameEngine implements Runnable
 
 	public static void drawDialog( Graphics gc, String text )
 	{
-		if( integrityCheck9 != ConstantTable.values[9] )
+		if( integrityCheck9 != ConstantTable.guards[9] )
 		{
 			return;
 		}
@@ -1346,7 +1346,7 @@ public class GameEngine implements Runnable
 
 	static void drawPagedText( Graphics gc, String text, int x, int y1, int y2 )
 	{
-		if( integrityCheck9 != ConstantTable.values[9] )
+		if( integrityCheck9 != ConstantTable.guards[9] )
 		{
 			return;
 		}
@@ -1392,7 +1392,7 @@ public class GameEngine implements Runnable
 
 	static void drawOutlinedLines( Graphics gc, String text, int y )
 	{
-		if( integrityCheck11 != ConstantTable.values[11] )
+		if( integrityCheck11 != ConstantTable.guards[11] )
 		{
 			return;
 		}
@@ -1433,7 +1433,7 @@ public class GameEngine implements Runnable
 
 	static void drawCenteredLines( Graphics gc, String text, int row, int scale )
 	{
-		if( integrityCheck9 != ConstantTable.values[9] )
+		if( integrityCheck9 != ConstantTable.guards[9] )
 		{
 			return;
 		}
@@ -1488,7 +1488,7 @@ public class GameEngine implements Runnable
 
 	static void drawArtWord( Graphics gc, String text, int x, int y, int anchor, int outlineColor, int fillColor )
 	{
-		if( integrityCheck11 != ConstantTable.values[11] )
+		if( integrityCheck11 != ConstantTable.guards[11] )
 		{
 			return;
 		}
@@ -1522,7 +1522,7 @@ public class GameEngine implements Runnable
 
 	static void huaShuZI( Graphics gc, int number, int l, int d, int sws, int fsws, Image tp )
 	{
-		if( integrityCheck13 != ConstantTable.values[13] )
+		if( integrityCheck13 != ConstantTable.guards[13] )
 		{
 			return;
 		}
@@ -1544,7 +1544,7 @@ public class GameEngine implements Runnable
 
 	public static void drawRain( Graphics big )
 	{
-		if( integrityCheck12 != ConstantTable.values[12] )
+		if( integrityCheck12 != ConstantTable.guards[12] )
 		{
 			return;
 		}
@@ -1561,7 +1561,7 @@ public class GameEngine implements Runnable
 
 	public static void drawRainDrop( Graphics big, int d, int e, int j )
 	{
-		if( integrityCheck13 != ConstantTable.values[13] )
+		if( integrityCheck13 != ConstantTable.guards[13] )
 		{
 			return;
 		}
@@ -1576,7 +1576,7 @@ public class GameEngine implements Runnable
 
 	public static void drawStars( Graphics big )
 	{
-		if( integrityCheck8 != ConstantTable.values[8] )
+		if( integrityCheck8 != ConstantTable.guards[8] )
 		{
 			return;
 		}
@@ -1591,7 +1591,7 @@ public class GameEngine implements Runnable
 
 	public static void drawClip( Graphics big, int srcX, int srcY, int w, int h, int x, int y, int mode, Image jpg )
 	{
-		if( integrityCheck12 != ConstantTable.values[12] )
+		if( integrityCheck12 != ConstantTable.guards[12] )
 		{
 			return;
 		}
@@ -1608,7 +1608,7 @@ public class GameEngine implements Runnable
 
 	public static void xingkong( Graphics big, int i, int l1 )
 	{
-		if( integrityCheck12 != ConstantTable.values[12] )
+		if( integrityCheck12 != ConstantTable.guards[12] )
 		{
 			return;
 		}
@@ -1633,7 +1633,7 @@ public class GameEngine implements Runnable
 
 	static boolean drawWrappedText( Graphics big, int rack[], String s, int len )
 	{
-		if( integrityCheck12 != ConstantTable.values[12] )
+		if( integrityCheck12 != ConstantTable.guards[12] )
 		{
 			return false;
 		}
@@ -1683,7 +1683,7 @@ public class GameEngine implements Runnable
 
 	static int findItem( int id )
 	{
-		if( integrityCheck8 != ConstantTable.values[8] )
+		if( integrityCheck8 != ConstantTable.guards[8] )
 		{
 			return 0;
 		}
@@ -1702,7 +1702,7 @@ public class GameEngine implements Runnable
 
 	void LoadMap( int indx )
 	{
-		if( integrityCheck8 != ConstantTable.values[8] )
+		if( integrityCheck8 != ConstantTable.guards[8] )
 		{
 			return;
 		}
@@ -1854,7 +1854,7 @@ public class GameEngine implements Runnable
 
 	public static void initBuffer()
 	{
-		if( integrityCheck11 != ConstantTable.values[11] )
+		if( integrityCheck11 != ConstantTable.guards[11] )
 		{
 			return;
 		}
@@ -1907,7 +1907,7 @@ public class GameEngine implements Runnable
 
 	static void drawTile( Graphics i, int pid, int x, int y )
 	{
-		if( integrityCheck10 != ConstantTable.values[10] )
+		if( integrityCheck10 != ConstantTable.guards[10] )
 		{
 			return;
 		}
@@ -1926,7 +1926,7 @@ public class GameEngine implements Runnable
 
 	static void drawTileImage( Graphics i, int pid, int x, int y, Image src )
 	{
-		if( integrityCheck9 != ConstantTable.values[9] )
+		if( integrityCheck9 != ConstantTable.guards[9] )
 		{
 			return;
 		}
@@ -1942,7 +1942,7 @@ public class GameEngine implements Runnable
 
 	static void updateVisibleRange()
 	{
-		if( integrityCheck8 != ConstantTable.values[8] )
+		if( integrityCheck8 != ConstantTable.guards[8] )
 		{
 			return;
 		}
@@ -1981,7 +1981,7 @@ public class GameEngine implements Runnable
 
 	static void drawMap( Graphics g )
 	{
-		if( integrityCheck10 != ConstantTable.values[10] )
+		if( integrityCheck10 != ConstantTable.guards[10] )
 		{
 			return;
 		}
@@ -2038,7 +2038,7 @@ public class GameEngine implements Runnable
 
 	static void fillBuffer( int col1, int row1, int col2, int row2 )
 	{
-		if( integrityCheck10 != ConstantTable.values[10] )
+		if( integrityCheck10 != ConstantTable.guards[10] )
 		{
 			return;
 		}
@@ -2077,7 +2077,7 @@ public class GameEngine implements Runnable
 
 	public static int collectVisibleObjects()
 	{
-		if( integrityCheck12 != ConstantTable.values[12] )
+		if( integrityCheck12 != ConstantTable.guards[12] )
 		{
 			return 0;
 		}
@@ -2113,7 +2113,7 @@ public class GameEngine implements Runnable
 
 	static boolean isOnTile( int x, int y, int col, int row )
 	{
-		if( integrityCheck8 != ConstantTable.values[8] )
+		if( integrityCheck8 != ConstantTable.guards[8] )
 		{
 			return false;
 		}
@@ -2130,7 +2130,7 @@ public class GameEngine implements Runnable
 
 	public static int getHighY( int count, int x, int y )
 	{
-		if( integrityCheck9 != ConstantTable.values[9] )
+		if( integrityCheck9 != ConstantTable.guards[9] )
 		{
 			return 0;
 		}
@@ -2181,7 +2181,7 @@ public class GameEngine implements Runnable
 
 	public static void drawObject( Graphics red, int index )
 	{
-		if( integrityCheck8 != ConstantTable.values[8] )
+		if( integrityCheck8 != ConstantTable.guards[8] )
 		{
 			return;
 		}
@@ -2205,7 +2205,7 @@ public class GameEngine implements Runnable
 
 	public static int[] objectCorners( int x, int y, int ds, int ss )
 	{
-		if( integrityCheck8 != ConstantTable.values[8] )
+		if( integrityCheck8 != ConstantTable.guards[8] )
 		{
 			return null;
 		}
@@ -2249,7 +2249,7 @@ public class GameEngine implements Runnable
 
 	public static int[] pixelToTile( int g, int f )
 	{
-		if( integrityCheck12 != ConstantTable.values[12] )
+		if( integrityCheck12 != ConstantTable.guards[12] )
 		{
 			return null;
 		}
@@ -2302,7 +2302,7 @@ public class GameEngine implements Runnable
 
 	public static boolean canPass( int x1, int y1, int x2, int y2 )
 	{
-		if( integrityCheck10 != ConstantTable.values[10] )
+		if( integrityCheck10 != ConstantTable.guards[10] )
 		{
 			return false;
 		}
@@ -2321,7 +2321,7 @@ public class GameEngine implements Runnable
 
 	public static int[] tileToPixel( int x, int y )
 	{
-		if( integrityCheck13 != ConstantTable.values[13] )
+		if( integrityCheck13 != ConstantTable.guards[13] )
 		{
 			return null;
 		}
@@ -2344,7 +2344,7 @@ public class GameEngine implements Runnable
 
 	static void markDirty( Graphics H, int i, int j, int k, int l )
 	{
-		if( integrityCheck11 != ConstantTable.values[11] )
+		if( integrityCheck11 != ConstantTable.guards[11] )
 		{
 			return;
 		}
@@ -2383,7 +2383,7 @@ public class GameEngine implements Runnable
 
 	void drawDirtyTiles( Graphics v )
 	{
-		if( integrityCheck11 != ConstantTable.values[11] )
+		if( integrityCheck11 != ConstantTable.guards[11] )
 		{
 			return;
 		}
@@ -2424,7 +2424,7 @@ public class GameEngine implements Runnable
 
 	static void qingkong()
 	{
-		if( integrityCheck9 != ConstantTable.values[9] )
+		if( integrityCheck9 != ConstantTable.guards[9] )
 		{
 			return;
 		}
@@ -2447,7 +2447,7 @@ public class GameEngine implements Runnable
 
 	public void startTask( int id )
 	{
-		if( integrityCheck13 != ConstantTable.values[13] )
+		if( integrityCheck13 != ConstantTable.guards[13] )
 		{
 			return;
 		}
@@ -2470,7 +2470,7 @@ public class GameEngine implements Runnable
 
 	public void run()
 	{
-		if( integrityCheck12 != ConstantTable.values[12] )
+		if( integrityCheck12 != ConstantTable.guards[12] )
 		{
 			return;
 		}
@@ -2492,7 +2492,7 @@ public class GameEngine implements Runnable
 
 	static byte[] gthrsi( int tw, int ff, int fd, boolean b )
 	{
-		if( integrityCheck13 != ConstantTable.values[13] )
+		if( integrityCheck13 != ConstantTable.guards[13] )
 		{
 			return null;
 		}
@@ -2554,7 +2554,7 @@ public class GameEngine implements Runnable
 
 	static void loadSupplyImage( int type )
 	{
-		if( integrityCheck11 != ConstantTable.values[11] )
+		if( integrityCheck11 != ConstantTable.guards[11] )
 		{
 			return;
 		}
@@ -2574,7 +2574,7 @@ public class GameEngine implements Runnable
 
 	static void releaseImages()
 	{
-		if( integrityCheck12 != ConstantTable.values[12] )
+		if( integrityCheck12 != ConstantTable.guards[12] )
 		{
 			return;
 		}
@@ -2599,7 +2599,7 @@ public class GameEngine implements Runnable
 
 	public static void loadHeroImage( String path )
 	{
-		if( integrityCheck11 != ConstantTable.values[11] )
+		if( integrityCheck11 != ConstantTable.guards[11] )
 		{
 			return;
 		}
@@ -2626,7 +2626,7 @@ public class GameEngine implements Runnable
 
 	public static final Image getColoredImage( String path, int[] from, int[] to, boolean fill )
 	{
-		if( integrityCheck12 != ConstantTable.values[12] )
+		if( integrityCheck12 != ConstantTable.guards[12] )
 		{
 			return null;
 		}
@@ -2651,7 +2651,7 @@ public class GameEngine implements Runnable
 	// rewrites the PNG palette (PLTE chunk) and recomputes its CRC
 	static void imgConvert( byte[] data, int[] from, int[] to, boolean fill )
 	{
-		if( integrityCheck11 != ConstantTable.values[11] )
+		if( integrityCheck11 != ConstantTable.guards[11] )
 		{
 			return;
 		}
@@ -2731,7 +2731,7 @@ public class GameEngine implements Runnable
 
 	static int updateCrc( byte b, int crc )
 	{
-		if( integrityCheck13 != ConstantTable.values[13] )
+		if( integrityCheck13 != ConstantTable.guards[13] )
 		{
 			return 0;
 		}
