@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 可拾取的
  */
-public class Pickup extends Effect {
+public class Monster extends AnimatedSprite {
 
     private static final byte[] bodyData = {0, 0, 28, 34, 28, 5, 36, 29};
     private static final byte[][] dirData = {{1, 0, -14}, {2, -2, -12}};
@@ -70,7 +70,7 @@ public class Pickup extends Effect {
     boolean active2;
     GameCanvas game;
 
-    public Pickup(GameCanvas canvas) {
+    public Monster(GameCanvas canvas) {
         game = canvas;
     }
 

@@ -7,7 +7,7 @@
  */
 package zenrevio;
 
-public class Missile
+public class PlayerShot
   extends AnimatedSprite {
   public int offsetX;
   public int offsetY;
@@ -29,7 +29,7 @@ public class Missile
   final static byte[][] paletteTable = { { 36, 37, 38, 39, 40, 41 } };
   final byte[][] sequenceTable = { { 17, 18, 19, 20 }, { 33, 34, 35 } };
 
-  public Missile(GameCanvas parent) {
+  public PlayerShot(GameCanvas parent) {
     game = parent;
   }
 
