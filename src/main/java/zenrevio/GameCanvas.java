@@ -237,7 +237,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				{ 21, 152, 153, 72, 72, 72, 72, 72, 72, 294, 295, 296, 297, 298, 299, 334, 335, 336, 337, 338, 339 },
 				{ 22, 154, 103 }, { 23, 155, 7, 8, 157 } };
 		// Columns: 0 is the GameEngine.stage value, 1 the flag started on entry (-1 none), 3 the
-		// encounter rate, 4 and 5 the background passed to setBackground, and 10 the flag
+		// encounter rate, 4 and 5 the background passed to setTarget, and 10 the flag
 		// completed on entry (-1 none). Phase 0 also scans columns from 10 for actors and from 11
 		// for enemies. Row 0 enters stage 4, starts flag 12 and completes none.
 		stageTable = new short[][] { { 4, 12, 6, 0, 103, 568, 421, 305, 6, 1, -1, 31, 61, 62 },
@@ -420,7 +420,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Opening a scene always goes through the scene 2 loading path and only then sets the phase.
 	 * The phase's entry action (phases 4 and 5) therefore runs after the stage reload has begun.
 	 */
-	void openScene(byte nextPhase) {
+	void switchMode(byte nextPhase) {
 		if (guard6 != ConstantTable.guards[6])
 			return;
 		setScene((byte) 2);
@@ -472,7 +472,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				lastKey = newScene;
 				sceneState = 3;
 				// phase is forced to 2 before handleSceneChange so that setCamera always takes its
-				// camera branch. openScene then overwrites phase with the caller's value.
+				// camera branch. switchMode then overwrites phase with the caller's value.
 				phase = 2;
 				// Cleared before loading starts, so the wait in updateGame cannot end on a value
 				// left by the previous stage.
@@ -716,7 +716,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				gameActive = true;
 				if (phase == PHASE_4) {
 					resetPlayer();
-					openScene((byte) 2);
+					switchMode((byte) 2);
 				}
 
 				// Restarts music only if hideNotify stopped it, and restores label 12 (on) in both
@@ -1007,9 +1007,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(16777215);
 		graphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 		if (submenuState == 0) {
-			graphics.drawImage(GameEngine.menuImages[0], GameEngine.screenWidth - GameEngine.menuImages[0].getWidth() >> 1, GameEngine.screenHeight - GameEngine.menuImages[0].getHeight() >> 1, 20);
+			graphics.drawImage(GameEngine.mmge[0], GameEngine.screenWidth - GameEngine.mmge[0].getWidth() >> 1, GameEngine.screenHeight - GameEngine.mmge[0].getHeight() >> 1, 20);
 		} else if (submenuState == 1) {
-			graphics.drawImage(GameEngine.menuImages[1], GameEngine.screenWidth - GameEngine.menuImages[1].getWidth() >> 1, GameEngine.screenHeight - GameEngine.menuImages[1].getHeight() >> 1, 20);
+			graphics.drawImage(GameEngine.mmge[1], GameEngine.screenWidth - GameEngine.mmge[1].getWidth() >> 1, GameEngine.screenHeight - GameEngine.mmge[1].getHeight() >> 1, 20);
 		}
 
 	}
@@ -1171,7 +1171,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		GameEngine.soundEnabled = true;
 		battleScreen.resetStats();
-		GameEngine.resumeFlag = false;
+		GameEngine.recolorHero = false;
 		GameEngine.loadSpawnImage(1, -1);
 		battleScreen.startStage(GameEngine.menuTexts[31], 421, 305, 3, 1, 500, 10, 20, 200, 10, 75, 50, 100);
 		clearWorld();
@@ -1190,27 +1190,27 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void drawTitleBackground(Graphics graphics) {
 		if (guard7 != ConstantTable.guards[7])
 			return;
-		int count = 100 / GameEngine.panelImages[0].getHeight() + 1;
+		int count = 100 / GameEngine.panelmmge[0].getHeight() + 1;
 
 		for (int i = 0; i < count; ++i) {
-			graphics.drawImage(GameEngine.panelImages[0], 0, 28 + i * GameEngine.panelImages[0].getHeight() - animCounter, 20);
+			graphics.drawImage(GameEngine.panelmmge[0], 0, 28 + i * GameEngine.panelmmge[0].getHeight() - animCounter, 20);
 		}
 
-		if (animCounter >= GameEngine.panelImages[0].getHeight()) {
+		if (animCounter >= GameEngine.panelmmge[0].getHeight()) {
 			animCounter = 0;
 		}
 
 		graphics.setClip(0, 0, 240, 320);
-		graphics.drawImage(GameEngine.menuImages[0], 0, 0, 20);
+		graphics.drawImage(GameEngine.mmge[0], 0, 0, 20);
 		animCounter += 4;
 	}
 
 	public void drawTitleLogo(Graphics graphics) {
 		if (guard0 != ConstantTable.guards[0])
 			return;
-		GameEngine.drawFrame(graphics, 0, 0, 240, 120, 1, GameEngine.menuImages[0]);
+		GameEngine.huaI(graphics, 0, 0, 240, 120, 1, GameEngine.mmge[0]);
 		graphics.setClip(0, 120, 240, 88);
-		graphics.drawImage(GameEngine.menuImages[2], 0, 120, 20);
+		graphics.drawImage(GameEngine.mmge[2], 0, 120, 20);
 	}
 
 	void drawMenu(Graphics graphics) {
@@ -1236,9 +1236,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 2: {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
-			graphics.drawImage(GameEngine.menuImages[0], GameEngine.screenWidth >> 1, 8, 17);
-			int cellWidth = GameEngine.panelImages[0].getWidth() / 3;
-			int cellHeight = GameEngine.panelImages[0].getHeight();
+			graphics.drawImage(GameEngine.mmge[0], GameEngine.screenWidth >> 1, 8, 17);
+			int cellWidth = GameEngine.panelmmge[0].getWidth() / 3;
+			int cellHeight = GameEngine.panelmmge[0].getHeight();
 			int step = 2;
 			if (blinkFrame < 2 * step)
 				++blinkFrame;
@@ -1247,24 +1247,24 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			for (int index = 0; index < GameEngine.screenWidth / cellWidth + 1; ++index) {
 				graphics.setClip(index * cellWidth, GameEngine.screenHeight - cellHeight, cellWidth, cellHeight);
-				graphics.drawImage(GameEngine.panelImages[0], index * cellWidth - blinkFrame / step * cellWidth, 272, 20);
+				graphics.drawImage(GameEngine.panelmmge[0], index * cellWidth - blinkFrame / step * cellWidth, 272, 20);
 			}
 
-			int itemWidth = GameEngine.menuImages[3].getWidth();
-			int itemHeight = GameEngine.menuImages[3].getHeight() / 5;
+			int itemWidth = GameEngine.mmge[3].getWidth();
+			int itemHeight = GameEngine.mmge[3].getHeight() / 5;
 
 			for (int index = 0; index < 5; ++index) {
 				graphics.setClip(81, 147 + 24 * index, itemWidth, itemHeight);
-				graphics.drawRegion(GameEngine.menuImages[3], 0, itemHeight * index, itemWidth, itemHeight, 0, 120, 147 + 24 * index, 17);
+				graphics.drawRegion(GameEngine.mmge[3], 0, itemHeight * index, itemWidth, itemHeight, 0, 120, 147 + 24 * index, 17);
 			}
 
-			int cursorWidth = GameEngine.menuImages[1].getWidth() / 2;
-			int cursorHeight = GameEngine.menuImages[1].getHeight();
+			int cursorWidth = GameEngine.mmge[1].getWidth() / 2;
+			int cursorHeight = GameEngine.mmge[1].getHeight();
 			if (blinkFrame < 2) {
 				graphics.setClip(60, menuCursor * 24 + menuTop, cursorWidth, cursorHeight);
-				graphics.drawImage(GameEngine.menuImages[1], 50 - cursorWidth * blinkFrame, menuCursor * 24 + menuTop, 20);
+				graphics.drawImage(GameEngine.mmge[1], 50 - cursorWidth * blinkFrame, menuCursor * 24 + menuTop, 20);
 				graphics.setClip(170, menuCursor * 24 + menuTop, cursorWidth, cursorHeight);
-				graphics.drawRegion(GameEngine.menuImages[1], blinkFrame * cursorWidth, 0, cursorWidth, cursorHeight, 2, 170, menuCursor * 24 + menuTop, 20);
+				graphics.drawRegion(GameEngine.mmge[1], blinkFrame * cursorWidth, 0, cursorWidth, cursorHeight, 2, 170, menuCursor * 24 + menuTop, 20);
 			}
 			break;
 		}
@@ -1280,7 +1280,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			GameEngine.drawPanel(graphics, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, 14217464);
 			scrollDone = GameEngine.drawWrappedLines(graphics, selectionRects, text, countCursor);
 			if (scrollDone) {
-				GameEngine.drawArrow(graphics, GameEngine.screenWidth / 2 - 5, GameEngine.screenHeight - 8, 20592);
+				GameEngine.kangtan(graphics, GameEngine.screenWidth / 2 - 5, GameEngine.screenHeight - 8, 20592);
 				if (blinkFrame != 5)
 					++blinkFrame;
 				else
@@ -1302,18 +1302,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < mainMenuIds.length; ++i) {
 				graphics.setColor(0);
-				graphics.drawString(GameEngine.menuTexts[mainMenuIds[i]], 120, i * 25 + (GameEngine.screenHeight - GameEngine.menuImages[0].getHeight() >> 1) + 40, 17);
+				graphics.drawString(GameEngine.menuTexts[mainMenuIds[i]], 120, i * 25 + (GameEngine.screenHeight - GameEngine.mmge[0].getHeight() >> 1) + 40, 17);
 				if (listCursor == i) {
 					graphics.setColor(14274627);
 				} else {
 					graphics.setColor(13873798);
 				}
 
-				graphics.drawString(GameEngine.menuTexts[mainMenuIds[i]], 120, i * 25 + (GameEngine.screenHeight - GameEngine.menuImages[0].getHeight() >> 1) + 41, 17);
+				graphics.drawString(GameEngine.menuTexts[mainMenuIds[i]], 120, i * 25 + (GameEngine.screenHeight - GameEngine.mmge[0].getHeight() >> 1) + 41, 17);
 			}
 
-			GameEngine.drawFrame(graphics, (GameEngine.screenWidth - GameEngine.menuImages[0].getWidth() * 2 >> 1) + 30,
-					listCursor * 18 + (GameEngine.screenHeight - GameEngine.menuImages[0].getHeight() >> 1) + 60, 16, 16, 4, GameEngine.flagImages[0]);
+			GameEngine.huaI(graphics, (GameEngine.screenWidth - GameEngine.mmge[0].getWidth() * 2 >> 1) + 30,
+					listCursor * 18 + (GameEngine.screenHeight - GameEngine.mmge[0].getHeight() >> 1) + 60, 16, 16, 4, GameEngine.kuangmmge[0]);
 			break;
 		default:
 			break;
@@ -1330,7 +1330,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		engine.enterScene(4);
 		mainCursor = 0;
-		GameEngine.pageIndex = 0;
+		GameEngine.page = 0;
 		battleSlot = 0;
 		GameEngine.pageCount = 0;
 		itemIndex = 0;
@@ -1347,7 +1347,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (guard5 != ConstantTable.guards[5])
 			return;
 		GameEngine.dialogLines = null;
-		GameEngine.pageIndex = 0;
+		GameEngine.page = 0;
 		GameEngine.pageCount = 0;
 		scrollOffset = defaultScroll;
 		itemIndex = 0;
@@ -1359,7 +1359,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * itemTable columns 6, 7 and 8 are the stat bonus and the HP and MP percentages. When swapping
 	 * items, the stat changes by the difference of the bonuses and the max changes by the
-	 * percentage difference of the base value. New 20, old 10, baseMaxHp 200 gives maxHp += 10 *
+	 * percentage difference of the base value. New 20, old 10, baseHp 200 gives maxHp += 10 *
 	 * 200 / 100 = 20. With no previous item the percentage is taken of the current max, not the
 	 * base. Integer division truncates.
 	 */
@@ -1376,8 +1376,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		int updated;
 		if (previous != -1) {
 			updated = current + (GameEngine.itemTable[index][6] - GameEngine.itemTable[previous][6]);
-			battleScreen.maxHp += (GameEngine.itemTable[index][7] - GameEngine.itemTable[previous][7]) * battleScreen.baseMaxHp / 100;
-			battleScreen.maxMp += (GameEngine.itemTable[index][8] - GameEngine.itemTable[previous][8]) * battleScreen.baseMaxMp / 100;
+			battleScreen.maxHp += (GameEngine.itemTable[index][7] - GameEngine.itemTable[previous][7]) * battleScreen.baseHp / 100;
+			battleScreen.maxMp += (GameEngine.itemTable[index][8] - GameEngine.itemTable[previous][8]) * battleScreen.baseMp / 100;
 		} else {
 			updated = current + GameEngine.itemTable[index][6];
 			battleScreen.maxHp += GameEngine.itemTable[index][7] * battleScreen.maxHp / 100;
@@ -1417,7 +1417,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				case 0:
 					resetPlayer();
 					mainCursor = 0;
-					GameEngine.loadMenuImages(GameEngine.sceneId, 2);
+					GameEngine.loadMenuImages(GameEngine.menuState, 2);
 					if (GameEngine.dialogLines == null) {
 						GameEngine.loadDialogText(1);
 					}
@@ -1808,13 +1808,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	void drawDialogScreen(Graphics graphics) {
 		if (guard5 != ConstantTable.guards[5])
 			return;
-		graphics.drawImage(GameEngine.panelImages[0], 0, 0, 20);
+		graphics.drawImage(GameEngine.panelmmge[0], 0, 0, 20);
 
 		for (int index = 0; index < 5; ++index) {
 			if (mainCursor == index + 1) {
-				graphics.drawRegion(GameEngine.panelImages[1], 0, (index + 7) * 14, 26, 14, 0, 12, 21 + index * 21 - 11, 20);
+				graphics.drawRegion(GameEngine.panelmmge[1], 0, (index + 7) * 14, 26, 14, 0, 12, 21 + index * 21 - 11, 20);
 			} else {
-				graphics.drawRegion(GameEngine.panelImages[1], 0, index * 14, 26, 14, 0, 12, 21 + index * 21 - 11, 20);
+				graphics.drawRegion(GameEngine.panelmmge[1], 0, index * 14, 26, 14, 0, 12, 21 + index * 21 - 11, 20);
 			}
 		}
 
@@ -1902,9 +1902,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawDialogScreen(graphics);
 
 			for (int i = 0; i < 5; ++i) {
-				graphics.drawRegion(GameEngine.menuImages[0], 0, 0, 59, 17, 0, 71, 40 + i * 28 - 10 - 11, 20);
+				graphics.drawRegion(GameEngine.mmge[0], 0, 0, 59, 17, 0, 71, 40 + i * 28 - 10 - 11, 20);
 				if (extraCursor == i) {
-					graphics.drawRegion(GameEngine.menuImages[1], 0, 0, 75, 24, 0, 63, 37 + i * 28 - 10 - 11, 20);
+					graphics.drawRegion(GameEngine.mmge[1], 0, 0, 75, 24, 0, 63, 37 + i * 28 - 10 - 11, 20);
 				}
 			}
 
@@ -1930,19 +1930,19 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 
 			for (int i = 0; i < 6; ++i) {
-				graphics.drawRegion(GameEngine.menuImages[0], 0, 0, 84, 17, 0, 58, 31 + i * 20 - 11, 20);
+				graphics.drawRegion(GameEngine.mmge[0], 0, 0, 84, 17, 0, 58, 31 + i * 20 - 11, 20);
 			}
 
 			for (int i = 0; i < 6; ++i) {
 				graphics.drawString(labels[i], 61, 34 + i * 20 - 11 - 5, 20);
 			}
 
-			GameEngine.drawNumber(graphics, battleScreen.level, 105, 27, 3, 5, GameEngine.menuImages[1]);
-			GameEngine.drawNumber(graphics, battleScreen.xpToNextLevel - battleScreen.xpGained, 105, 47, 3, 5, GameEngine.menuImages[1]);
-			GameEngine.drawNumber(graphics, battleScreen.hp, 105, 67, 3, 5, GameEngine.menuImages[1]);
-			GameEngine.drawNumber(graphics, battleScreen.mp, 105, 87, 3, 5, GameEngine.menuImages[1]);
-			GameEngine.drawNumber(graphics, battleScreen.getAttack(), 105, 107, 3, 5, GameEngine.menuImages[1]);
-			GameEngine.drawNumber(graphics, battleScreen.defense, 105, 127, 3, 5, GameEngine.menuImages[1]);
+			GameEngine.huaShuZI(graphics, battleScreen.level, 105, 27, 3, 5, GameEngine.mmge[1]);
+			GameEngine.huaShuZI(graphics, battleScreen.xpToNextLevel - battleScreen.xpGained, 105, 47, 3, 5, GameEngine.mmge[1]);
+			GameEngine.huaShuZI(graphics, battleScreen.hp, 105, 67, 3, 5, GameEngine.mmge[1]);
+			GameEngine.huaShuZI(graphics, battleScreen.mp, 105, 87, 3, 5, GameEngine.mmge[1]);
+			GameEngine.huaShuZI(graphics, battleScreen.getAttack(), 105, 107, 3, 5, GameEngine.mmge[1]);
+			GameEngine.huaShuZI(graphics, battleScreen.defense, 105, 127, 3, 5, GameEngine.mmge[1]);
 			break;
 		}
 		case MENU_STATE_10:
@@ -1957,9 +1957,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawDialogScreen(graphics);
 
 			for (int i = 0; i < 4; ++i) {
-				graphics.drawRegion(GameEngine.menuImages[0], 0, 0, 59, 17, 0, 71, 40 + i * 28 - 11, 20);
+				graphics.drawRegion(GameEngine.mmge[0], 0, 0, 59, 17, 0, 71, 40 + i * 28 - 11, 20);
 				if (shopCursor == i) {
-					graphics.drawRegion(GameEngine.menuImages[1], 0, 0, 75, 24, 0, 63, 37 + i * 28 - 11, 20);
+					graphics.drawRegion(GameEngine.mmge[1], 0, 0, 75, 24, 0, 63, 37 + i * 28 - 11, 20);
 				}
 			}
 
@@ -1983,8 +1983,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(13487002);
 
 			for (int i = 0; i < 4; ++i) {
-				graphics.drawImage(GameEngine.menuImages[1], 61, 25 + i * 34 - 11, 20);
-				graphics.drawRegion(GameEngine.menuImages[2], 20 + i * 20, 0, 20, 20, 0, 115, 30 + i * 34 - 11, 20);
+				graphics.drawImage(GameEngine.mmge[1], 61, 25 + i * 34 - 11, 20);
+				graphics.drawRegion(GameEngine.mmge[2], 20 + i * 20, 0, 20, 20, 0, 115, 30 + i * 34 - 11, 20);
 				graphics.drawString(labels[i], 77, 33 + i * 34 - 11 - 5, 20);
 			}
 
@@ -2002,7 +2002,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < 5; ++i) {
 				if (battleScreen.equipped[i] != -1) {
-					GameEngine.drawFrame(graphics, 117, 32 + i * 34 - 11, 16, 16, GameEngine.itemTable[slotIndexes[i]][2] - 1, GameEngine.menuImages[0]);
+					GameEngine.huaI(graphics, 117, 32 + i * 34 - 11, 16, 16, GameEngine.itemTable[slotIndexes[i]][2] - 1, GameEngine.mmge[0]);
 				}
 			}
 			break;
@@ -2012,19 +2012,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < 7; ++i) {
 				for (int k = 0; k < 4; ++k) {
-					graphics.drawRegion(GameEngine.menuImages[2], 0, 0, 20, 20, 0, 76 + k * 19 - 13, 18 + i * 19 - 11, 20);
+					graphics.drawRegion(GameEngine.mmge[2], 0, 0, 20, 20, 0, 76 + k * 19 - 13, 18 + i * 19 - 11, 20);
 				}
 			}
 
 			for (int i = 0; i < battleScreen.effects.length; ++i) {
 				if (battleScreen.effects[i][0] != -1) {
-					GameEngine.drawFrame(graphics, i % 4 * 19 + 78 - 13, i / 4 * 19 + 20 - 11, 16, 16, battleScreen.effects[i][2] - 1, GameEngine.menuImages[0]);
+					GameEngine.huaI(graphics, i % 4 * 19 + 78 - 13, i / 4 * 19 + 20 - 11, 16, 16, battleScreen.effects[i][2] - 1, GameEngine.mmge[0]);
 				}
 			}
 
 			graphics.setClip(107, 144, 10, 10);
-			graphics.drawImage(GameEngine.panelImages[3], 107, 145, 20);
-			GameEngine.drawNumber(graphics, battleScreen.gold, 119, 147, 3, 5, GameEngine.panelImages[2]);
+			graphics.drawImage(GameEngine.panelmmge[3], 107, 145, 20);
+			GameEngine.huaShuZI(graphics, battleScreen.gold, 119, 147, 3, 5, GameEngine.panelmmge[2]);
 			graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 
 			// frameTick cycles 0..7. Ticks 4..7 use frame 1, so the cursor sprite alternates every
@@ -2041,7 +2041,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				frame = 1;
 			}
 
-			graphics.drawRegion(GameEngine.menuImages[1], frame * 25, 0, 25, 25, 0, itemIndex % 4 * 19 + 73 - 13, itemIndex / 4 * 19 + 16 - 11, 20);
+			graphics.drawRegion(GameEngine.mmge[1], frame * 25, 0, 25, 25, 0, itemIndex % 4 * 19 + 73 - 13, itemIndex / 4 * 19 + 16 - 11, 20);
 			switch (dialogState) {
 			case 4:
 				graphics.setColor(9724489);
@@ -2209,8 +2209,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			BattleScreen.switches[i] = 0;
 		}
 
-		for (int i = 0; i < BattleScreen.counters.length; ++i) {
-			BattleScreen.counters[i] = 0;
+		for (int i = 0; i < BattleScreen.usedSlots.length; ++i) {
+			BattleScreen.usedSlots[i] = 0;
 		}
 
 		for (int i = 0; i < Monster.defeated.length; ++i) {
@@ -2229,7 +2229,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			itemSlots[i] = -1;
 		}
 
-		Enemy.killCount = 0;
+		Enemy.spawnCount = 0;
 	}
 
 	/**
@@ -2272,7 +2272,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			System.gc();
 			engine.loadStage(stageId);
-			GameEngine.loadMenuImages(GameEngine.sceneId, 2);
+			GameEngine.loadMenuImages(GameEngine.menuState, 2);
 			loadMapImages(stageId);
 			loadMapObjects(stageId);
 			if (phase != 0) {
@@ -2301,8 +2301,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		case PHASE_2:
 			GameEngine.viewWidth = 240;
 			GameEngine.viewHeight = 320;
-			GameEngine.cameraX = battleScreen.posX - GameEngine.viewWidth / 2;
-			GameEngine.cameraY = battleScreen.posY - GameEngine.viewHeight / 2;
+			GameEngine.cameraPX = battleScreen.posX - GameEngine.viewWidth / 2;
+			GameEngine.cameraPY = battleScreen.posY - GameEngine.viewHeight / 2;
 			engine.loadTownMap(2);
 			break;
 		default:
@@ -2318,9 +2318,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (guard0 != ConstantTable.guards[0])
 			return;
 		if (GameEngine.stage != 0) {
-			for (int i = 0; i < GameEngine.pageImages.length; ++i) {
-				if (GameEngine.pageImages[i] != null) {
-					GameEngine.pageImages[i] = null;
+			for (int i = 0; i < GameEngine.pmmge.length; ++i) {
+				if (GameEngine.pmmge[i] != null) {
+					GameEngine.pmmge[i] = null;
 				}
 			}
 
@@ -2329,14 +2329,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			for (int i = 0; i < monsters.length; ++i) {
-				monsters[i].state = 0;
-				monsters[i].reset();
+				monsters[i].type = 0;
+				monsters[i].resetEffects();
 				monsters[i].sprite.setPlaying(false);
 			}
 
 			for (int i = 0; i < monsterPool.length; ++i) {
 				monsterPool[i].hidden = true;
-				monsterPool[i].setAlive(false);
+				monsterPool[i].setPlaying(false);
 			}
 
 			for (int i = 0; i < skillSlots.length; ++i) {
@@ -2364,7 +2364,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			GameEngine.dialogLines = null;
 
 			for (int i = 0; i < npcs.length; ++i) {
-				npcs[i].sprite.setPlaying(false);
+				npcs[i].effects.setPlaying(false);
 			}
 
 			for (int i = 0; i < skillEffects.length; ++i) {
@@ -2726,7 +2726,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * to 2. Calling this on a talk therefore advances the quest. If both texts exist, neither
 	 * branch runs and pendingSelect stays as it was.
 	 */
-	public void selectTarget(int targetKindValue, int targetNpcValue, int targetIndexValue, int labelValue) {
+	public void openDialog(int targetKindValue, int targetNpcValue, int targetIndexValue, int labelValue) {
 		if (guard5 != ConstantTable.guards[5])
 			return;
 		targetMode = targetKindValue;
@@ -2734,7 +2734,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 1:
 		case 3:
 			if (targetNpcValue != -1 && pendingSelect == -1) {
-				if (GameEngine.pageIndex == 0 && GameEngine.pageCount == 0) {
+				if (GameEngine.page == 0 && GameEngine.pageCount == 0) {
 					targetNpc = targetNpcValue;
 					targetIndex = targetIndexValue;
 					int startText = getNpcTaskState(npcs[targetNpcValue].actorId);
@@ -2742,7 +2742,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (finishText == -1 && startText == -1) {
 						highlightColor = 14217464;
 						if (targetMode == 1) {
-							pendingSelect = npcs[targetNpcValue].targetLabel;
+							pendingSelect = npcs[targetNpcValue].shiftX;
 						} else {
 							pendingSelect = labelValue;
 						}
@@ -2776,8 +2776,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		case -2:
 		case -1:
 		case 53:
-			if (GameEngine.pageIndex + 1 < GameEngine.pageCount) {
-				GameEngine.pageIndex += 2;
+			if (GameEngine.page + 1 < GameEngine.pageCount) {
+				GameEngine.page += 2;
 				break;
 			}
 
@@ -2786,9 +2786,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			inBattle = false;
 			refreshNpcTasks();
 			pendingSelect = -1;
-			GameEngine.pageIndex = 0;
+			GameEngine.page = 0;
 			GameEngine.pageCount = 0;
-			battleScreen.screenPhase = 1;
+			battleScreen.subState = 1;
 			instance.keyState[1] = instance.keyState[3] = 0;
 			switch (phase) {
 			case PHASE_3:
@@ -2817,7 +2817,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The bottom 40 px box uses highlightColor. selectTarget sets it to the task colour while a
+	 * The bottom 40 px box uses highlightColor. openDialog sets it to the task colour while a
 	 * task text is shown.
 	 */
 	public void drawPriceBar(Graphics graphics) {
@@ -2854,7 +2854,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			for (int i = 0; i < monsters.length; ++i) {
-				if (monsters[i].state != 0) {
+				if (monsters[i].type != 0) {
 					monsters[i].update();
 				}
 			}
@@ -2873,13 +2873,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			battleScreen.updateState();
 
 			for (int i = 0; i < npcs.length; ++i) {
-				if (npcs[i].actorId != 0 && GameEngine.isOnScreen(npcs[i].posX - GameEngine.cameraX, npcs[i].posY - GameEngine.cameraY, npcs[i].width, npcs[i].height)) {
+				if (npcs[i].actorId != 0 && GameEngine.isOnScreen(npcs[i].posX - GameEngine.cameraPX, npcs[i].posY - GameEngine.cameraPY, npcs[i].width, npcs[i].height)) {
 					npcs[i].update();
 				}
 			}
 
 			for (int i = 0; i < monsters.length; ++i) {
-				if (monsters[i].state != 0 && GameEngine.isOnScreen(monsters[i].posX - GameEngine.cameraX, monsters[i].posY - GameEngine.cameraY, monsters[i].width, monsters[i].height)) {
+				if (monsters[i].type != 0 && GameEngine.isOnScreen(monsters[i].posX - GameEngine.cameraPX, monsters[i].posY - GameEngine.cameraPY, monsters[i].width, monsters[i].height)) {
 					monsters[i].update();
 				}
 			}
@@ -2914,7 +2914,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch (keyState[1]) {
 		case -7:
 			resetPlayer();
-			GameEngine.loadMenuImages(GameEngine.sceneId, 2);
+			GameEngine.loadMenuImages(GameEngine.menuState, 2);
 			if (GameEngine.dialogLines == null) {
 				GameEngine.loadDialogText(1);
 			}
@@ -2927,19 +2927,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		case -6:
 		case -5:
 		case 53:
-			battleScreen.screenMode = 1;
-			battleScreen.screenPhase = 1;
+			battleScreen.sceneMode = 1;
+			battleScreen.subState = 1;
 			if (shopSelected == 0) {
 				canBuy = true;
 				if (battleScreen.gold >= 100) {
 					if (shopChoice == 0) {
 						GameEngine.stage = taskTable[5];
-						battleScreen.setBackground(taskTable[6], taskTable[7]);
-						openScene((byte) 2);
+						battleScreen.setTarget(taskTable[6], taskTable[7]);
+						switchMode((byte) 2);
 					} else {
 						GameEngine.stage = taskTable[8];
-						battleScreen.setBackground(taskTable[9], taskTable[10]);
-						openScene((byte) 2);
+						battleScreen.setTarget(taskTable[9], taskTable[10]);
+						switchMode((byte) 2);
 					}
 
 					battleScreen.gold -= 100;
@@ -2951,7 +2951,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			resetPlayer();
-			GameEngine.loadMenuImages(GameEngine.sceneId, 2);
+			GameEngine.loadMenuImages(GameEngine.menuState, 2);
 			if (GameEngine.dialogLines == null) {
 				GameEngine.loadDialogText(1);
 			}
@@ -2995,7 +2995,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (guard7 != ConstantTable.guards[7])
 			return;
 		graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-		graphics.drawImage(GameEngine.hudImages[1], GameEngine.screenWidth - 60, 5, 20);
+		graphics.drawImage(GameEngine.effectmmge[1], GameEngine.screenWidth - 60, 5, 20);
 		drawHudBars(graphics);
 	}
 
@@ -3007,7 +3007,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	void drawHudBars(Graphics graphics) {
 		if (guard0 != ConstantTable.guards[0])
 			return;
-		graphics.drawImage(GameEngine.menuImages[2], 0, 0, 20);
+		graphics.drawImage(GameEngine.mmge[2], 0, 0, 20);
 		graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 		graphics.setColor(0);
 		int maxValue = battleScreen.maxHp;
@@ -3028,7 +3028,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(59 - mpBar, 12, mpBar, 4);
 		if (battleScreen.equipped[3] != -1) {
 			int slotIndex = GameEngine.findItemIndex(battleScreen.equipped[3]);
-			GameEngine.drawFrame(graphics, 2, 2, 16, 16, GameEngine.itemTable[slotIndex][2] - 1, GameEngine.menuImages[0]);
+			GameEngine.huaI(graphics, 2, 2, 16, 16, GameEngine.itemTable[slotIndex][2] - 1, GameEngine.mmge[0]);
 		}
 
 		graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
@@ -3068,8 +3068,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		for (int index = 0; index < monsters.length; ++index) {
-			if (monsters[index].state != 0
-					&& GameEngine.isOnScreen(monsters[index].posX - GameEngine.cameraX, monsters[index].posY - GameEngine.cameraY, monsters[index].width, monsters[index].height)) {
+			if (monsters[index].type != 0
+					&& GameEngine.isOnScreen(monsters[index].posX - GameEngine.cameraPX, monsters[index].posY - GameEngine.cameraPY, monsters[index].width, monsters[index].height)) {
 				drawOrder[count][0] = 3;
 				drawOrder[count][1] = index;
 				drawOrder[count][2] = monsters[index].posX + monsters[index].width / 2;
@@ -3079,7 +3079,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		for (int index = 0; index < items.length; ++index) {
-			if (items[index].type != -1 && GameEngine.isOnScreen(items[index].getX() - GameEngine.cameraX, items[index].getY() - GameEngine.cameraY, 40, 50) && items[index].isVisible()) {
+			if (items[index].type != -1 && GameEngine.isOnScreen(items[index].getX() - GameEngine.cameraPX, items[index].getY() - GameEngine.cameraPY, 40, 50) && items[index].isPlaying()) {
 				switch (items[index].type) {
 				case 0:
 					drawOrder[count][0] = 4;
@@ -3117,7 +3117,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		for (int index = 0; index < monsterPool.length; ++index) {
-			if (!monsterPool[index].hidden && GameEngine.isOnScreen(monsterPool[index].getX() - GameEngine.cameraX, monsterPool[index].getY() - GameEngine.cameraY, 35, 35)) {
+			if (!monsterPool[index].hidden && GameEngine.isOnScreen(monsterPool[index].getX() - GameEngine.cameraPX, monsterPool[index].getY() - GameEngine.cameraPY, 35, 35)) {
 				drawOrder[count][0] = 7;
 				drawOrder[count][1] = index;
 				drawOrder[count][2] = monsterPool[index].getX() + 14;
@@ -3251,21 +3251,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					for (int index = 0; index < skillEffects.length; ++index) {
 						if (skillEffects[index].delay == 0
-								&& GameEngine.isOnScreen(GameEngine.worldToScreenX(skillEffects[index].getX()), GameEngine.worldToScreenY(skillEffects[index].getY()), skillEffects[index].width,
-										skillEffects[index].height)) {
+								&& GameEngine.isOnScreen(GameEngine.worldToScreenX(skillEffects[index].getX()), GameEngine.worldToScreenY(skillEffects[index].getY()), skillEffects[index].goldReward,
+										skillEffects[index].expReward)) {
 							skillEffects[index].draw(graphics);
 						}
 					}
 
 					drawWorld(graphics);
-					if (GameEngine.mapDetails.length > 1) {
+					if (GameEngine.tileLayers.length > 1) {
 						drawSelections(graphics);
 						engine.drawTileLayer(graphics);
 					}
 
 					for (int index = 0; index < effects.length; ++index) {
 						if (effects[index].isPlaying()
-								&& GameEngine.isOnScreen(GameEngine.worldToScreenX(effects[index].getX()), GameEngine.worldToScreenY(effects[index].getY()), effects[index].width, effects[index].height)) {
+								&& GameEngine.isOnScreen(GameEngine.worldToScreenX(effects[index].getX()), GameEngine.worldToScreenY(effects[index].getY()), effects[index].goldReward, effects[index].expReward)) {
 							effects[index].draw(graphics);
 						}
 					}
@@ -3308,7 +3308,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				++GameEngine.stepCounter;
+				++GameEngine.time;
 				// Phases 0 and 3 grow black bars at top and bottom by 3 px per frame up to 33. 33
 				// is a multiple of 3, which the exact comparison below needs in order to stop.
 				// Other phases reset the bars and draw the status bar.
@@ -3332,7 +3332,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (battleScreen.enemyIndex == 0) {
 						// The skip hint blinks with a 12-frame period, six frames black and six
 						// white.
-						if (GameEngine.stepCounter % 12 < 6) {
+						if (GameEngine.time % 12 < 6) {
 							graphics.setColor(0);
 						} else {
 							graphics.setColor(16777215);
@@ -3481,9 +3481,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (guard5 != ConstantTable.guards[5])
 			return;
 
-		for (int i = 0; i < GameEngine.markFlags.length; ++i) {
-			for (int k = 0; k < GameEngine.markFlags[i].length; ++k) {
-				GameEngine.markFlags[i][k] = false;
+		for (int i = 0; i < GameEngine.dirtyTiles.length; ++i) {
+			for (int k = 0; k < GameEngine.dirtyTiles[i].length; ++k) {
+				GameEngine.dirtyTiles[i][k] = false;
 			}
 		}
 
@@ -3737,7 +3737,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (guard5 != ConstantTable.guards[5])
 			return 0;
 		for (int i = 0; i < monsterPool.length; ++i) {
-			if (monsterPool[i].isAlive() && monsterPool[i].intersects(x, y, width, height)) {
+			if (monsterPool[i].isPlaying() && monsterPool[i].intersects(x, y, width, height)) {
 				return i;
 			}
 		}
@@ -3760,7 +3760,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public boolean isClearOfWalls(int x, int y, int width, int height) {
 		if (guard3 != ConstantTable.guards[3])
 			return false;
-		if (battleScreen.blocksRect(x, y, width, height)) {
+		if (battleScreen.intersects(x, y, width, height)) {
 			return false;
 		}
 		return true;
@@ -3787,7 +3787,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return 0;
 		int result = -1;
 		for (int i = 0; i < monsters.length; ++i) {
-			if (monsters[i].state != 0 && monsters[i].action != 7 && monsters[i].intersects(x, y, width, height)) {
+			if (monsters[i].type != 0 && monsters[i].sceneMode != 7 && monsters[i].intersects(x, y, width, height)) {
 				result = 1;
 				monsters[i].takeHit(damage, element, extra);
 			}
@@ -4075,9 +4075,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		battleScreen.enemyIndex = stage;
 		updateTaskFlags(stage);
 		GameEngine.stage = stageTable[stage][0];
-		battleScreen.setBackground(stageTable[stage][4], stageTable[stage][5]);
-		battleScreen.encounterRate = (byte) stageTable[stage][3];
-		openScene((byte) 0);
+		battleScreen.setTarget(stageTable[stage][4], stageTable[stage][5]);
+		battleScreen.dropItem = (byte) stageTable[stage][3];
+		switchMode((byte) 0);
 	}
 
 	/**
@@ -4110,7 +4110,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Hides the marker if any task is active while markerState is negative. It then shows a marker
+	 * Hides the marker if any task is active while spriteIndex is negative. It then shows a marker
 	 * 5 px right and 20 px above the NPC when the NPC offers a task not yet started.
 	 */
 	public void updateNpcTask(int index, int actorId) {
@@ -4118,8 +4118,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		try {
 			for (int i = 0; i < taskDefs.length; ++i) {
-				if (battleScreen.flags[i] == 1 && npcs[index].markerState < 0) {
-					npcs[index].sprite.setPlaying(false);
+				if (battleScreen.flags[i] == 1 && npcs[index].spriteIndex < 0) {
+					npcs[index].effects.setPlaying(false);
 					break;
 				}
 			}
@@ -4128,7 +4128,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < taskDefs.length; ++i) {
 				if (i == task && battleScreen.flags[i] == 0) {
-					npcs[index].sprite.init(npcs[index].getX() + 5, npcs[index].getY() - 20, 16, 16, poseData, taskFrameSets, taskSequences[0], GameEngine.flagImages[0], 0);
+					npcs[index].effects.init(npcs[index].getX() + 5, npcs[index].getY() - 20, 16, 16, poseData, taskFrameSets, taskSequences[0], GameEngine.kuangmmge[0], 0);
 					return;
 				}
 			}
@@ -4288,9 +4288,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		GameEngine.loadSpawnImage(1, -1);
 		listCursor = 0;
-		battleScreen.startStage(battleScreen.name, battleScreen.posX, battleScreen.posY, battleScreen.lastX, battleScreen.level, battleScreen.hp, battleScreen.defense, battleScreen.attack, 0, 0,
+		battleScreen.startStage(battleScreen.name, battleScreen.posX, battleScreen.posY, battleScreen.direction, battleScreen.level, battleScreen.hp, battleScreen.defense, battleScreen.attack, 0, 0,
 				0, battleScreen.mp, battleScreen.gold);
-		openScene((byte) 2);
+		switchMode((byte) 2);
 	}
 
 	/**
@@ -4349,7 +4349,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	void openEngineScene() {
+	void loadResources() {
 		if (guard1 != ConstantTable.guards[1])
 			return;
 		engine.enterScene(5);
@@ -4396,7 +4396,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			switch (key) {
 			case -7:
 				resetDialog();
-				openScene((byte) 2);
+				switchMode((byte) 2);
 				break;
 			case -6:
 			case -5:
@@ -4481,7 +4481,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case -7:
 				dialogCursor = 0;
 				storyIndex = 0;
-				GameEngine.pageIndex = 0;
+				GameEngine.page = 0;
 				GameEngine.pageCount = 0;
 				scrollOffset = defaultScroll;
 				itemIndex = 0;
@@ -4589,13 +4589,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		for (int i = 0; i < 7; ++i) {
 			for (int k = 0; k < 4; ++k) {
-				graphics.drawRegion(GameEngine.menuImages[1], 0, 0, 20, 20, 0, 76 + k * 19 - 13, 18 + i * 19 - 11, 20);
+				graphics.drawRegion(GameEngine.mmge[1], 0, 0, 20, 20, 0, 76 + k * 19 - 13, 18 + i * 19 - 11, 20);
 			}
 		}
 
 		graphics.setClip(107, 144, 10, 10);
-		graphics.drawImage(GameEngine.panelImages[3], 107, 145, 20);
-		GameEngine.drawNumber(graphics, battleScreen.gold, 119, 146, 3, 5, GameEngine.panelImages[2]);
+		graphics.drawImage(GameEngine.panelmmge[3], 107, 145, 20);
+		GameEngine.huaShuZI(graphics, battleScreen.gold, 119, 146, 3, 5, GameEngine.panelmmge[2]);
 	}
 
 	/**
@@ -4650,7 +4650,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			frame = 1;
 		}
 
-		graphics.drawRegion(GameEngine.menuImages[2], frame * 25, 0, 25, 25, 0, storyIndex % 4 * 19 + 73 - 13, storyIndex / 4 * 19 + 16 - 11, 20);
+		graphics.drawRegion(GameEngine.mmge[2], frame * 25, 0, 25, 25, 0, storyIndex % 4 * 19 + 73 - 13, storyIndex / 4 * 19 + 16 - 11, 20);
 	}
 
 	/**
@@ -4664,7 +4664,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 0; i < GameEngine.shopItems[GameEngine.shopIndex].length; ++i) {
 			int frame = GameEngine.itemTable[GameEngine.shopItems[GameEngine.shopIndex][i]][2] - 1;
-			GameEngine.drawFrame(graphics, i % 4 * 19 + 78 - 13, i / 4 * 19 + 20 - 11, 16, 16, frame, GameEngine.panelImages[0]);
+			GameEngine.huaI(graphics, i % 4 * 19 + 78 - 13, i / 4 * 19 + 20 - 11, 16, 16, frame, GameEngine.panelmmge[0]);
 		}
 
 		int index = 0;
@@ -4690,7 +4690,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		for (int index = 0; index < battleScreen.effects.length; ++index) {
 			if (battleScreen.effects[index][0] != -1) {
-				GameEngine.drawFrame(graphics, index % 4 * 19 + 78 - 13, index / 4 * 19 + 20 - 11, 16, 16, battleScreen.effects[index][2] - 1, GameEngine.panelImages[0]);
+				GameEngine.huaI(graphics, index % 4 * 19 + 78 - 13, index / 4 * 19 + 20 - 11, 16, 16, battleScreen.effects[index][2] - 1, GameEngine.panelmmge[0]);
 			}
 		}
 
@@ -4716,12 +4716,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	void drawShopScreen(Graphics graphics) {
 		if (guard2 != ConstantTable.guards[2])
 			return;
-		graphics.drawImage(GameEngine.menuImages[0], 0, 0, 20);
+		graphics.drawImage(GameEngine.mmge[0], 0, 0, 20);
 		for (int i = 0; i < 2; ++i) {
 			if (confirmIndex == i) {
-				graphics.drawRegion(GameEngine.panelImages[1], 0, (i + 12) * 14, 26, 14, 0, 12, 21 + i * 21 - 11, 20);
+				graphics.drawRegion(GameEngine.panelmmge[1], 0, (i + 12) * 14, 26, 14, 0, 12, 21 + i * 21 - 11, 20);
 			} else {
-				graphics.drawRegion(GameEngine.panelImages[1], 0, (i + 5) * 14, 26, 14, 0, 12, 21 + i * 21 - 11, 20);
+				graphics.drawRegion(GameEngine.panelmmge[1], 0, (i + 5) * 14, 26, 14, 0, 12, 21 + i * 21 - 11, 20);
 			}
 		}
 

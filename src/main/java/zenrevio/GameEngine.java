@@ -33,9 +33,9 @@ public class GameEngine implements Runnable
 	static Image[]							supplyImages	= new Image[6];
 	static Image[]							trapImages		= new Image[6];
 	static Image[]							magicImages		= new Image[5];
-	static Image							backImage;
-	static int								currentMap;
-	static int								tick;
+	static Image							blankImage;
+	static int								stage;
+	static int								shopIndex;
 	static int								time;
 	static int								screenWidth;
 	static int								screenHeight;
@@ -52,17 +52,17 @@ public class GameEngine implements Runnable
 	/**
 	 * Colours are packed as 0xRRGGBB.
 	 */
-	static int								shadowColor		= 14217464;
-	static int								textColor		= 20592;
-	static int								whiteColor		= 16777215;
-	static int								waitTime		= 255;
+	static int								textColor		= 14217464;
+	static int								highlightColor	= 20592;
+	static int								skipTextColor	= 16777215;
+	static int								skipShadowColor	= 255;
 	static int								page;
 	static int								pageCount;
-	static String[]							dialogs;
+	static String[]							dialogLines;
 	static final String						paths[]			= { "/actor/", "/town/", "/other/", "/res/" };
 	static String[]							supplyNames		= { "box", "food", "good4", "e1", "e2", "e3" };
 	static String[]							trapNames		= { "flames", "ci", "Arrowhead", "space", "move", "press1", "press2", "press3", "press4" };
-	static final String[]					texts			= { "\u4efb\u52a1\u76ee\u6807:", "\u73de\u5df4\u514b\u6751", "\u7269\u54c1\u88c5\u5907 ",
+	static final String[]					menuTexts		= { "\u4efb\u52a1\u76ee\u6807:", "\u73de\u5df4\u514b\u6751", "\u7269\u54c1\u88c5\u5907 ",
 			"\u4efb\u52a1\u8bb0\u5f55", "\u6e38\u620f\u5e2e\u52a9", "\u7cfb\u7edf\u8bbe\u7f6e", "\u4f7f\u7528",
 			"\u4e22\u5f03", "\u5907\u7528", "\u8fd4\u56de", "\u5b58\u50a8\u6e38\u620f", "\u97f3\u4e50\u5173",
 			"\u97f3\u4e50\u5f00", "\u7ed3\u675f\u6e38\u620f", "\u4e22\u5f03\u8be5\u7269\u54c1\u5417?",
@@ -80,7 +80,7 @@ public class GameEngine implements Runnable
 			"\u4fe1\u606f\u63d0\u793a\uff1a", "\u5f53\u524d\u4efb\u52a1\uff1a", "\u52a8\u753b", "\u5347\u7ea7",
 			"\u8fdb\u5165", "\u786e\u5b9a", "\u53d6\u6d88", "\u521d\u8bbe\u6309\u952e", "\u5207\u6362\u6309\u952e",
 			"a", "b", "c", "d", "100\u91d1\u5e01", "\u4f20\u5230", "\u51b0\u7099\u90e8\u843d" };
-	static String[]							mapNames		= { "\u73de\u5df4\u514b\u6751", "\u7fcc\u51e4\u67971", "\u7fcc\u51e4\u67972",
+	static String[]							unitTable		= { "\u73de\u5df4\u514b\u6751", "\u7fcc\u51e4\u67971", "\u7fcc\u51e4\u67972",
 			"\u7fcc\u51e4\u67973", "\u7fcc\u51e4\u67974", "\u5723\u6d54\u53e4\u9547", "\u51b0\u7099\u8c371",
 			"\u51b0\u7099\u8c372", "\u51b0\u7099\u8c373", "\u51b0\u7099\u90e8\u843d", "\u51b0\u7099\u8c374",
 			"\u5e7d\u5893\u6e7f\u57301", "\u5e7d\u5893\u6e7f\u57302", "\u5e7d\u5893\u6e7f\u57303",
@@ -88,9 +88,9 @@ public class GameEngine implements Runnable
 			"\u715e\u9675\u79d8\u5ba43", "\u7940\u9b54\u795e\u6bbf1", "\u7940\u9b54\u795e\u6bbf2",
 			"\u7940\u9b54\u795e\u6bbf3", "\u7940\u9b54\u795e\u6bbf4",
 			"\u7940\u9b54\u795e\u6bbf\u79d8\u5bc6\u901a\u9053" };
-	static String[]							menuNames		= { "\u7ee7\u7eed\u6e38\u620f", "\u88c5\u5907", "\u7269\u54c1", "\u72b6\u6001", "\u4efb\u52a1",
+	static String[]							menuItems		= { "\u7ee7\u7eed\u6e38\u620f", "\u88c5\u5907", "\u7269\u54c1", "\u72b6\u6001", "\u4efb\u52a1",
 			"\u7cfb\u7edf" };
-	static final byte[][]					shopLists		= { { 1, 3, 19, 20, 21, 22, 24, 25, 9, 10, 15, 16 },
+	static final byte[][]					shopItems		= { { 1, 3, 19, 20, 21, 22, 24, 25, 9, 10, 15, 16 },
 			{ 1, 3, 2, 5, 19, 20, 21, 22, 24, 25, 26, 27, 9, 10, 11, 12, 15, 16, 18 },
 			{ 1, 3, 2, 5, 19, 20, 21, 22, 24, 25, 26, 27, 28, 29, 9, 10, 11, 12, 13, 15, 16, 18 }, { 3, 6, 30, 14, 17 } };
 	static final short[][]					itemTable		= { { 0, 1, 1, 20, 25, 0, 1, 0, 0 }, { 1, 2, 2, 30, 0, 25, 2, 0, 0 },
@@ -122,9 +122,9 @@ public class GameEngine implements Runnable
 			{ 81, 4, 35, 100, 0, 34, 0, 0 }, { 82, 4, 36, 100, 0, 35, 0, 0 }, { 83, 4, 34, 100, 0, 36, 0, 0 },
 			{ 84, 4, 33, 100, 0, 37, 0, 0 } };
 	static Player							musicPlayer;
-	public static boolean					running;
+	public static boolean					soundEnabled;
 	static int								menuState;
-	static boolean							musicOn			= true;
+	static boolean							musicPlaying	= true;
 	static int								blinkTimer;
 	static int								charsPerLine	= 12;
 	/**
@@ -146,7 +146,7 @@ public class GameEngine implements Runnable
 	static int								firstRow;
 	static int								lastRow;
 	/**
-	 * This is the map extent in diamond cells, as (columns, rows), set by LoadMap.
+	 * This is the map extent in diamond cells, as (columns, rows), set by loadStage.
 	 */
 	static int[]							mapSize			= new int[2];
 	static int								mapWidth;
@@ -158,7 +158,7 @@ public class GameEngine implements Runnable
 	static byte								maxSimpleTile	= 64;
 	static byte								minSimpleTile	= -64;
 	/**
-	 * This holds indexes into objects and is filled by collectVisibleObjects. Its 30 slots cap how
+	 * This holds indexes into objects and is filled by countVisibleObjects. Its 30 slots cap how
 	 * many objects can be visible.
 	 */
 	static int[]							visibleObjects	= new int[30];
@@ -306,11 +306,11 @@ public class GameEngine implements Runnable
 			{ -2, -3, -10 }, { -3, -3, -10 }, { -14, 2, -9 }, { 2, -35, -10 }, { 3, -35, -10 }, { 14, -30, -9 }, { -8, -4, -46 },
 			{ -5, -6, -46 }, { -7, -4, -46 }, { 8, -4, -4 }, { 5, -6, -4 }, { 7, -4, -5 } } };
 	int										task;
-	public int								progress		= 0;
+	public int								hasNextState	= 0;
 	static int[]							sourceColors;
 	static int[]							targetColors;
 	static boolean							recolorHero		= false;
-	// compared against ConstantTable.values at the start of each method
+	// compared against ConstantTable.guards at the start of each method
 	public static int						integrityCheck8		= 8500;
 	public static int						integrityCheck9		= 18060;
 	public static int						integrityCheck10	= 40617;
@@ -323,17 +323,17 @@ public class GameEngine implements Runnable
 		game = canvas;
 	}
 
-	public static final int random( int min, int max )
+	public static final int randomWithin( int min, int max )
 	{
 		if( integrityCheck11 != ConstantTable.guards[11] )
 		{
 			return 0;
 		}
-		// The result includes both min and max. Example: random(1, 6) gives 1 to 6.
+		// The result includes both min and max. Example: randomWithin(1, 6) gives 1 to 6.
 		return Math.abs( rand.nextInt() ) % ( max - min + 1 ) + min;
 	}
 
-	public static final int obtainX( int i )
+	public static final int worldToScreenX( int i )
 	{
 		if( integrityCheck8 != ConstantTable.guards[8] )
 		{
@@ -342,7 +342,7 @@ public class GameEngine implements Runnable
 		return i - cameraPX;
 	}
 
-	public static final int obtainY( int i )
+	public static final int worldToScreenY( int i )
 	{
 		if( integrityCheck11 != ConstantTable.guards[11] )
 		{
@@ -351,7 +351,7 @@ public class GameEngine implements Runnable
 		return i - cameraPY;
 	}
 
-	static void loadPlayerImage( int type, int id )
+	static void loadSpawnImage( int type, int id )
 	{
 		if( integrityCheck9 != ConstantTable.guards[9] )
 		{
@@ -441,15 +441,15 @@ public class GameEngine implements Runnable
 				// the press trap looks different on some maps
 				if( type == 5 )
 				{
-					if( currentMap == 7 )
+					if( stage == 7 )
 					{
 						type = 6;
 					}
-					else if( currentMap == 16 || currentMap == 17 )
+					else if( stage == 16 || stage == 17 )
 					{
 						type = 7;
 					}
-					else if( currentMap == 20 )
+					else if( stage == 20 )
 					{
 						type = 8;
 					}
@@ -485,7 +485,7 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	static void readDialog( int id )
+	static void loadDialogText( int id )
 	{
 		if( integrityCheck11 != ConstantTable.guards[11] )
 		{
@@ -494,18 +494,18 @@ public class GameEngine implements Runnable
 		try
 		{
 			// Dialog files carry no extension. Each holds a short count followed by that many
-			// writeUTF strings. If reading fails partway, dialogs keeps null entries.
+			// writeUTF strings. If reading fails partway, dialogLines keeps null entries.
 			InputStream is = "".getClass().getResourceAsStream( paths[2] + id );
 			byte[] data = new byte[is.available()];
 			is.read( data );
 			ByteArrayInputStream bais = new ByteArrayInputStream( data );
 			DataInputStream dis = new DataInputStream( bais );
 			short count = dis.readShort();
-			dialogs = null;
-			dialogs = new String[count];
-			for( int i = 0; i < dialogs.length; i++ )
+			dialogLines = null;
+			dialogLines = new String[count];
+			for( int i = 0; i < dialogLines.length; i++ )
 			{
-				dialogs[i] = dis.readUTF();
+				dialogLines[i] = dis.readUTF();
 			}
 			dis.close();
 			bais.close();
@@ -516,7 +516,7 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	static void loadmge( int oldstate, int newstate )
+	static void loadMenuImages( int oldstate, int newstate )
 	{
 		if( integrityCheck13 != ConstantTable.guards[13] )
 		{
@@ -537,7 +537,7 @@ public class GameEngine implements Runnable
 				else if( newstate == 1 )
 				{
 					menuState = 1;
-					readDialog( 4 );
+					loadDialogText( 4 );
 					panelmmge[0] = null;
 					for( int i = 0; i < mmge.length; i++ )
 					{
@@ -604,7 +604,7 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	void loadgame( int bu )
+	void enterScene( int bu )
 	{
 		if( integrityCheck13 != ConstantTable.guards[13] )
 		{
@@ -635,7 +635,7 @@ public class GameEngine implements Runnable
 			else if( bu == 5 )
 			{
 				menuState = 5;
-				readDialog( 3 );
+				loadDialogText( 3 );
 				for( int i = 0; i < mmge.length; i++ )
 				{
 					if( mmge[i] != null )
@@ -663,7 +663,7 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	void loadSubGameImages( int headUI )
+	void loadMenuTexts( int headUI )
 	{
 		if( integrityCheck10 != ConstantTable.guards[10] )
 		{
@@ -674,7 +674,7 @@ public class GameEngine implements Runnable
 			if( headUI == 0 )
 			{
 				menuState = 0;
-				readDialog( 3 );
+				loadDialogText( 3 );
 				for( int i = 0; i < mmge.length; i++ )
 				{
 					if( mmge[i] != null )
@@ -689,9 +689,9 @@ public class GameEngine implements Runnable
 						panelmmge[i] = null;
 					}
 				}
-				// Which images load is set by GameCanvas.headUI (7, 13 or 14), not by the
+				// Which images load is set by GameCanvas.menuState (7, 13 or 14), not by the
 				// parameter. Other values leave the cleared slots empty.
-				switch( GameCanvas.headUI )
+				switch( GameCanvas.menuState )
 				{
 					case 7:
 						mmge[0] = Image.createImage( getStr( 2, "k1" ) );
@@ -780,8 +780,8 @@ public class GameEngine implements Runnable
 		try
 		{
 			musicPlayer.stop();
-			// musicOn changes only if the player call returns normally.
-			musicOn = false;
+			// musicPlaying changes only if the player call returns normally.
+			musicPlaying = false;
 		}
 		catch( Exception e )
 		{
@@ -798,7 +798,7 @@ public class GameEngine implements Runnable
 		try
 		{
 			musicPlayer.start();
-			musicOn = true;
+			musicPlaying = true;
 		}
 		catch( MediaException e )
 		{
@@ -806,7 +806,7 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	public static void playMusic()
+	public static void playTitleMusic()
 	{
 		if( integrityCheck8 != ConstantTable.guards[8] )
 		{
@@ -825,7 +825,7 @@ public class GameEngine implements Runnable
 				musicPlayer.realize();
 				musicPlayer.prefetch();
 				musicPlayer.start();
-				musicOn = true;
+				musicPlaying = true;
 				if( musicPlayer != null )
 				{
 					in2.close();
@@ -840,7 +840,7 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	static void zi( Graphics res, String mew, int x, int y, int anchor, int color1, int color2 )
+	static void drawShadowText( Graphics res, String mew, int x, int y, int anchor, int color1, int color2 )
 	{
 		if( integrityCheck8 != ConstantTable.guards[8] )
 		{
@@ -921,13 +921,13 @@ public class GameEngine implements Runnable
 		return ( rand.nextInt() >>> 1 ) % a;
 	}
 
-	static final boolean inCamera( int rx, int ry, int rw, int rh )
+	static final boolean isOnScreen( int rx, int ry, int rw, int rh )
 	{
 		if( integrityCheck13 != ConstantTable.guards[13] )
 		{
 			return false;
 		}
-		// The rectangle is in screen coordinates, as returned by obtainX and obtainY. Touching an
+		// The rectangle is in screen coordinates, as returned by worldToScreenX and worldToScreenY. Touching an
 		// edge counts as visible.
 		if( rx + rw >= 0 && rx <= screenWidth && ry + rh >= 0 && ry <= screenHeight )
 		{
@@ -936,7 +936,7 @@ public class GameEngine implements Runnable
 		return false;
 	}
 
-	static byte getheadUIdent( int a, int b, int addxx )
+	static byte decrementTowards( int a, int b, int addxx )
 	{
 		if( integrityCheck10 != ConstantTable.guards[10] )
 		{
@@ -954,7 +954,7 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	static byte addheadUIdent( int a, int b, int addxx )
+	static byte incrementTowards( int a, int b, int addxx )
 	{
 		if( integrityCheck13 != ConstantTable.guards[13] )
 		{
@@ -971,7 +971,7 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	public static boolean monthWrite( String recordname )
+	public static boolean saveGame( String recordname )
 	{
 		if( integrityCheck10 != ConstantTable.guards[10] )
 		{
@@ -984,74 +984,74 @@ public class GameEngine implements Runnable
 			// loadGame reads these fields back in exactly this order and with these types. No
 			// array lengths are stored, so changing any array size or the field order makes older
 			// saves unreadable.
-			dps.writeInt( currentMap );
-			for( int i = 0; i < BattleScreen.canshu.length; i++ )
+			dps.writeInt( stage );
+			for( int i = 0; i < BattleScreen.switches.length; i++ )
 			{
-				dps.writeByte( BattleScreen.canshu[i] );
+				dps.writeByte( BattleScreen.switches[i] );
 			}
-			for( int i = 0; i < game.player.attributes.length; i++ )
+			for( int i = 0; i < game.battleScreen.flags.length; i++ )
 			{
-				dps.writeByte( game.player.attributes[i] );
+				dps.writeByte( game.battleScreen.flags[i] );
 			}
-			for( int i = 0; i < GameCanvas.eventFlags.length; i++ )
+			for( int i = 0; i < GameCanvas.taskDone.length; i++ )
 			{
-				dps.writeByte( GameCanvas.eventFlags[i] );
+				dps.writeByte( GameCanvas.taskDone[i] );
 			}
-			for( int i = 0; i < game.player.skills.length; i++ )
+			for( int i = 0; i < game.battleScreen.equipped.length; i++ )
 			{
-				dps.writeByte( game.player.skills[i] );
+				dps.writeByte( game.battleScreen.equipped[i] );
 			}
 			// Every inventory row is written with the length of row 0, so all rows must be the
 			// same length.
-			for( int i = 0; i < game.player.inventory.length; i++ )
+			for( int i = 0; i < game.battleScreen.effects.length; i++ )
 			{
-				for( int j = 0; j < game.player.inventory[0].length; j++ )
+				for( int j = 0; j < game.battleScreen.effects[0].length; j++ )
 				{
-					dps.writeInt( game.player.inventory[i][j] );
+					dps.writeInt( game.battleScreen.effects[i][j] );
 				}
 			}
-			for( int i = 0; i < BattleScreen.skillFlags.length; i++ )
+			for( int i = 0; i < BattleScreen.usedSlots.length; i++ )
 			{
-				dps.writeByte( BattleScreen.skillFlags[i] );
+				dps.writeByte( BattleScreen.usedSlots[i] );
 			}
-			for( int i = 0; i < MonsterMap.counters.length; i++ )
+			for( int i = 0; i < Monster.defeated.length; i++ )
 			{
-				dps.writeInt( MonsterMap.counters[i] );
+				dps.writeInt( Monster.defeated[i] );
 			}
-			for( int i = 0; i < GameCanvas.stageFlags.length; i++ )
+			for( int i = 0; i < GameCanvas.flagArray.length; i++ )
 			{
-				dps.writeByte( GameCanvas.stageFlags[i] );
+				dps.writeByte( GameCanvas.flagArray[i] );
 			}
-			for( int i = 0; i < GameCanvas.sceneFlags.length; i++ )
+			for( int i = 0; i < GameCanvas.itemSlots.length; i++ )
 			{
-				dps.writeByte( GameCanvas.sceneFlags[i] );
+				dps.writeByte( GameCanvas.itemSlots[i] );
 			}
-			for( int i = 0; i < MapData.itemTaskFlag.length; i++ )
+			for( int i = 0; i < MapObject.collected.length; i++ )
 			{
-				dps.writeByte( MapData.itemTaskFlag[i] );
+				dps.writeByte( MapObject.collected[i] );
 			}
 			dps.writeBoolean( recolorHero );
-			dps.writeBoolean( GameCanvas.showHints );
-			dps.writeInt( game.player.posX );
-			dps.writeInt( game.player.posY );
-			dps.writeInt( game.player.defense );
-			dps.writeInt( game.player.hp );
-			dps.writeInt( game.player.maxHp );
-			dps.writeInt( game.player.actor );
-			dps.writeInt( game.player.level );
-			dps.writeInt( game.player.mp );
-			dps.writeInt( game.player.maxMp );
-			dps.writeInt( game.player.experience );
-			dps.writeInt( game.player.nextExperience );
-			dps.writeInt( game.player.gold );
-			dps.writeUTF( game.player.namecode );
-			dps.writeByte( BattleScreen.equipSlots[0][0] );
-			dps.writeByte( BattleScreen.equipSlots[1][0] );
-			dps.writeByte( BattleScreen.equipSlots[2][0] );
-			dps.writeByte( game.player.direction );
-			dps.writeInt( game.player.field );
-			dps.writeBoolean( musicOn );
-			dps.writeInt( game.player.playTime );
+			dps.writeBoolean( GameCanvas.directionKeysFlag );
+			dps.writeInt( game.battleScreen.posX );
+			dps.writeInt( game.battleScreen.posY );
+			dps.writeInt( game.battleScreen.defense );
+			dps.writeInt( game.battleScreen.hp );
+			dps.writeInt( game.battleScreen.maxHp );
+			dps.writeInt( game.battleScreen.attack );
+			dps.writeInt( game.battleScreen.level );
+			dps.writeInt( game.battleScreen.mp );
+			dps.writeInt( game.battleScreen.maxMp );
+			dps.writeInt( game.battleScreen.xpGained );
+			dps.writeInt( game.battleScreen.xpToNextLevel );
+			dps.writeInt( game.battleScreen.gold );
+			dps.writeUTF( game.battleScreen.name );
+			dps.writeByte( BattleScreen.spawnSlots[0][0] );
+			dps.writeByte( BattleScreen.spawnSlots[1][0] );
+			dps.writeByte( BattleScreen.spawnSlots[2][0] );
+			dps.writeByte( game.battleScreen.direction );
+			dps.writeInt( game.battleScreen.baseHp );
+			dps.writeBoolean( musicPlaying );
+			dps.writeInt( game.battleScreen.baseMp );
 			byte b[] = baops.toByteArray();
 			baops.close();
 			dps.close();
@@ -1096,74 +1096,74 @@ public class GameEngine implements Runnable
 			DataInputStream dis = new DataInputStream( bais );
 			// Fields are assigned as they are read. A record that ends early throws after the
 			// earlier fields have already been overwritten.
-			currentMap = dis.readInt();
-			for( int i = 0; i < BattleScreen.canshu.length; i++ )
+			stage = dis.readInt();
+			for( int i = 0; i < BattleScreen.switches.length; i++ )
 			{
-				BattleScreen.canshu[i] = dis.readByte();
+				BattleScreen.switches[i] = dis.readByte();
 			}
-			for( int i = 0; i < game.player.attributes.length; i++ )
+			for( int i = 0; i < game.battleScreen.flags.length; i++ )
 			{
-				game.player.attributes[i] = dis.readByte();
+				game.battleScreen.flags[i] = dis.readByte();
 			}
-			for( int i = 0; i < GameCanvas.eventFlags.length; i++ )
+			for( int i = 0; i < GameCanvas.taskDone.length; i++ )
 			{
-				GameCanvas.eventFlags[i] = dis.readByte();
+				GameCanvas.taskDone[i] = dis.readByte();
 			}
-			for( int i = 0; i < game.player.skills.length; i++ )
+			for( int i = 0; i < game.battleScreen.equipped.length; i++ )
 			{
-				game.player.skills[i] = dis.readByte();
+				game.battleScreen.equipped[i] = dis.readByte();
 			}
-			for( int i = 0; i < game.player.inventory.length; i++ )
+			for( int i = 0; i < game.battleScreen.effects.length; i++ )
 			{
-				for( int j = 0; j < game.player.inventory[0].length; j++ )
+				for( int j = 0; j < game.battleScreen.effects[0].length; j++ )
 				{
-					game.player.inventory[i][j] = dis.readInt();
+					game.battleScreen.effects[i][j] = dis.readInt();
 				}
 			}
-			for( int i = 0; i < BattleScreen.skillFlags.length; i++ )
+			for( int i = 0; i < BattleScreen.usedSlots.length; i++ )
 			{
-				BattleScreen.skillFlags[i] = dis.readByte();
+				BattleScreen.usedSlots[i] = dis.readByte();
 			}
-			for( int i = 0; i < MonsterMap.counters.length; i++ )
+			for( int i = 0; i < Monster.defeated.length; i++ )
 			{
-				MonsterMap.counters[i] = dis.readInt();
+				Monster.defeated[i] = dis.readInt();
 			}
-			for( int i = 0; i < GameCanvas.stageFlags.length; i++ )
+			for( int i = 0; i < GameCanvas.flagArray.length; i++ )
 			{
-				GameCanvas.stageFlags[i] = dis.readByte();
+				GameCanvas.flagArray[i] = dis.readByte();
 			}
-			for( int i = 0; i < GameCanvas.sceneFlags.length; i++ )
+			for( int i = 0; i < GameCanvas.itemSlots.length; i++ )
 			{
-				GameCanvas.sceneFlags[i] = dis.readByte();
+				GameCanvas.itemSlots[i] = dis.readByte();
 			}
-			for( int i = 0; i < MapData.itemTaskFlag.length; i++ )
+			for( int i = 0; i < MapObject.collected.length; i++ )
 			{
-				MapData.itemTaskFlag[i] = dis.readByte();
+				MapObject.collected[i] = dis.readByte();
 			}
 			recolorHero = dis.readBoolean();
-			GameCanvas.showHints = dis.readBoolean();
+			GameCanvas.directionKeysFlag = dis.readBoolean();
 			int x = dis.readInt();
 			int y = dis.readInt();
-			// Position goes through setPosition, not straight into posX and posY as in monthWrite.
-			game.player.setPosition( x, y );
-			game.player.defense = dis.readInt();
-			game.player.hp = dis.readInt();
-			game.player.maxHp = dis.readInt();
-			game.player.actor = dis.readInt();
-			game.player.level = dis.readInt();
-			game.player.mp = dis.readInt();
-			game.player.maxMp = dis.readInt();
-			game.player.experience = dis.readInt();
-			game.player.nextExperience = dis.readInt();
-			game.player.gold = dis.readInt();
-			game.player.namecode = dis.readUTF();
-			BattleScreen.equipSlots[0][0] = dis.readByte();
-			BattleScreen.equipSlots[1][0] = dis.readByte();
-			BattleScreen.equipSlots[2][0] = dis.readByte();
-			game.player.direction = dis.readByte();
-			game.player.field = dis.readInt();
-			musicOn = dis.readBoolean();
-			game.player.playTime = dis.readInt();
+			// Position goes through setTarget, not straight into posX and posY as in saveGame.
+			game.battleScreen.setTarget( x, y );
+			game.battleScreen.defense = dis.readInt();
+			game.battleScreen.hp = dis.readInt();
+			game.battleScreen.maxHp = dis.readInt();
+			game.battleScreen.attack = dis.readInt();
+			game.battleScreen.level = dis.readInt();
+			game.battleScreen.mp = dis.readInt();
+			game.battleScreen.maxMp = dis.readInt();
+			game.battleScreen.xpGained = dis.readInt();
+			game.battleScreen.xpToNextLevel = dis.readInt();
+			game.battleScreen.gold = dis.readInt();
+			game.battleScreen.name = dis.readUTF();
+			BattleScreen.spawnSlots[0][0] = dis.readByte();
+			BattleScreen.spawnSlots[1][0] = dis.readByte();
+			BattleScreen.spawnSlots[2][0] = dis.readByte();
+			game.battleScreen.direction = dis.readByte();
+			game.battleScreen.baseHp = dis.readInt();
+			musicPlaying = dis.readBoolean();
+			game.battleScreen.baseMp = dis.readInt();
 			bais.close();
 			dis.close();
 			RS1.closeRecordStore();
@@ -1215,7 +1215,7 @@ public class GameEngine implements Runnable
 		big.drawLine( i + 3, l1 + 3, i + 3, l1 + 3 );
 	}
 
-	static void kuang( Graphics gc, int x, int y, int width, int height, int fall )
+	static void drawPanel( Graphics gc, int x, int y, int width, int height, int fall )
 	{
 		if( integrityCheck9 != ConstantTable.guards[9] )
 		{
@@ -1281,7 +1281,7 @@ public class GameEngine implements Runnable
 		gc.setColor( 14217464 );
 		if( text.length() < charsPerLine )
 		{
-			zi( gc, text, x, y, 20, shadowColor, textColor );
+			drawShadowText( gc, text, x, y, 20, textColor, highlightColor );
 		}
 		else
 		{
@@ -1307,30 +1307,30 @@ public class GameEngine implements Runnable
 			int nextEnd = ( page + 1 ) * charsPerLine + charsPerLine;
 			if( page + 1 > pageCount )
 			{
-				zi( gc, text.substring( start, length ), x, y, 20, shadowColor, textColor );
+				drawShadowText( gc, text.substring( start, length ), x, y, 20, textColor, highlightColor );
 			}
 			else if( page + 1 == pageCount )
 			{
 				if( text.length() - end <= charsPerLine )
 				{
-					zi( gc, text.substring( start, length ), x, y, 20, shadowColor, textColor );
+					drawShadowText( gc, text.substring( start, length ), x, y, 20, textColor, highlightColor );
 				}
 				else
 				{
-					zi( gc, text.substring( start, end ), 10, y, 20, shadowColor, textColor );
-					zi( gc, text.substring( nextStart, length ), x, 189, 20, shadowColor, textColor );
+					drawShadowText( gc, text.substring( start, end ), 10, y, 20, textColor, highlightColor );
+					drawShadowText( gc, text.substring( nextStart, length ), x, 189, 20, textColor, highlightColor );
 				}
 			}
 			else if( page + 1 < pageCount )
 			{
-				zi( gc, text.substring( start, end ), x, y, 20, shadowColor, textColor );
+				drawShadowText( gc, text.substring( start, end ), x, y, 20, textColor, highlightColor );
 				if( pageCount == page + 2 && text.length() - nextEnd < charsPerLine )
 				{
-					zi( gc, text.substring( nextStart, length ), x, 189, 20, shadowColor, textColor );
+					drawShadowText( gc, text.substring( nextStart, length ), x, 189, 20, textColor, highlightColor );
 				}
 				else
 				{
-					zi( gc, text.substring( nextStart, nextEnd ), x, 189, 20, shadowColor, textColor );
+					drawShadowText( gc, text.substring( nextStart, nextEnd ), x, 189, 20, textColor, highlightColor );
 					// blinking "more" arrow
 					if( blinkTimer == 0 )
 					{
@@ -1344,7 +1344,7 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	static void drawPagedText( Graphics gc, String text, int x, int y1, int y2 )
+	static void drawPagedLines( Graphics gc, String text, int x, int y1, int y2 )
 	{
 		if( integrityCheck9 != ConstantTable.guards[9] )
 		{
@@ -1390,7 +1390,7 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	static void drawOutlinedLines( Graphics gc, String text, int y )
+	static void drawDialogLines( Graphics gc, String text, int y )
 	{
 		if( integrityCheck11 != ConstantTable.guards[11] )
 		{
@@ -1431,7 +1431,7 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	static void drawCenteredLines( Graphics gc, String text, int row, int scale )
+	static void drawOutlinedLine( Graphics gc, String text, int row, int scale )
 	{
 		if( integrityCheck9 != ConstantTable.guards[9] )
 		{
@@ -1486,7 +1486,7 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	static void drawArtWord( Graphics gc, String text, int x, int y, int anchor, int outlineColor, int fillColor )
+	static void drawOutlinedText( Graphics gc, String text, int x, int y, int anchor, int outlineColor, int fillColor )
 	{
 		if( integrityCheck11 != ConstantTable.guards[11] )
 		{
@@ -1542,7 +1542,7 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	public static void drawRain( Graphics big )
+	public static void drawParticles( Graphics big )
 	{
 		if( integrityCheck12 != ConstantTable.guards[12] )
 		{
@@ -1631,7 +1631,7 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	static boolean drawWrappedText( Graphics big, int rack[], String s, int len )
+	static boolean drawWrappedLines( Graphics big, int rack[], String s, int len )
 	{
 		if( integrityCheck12 != ConstantTable.guards[12] )
 		{
@@ -1658,7 +1658,7 @@ public class GameEngine implements Runnable
 				}
 				if( line - len >= 0 )
 				{
-					zi( big, s.substring( start, end ), rack[0], rack[1] + lineHeight * ( line - len ), 20, shadowColor, textColor );
+					drawShadowText( big, s.substring( start, end ), rack[0], rack[1] + lineHeight * ( line - len ), 20, textColor, highlightColor );
 				}
 				line++;
 				// A break at '&' steps past the '&' so that it never appears in the next line.
@@ -1681,7 +1681,7 @@ public class GameEngine implements Runnable
 		return false;
 	}
 
-	static int findItem( int id )
+	static int findItemIndex( int id )
 	{
 		if( integrityCheck8 != ConstantTable.guards[8] )
 		{
@@ -1700,7 +1700,7 @@ public class GameEngine implements Runnable
 		return notFound;
 	}
 
-	void LoadMap( int indx )
+	void loadStage( int indx )
 	{
 		if( integrityCheck8 != ConstantTable.guards[8] )
 		{
@@ -1724,15 +1724,15 @@ public class GameEngine implements Runnable
 			{
 				tileIndex[i] = dis.readByte();
 			}
-			MapData.tiles = (byte[][]) null;
+			MapObject.frameSetA = (byte[][]) null;
 			byte kuan = dis.readByte();
 			byte gao = dis.readByte();
-			MapData.tiles = new byte[gao][kuan];
+			MapObject.frameSetA = new byte[gao][kuan];
 			for( int i = 0; i < gao; i++ )
 			{
 				for( int j = 0; j < kuan; j++ )
 				{
-					MapData.tiles[i][j] = dis.readByte();
+					MapObject.frameSetA[i][j] = dis.readByte();
 				}
 			}
 			byte layerWidth = dis.readByte();
@@ -1748,13 +1748,13 @@ public class GameEngine implements Runnable
 			}
 			byte blockWidth = dis.readByte();
 			byte blockHeight = dis.readByte();
-			MapData.blocks = (byte[][]) null;
-			MapData.blocks = new byte[blockHeight][blockWidth];
+			MapObject.frameSetB = (byte[][]) null;
+			MapObject.frameSetB = new byte[blockHeight][blockWidth];
 			for( int i = 0; i < blockHeight; i++ )
 			{
 				for( int j = 0; j < blockWidth; j++ )
 				{
-					MapData.blocks[i][j] = dis.readByte();
+					MapObject.frameSetB[i][j] = dis.readByte();
 				}
 			}
 			objects = (short[][]) null;
@@ -1824,9 +1824,9 @@ public class GameEngine implements Runnable
 			}
 			// Map tiles are 16-pixel squares. Example: 20 columns by 30 rows give 320 x 480
 			// pixels.
-			mapWidth = MapData.tiles[0].length * 16;
-			mapHeight = MapData.tiles.length * 16;
-			// mapSize is the diamond-grid extent that canPass checks. For 320 x 480 pixels it is
+			mapWidth = MapObject.frameSetA[0].length * 16;
+			mapHeight = MapObject.frameSetA.length * 16;
+			// mapSize is the diamond-grid extent that isPathClear checks. For 320 x 480 pixels it is
 			// (10, 60).
 			mapSize = pixelToTile( mapWidth, mapHeight );
 			maxSimpleTile = 64;
@@ -1852,7 +1852,7 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	public static void initBuffer()
+	public static void updateVisibleTiles()
 	{
 		if( integrityCheck11 != ConstantTable.guards[11] )
 		{
@@ -1861,7 +1861,7 @@ public class GameEngine implements Runnable
 		try
 		{
 			// The camera is clamped to the map before the first full fill. Setting lastCameraX and
-			// lastCameraY then makes the next drawMap see no movement.
+			// lastCameraY then makes the next renderMap see no movement.
 			if( cameraPX < 0 )
 			{
 				cameraPX = 0;
@@ -1879,17 +1879,17 @@ public class GameEngine implements Runnable
 				cameraPY = (short) ( mapHeight - viewHeight );
 			}
 			int gx, gy;
-			if( ( cameraPX + viewWidth ) / 16 > MapData.tiles[0].length - 1 )
+			if( ( cameraPX + viewWidth ) / 16 > MapObject.frameSetA[0].length - 1 )
 			{
-				gx = MapData.tiles[0].length - 1;
+				gx = MapObject.frameSetA[0].length - 1;
 			}
 			else
 			{
 				gx = ( cameraPX + viewWidth ) / 16;
 			}
-			if( ( cameraPY + viewHeight ) / 16 > MapData.tiles.length - 1 )
+			if( ( cameraPY + viewHeight ) / 16 > MapObject.frameSetA.length - 1 )
 			{
-				gy = MapData.tiles.length - 1;
+				gy = MapObject.frameSetA.length - 1;
 			}
 			else
 			{
@@ -1901,7 +1901,7 @@ public class GameEngine implements Runnable
 		}
 		catch( Exception x )
 		{
-			System.out.println( " Buffer Init err:" + x + " map_title=" + MapData.tiles[0].length );
+			System.out.println( " Buffer Init err:" + x + " map_title=" + MapObject.frameSetA[0].length );
 		}
 	}
 
@@ -1964,22 +1964,22 @@ public class GameEngine implements Runnable
 		{
 			lastCol++;
 		}
-		if( lastCol > MapData.tiles[0].length - 1 )
+		if( lastCol > MapObject.frameSetA[0].length - 1 )
 		{
-			lastCol = MapData.tiles[0].length - 1;
+			lastCol = MapObject.frameSetA[0].length - 1;
 		}
 		lastRow = ( cameraPY + viewHeight ) / 16;
 		if( ( cameraPY + viewHeight ) % 16 != 0 )
 		{
 			lastRow++;
 		}
-		if( lastRow > MapData.tiles.length - 1 )
+		if( lastRow > MapObject.frameSetA.length - 1 )
 		{
-			lastRow = MapData.tiles.length - 1;
+			lastRow = MapObject.frameSetA.length - 1;
 		}
 	}
 
-	static void drawMap( Graphics g )
+	static void renderMap( Graphics g )
 	{
 		if( integrityCheck10 != ConstantTable.guards[10] )
 		{
@@ -2048,7 +2048,7 @@ public class GameEngine implements Runnable
 			{
 				int relx = i * 16 - cameraPX;
 				int rely = j * 16 - cameraPY;
-				byte a = MapData.tiles[j][i];
+				byte a = MapObject.frameSetA[j][i];
 				// The base tile is always painted first, so an empty cell (0) still shows ground.
 				drawTileImage( bufferGraphics, baseTile, relx, rely, tileImage );
 				if( a != 0 )
@@ -2062,7 +2062,7 @@ public class GameEngine implements Runnable
 					}
 					else if( a >= -127 && a < minSimpleTile )
 					{
-						// Entry 0 of a layer row is a flag read by drawDirtyTiles, so drawing
+						// Entry 0 of a layer row is a flag read by drawTileLayer, so drawing
 						// starts at entry 1. Bytes above maxSimpleTile, and -128, add nothing
 						// beyond the base tile.
 						for( int l = 1; l < tileLayers[a + 127].length; l++ )
@@ -2075,7 +2075,7 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	public static int collectVisibleObjects()
+	public static int countVisibleObjects()
 	{
 		if( integrityCheck12 != ConstantTable.guards[12] )
 		{
@@ -2111,7 +2111,7 @@ public class GameEngine implements Runnable
 		return count;
 	}
 
-	static boolean isOnTile( int x, int y, int col, int row )
+	static boolean isObjectAt( int x, int y, int col, int row )
 	{
 		if( integrityCheck8 != ConstantTable.guards[8] )
 		{
@@ -2128,7 +2128,7 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	public static int getHighY( int count, int x, int y )
+	public static int findObjectBelow( int count, int x, int y )
 	{
 		if( integrityCheck9 != ConstantTable.guards[9] )
 		{
@@ -2179,7 +2179,7 @@ public class GameEngine implements Runnable
 		return 999;
 	}
 
-	public static void drawObject( Graphics red, int index )
+	public static void drawStripes( Graphics red, int index )
 	{
 		if( integrityCheck8 != ConstantTable.guards[8] )
 		{
@@ -2300,16 +2300,16 @@ public class GameEngine implements Runnable
 		return aa;
 	}
 
-	public static boolean canPass( int x1, int y1, int x2, int y2 )
+	public static boolean isPathClear( int x1, int y1, int x2, int y2 )
 	{
 		if( integrityCheck10 != ConstantTable.guards[10] )
 		{
 			return false;
 		}
-		// Both cells must lie inside mapSize and have a zero entry in MapData.blocks, which is
+		// Both cells must lie inside mapSize and have a zero entry in MapObject.frameSetB, which is
 		// indexed [row][column].
 		if( x1 >= 0 && x1 <= mapSize[0] && y1 >= 0 && y1 <= mapSize[1] - 1 && x2 >= 0 && x2 <= mapSize[0] && y2 >= 0
-				&& y2 <= mapSize[1] - 1 && MapData.blocks[y1][x1] == 0 && MapData.blocks[y2][x2] == 0 )
+				&& y2 <= mapSize[1] - 1 && MapObject.frameSetB[y1][x1] == 0 && MapObject.frameSetB[y2][x2] == 0 )
 		{
 			return true;
 		}
@@ -2381,7 +2381,7 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	void drawDirtyTiles( Graphics v )
+	void drawTileLayer( Graphics v )
 	{
 		if( integrityCheck11 != ConstantTable.guards[11] )
 		{
@@ -2396,16 +2396,16 @@ public class GameEngine implements Runnable
 				if( dirtyTiles[i][j] )
 				{
 					// At the last map row or column, s or a is stepped back one so the index stays
-					// inside MapData.tiles. The shift persists for the rest of the scan.
-					if( j + s == MapData.tiles.length )
+					// inside MapObject.frameSetA. The shift persists for the rest of the scan.
+					if( j + s == MapObject.frameSetA.length )
 					{
 						s = s - 1;
 					}
-					if( i + a == MapData.tiles[0].length )
+					if( i + a == MapObject.frameSetA[0].length )
 					{
 						a = a - 1;
 					}
-					byte zs = MapData.tiles[j + s][i + a];
+					byte zs = MapObject.frameSetA[j + s][i + a];
 					// A layered tile whose flag entry is 0 has its entries from index 2 redrawn
 					// over whatever was drawn since. Entry 1 stays only in the buffer.
 					if( zs >= -127 && zs < minSimpleTile && tileLayers[zs + 127][0] == 0 )
@@ -2422,19 +2422,19 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	static void qingkong()
+	static void releaseMapDataAll()
 	{
 		if( integrityCheck9 != ConstantTable.guards[9] )
 		{
 			return;
 		}
-		// Clearing every map reference lets the previous map be collected before the next LoadMap.
-		MapData.tiles = (byte[][]) null;
+		// Clearing every map reference lets the previous map be collected before the next loadStage.
+		MapObject.frameSetA = (byte[][]) null;
 		tileLayers = (byte[][]) null;
 		objects = (short[][]) null;
 		objectFrames = (short[][]) null;
 		tileIndex = null;
-		MapData.blocks = (byte[][]) null;
+		MapObject.frameSetB = (byte[][]) null;
 		if( tileImage != null )
 		{
 			tileImage = null;
@@ -2445,7 +2445,7 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	public void startTask( int id )
+	public void loadTownMap( int id )
 	{
 		if( integrityCheck13 != ConstantTable.guards[13] )
 		{
@@ -2457,7 +2457,7 @@ public class GameEngine implements Runnable
 		try
 		{
 			// Task 5 blocks the caller until loading ends. Other tasks run in the background, and
-			// callers watch progress.
+			// callers watch hasNextState.
 			if( task == 5 )
 			{
 				thread.join();
@@ -2474,12 +2474,12 @@ public class GameEngine implements Runnable
 		{
 			return;
 		}
-		// progress is 0 while the task runs and 2 once it has returned.
-		progress = 0;
+		// hasNextState is 0 while the task runs and 2 once it has returned.
+		hasNextState = 0;
 		switch( task )
 		{
 			case 2:
-				game.loadScene( currentMap );
+				game.loadScene( stage );
 				break;
 			case 5:
 				game.loadResources();
@@ -2487,10 +2487,10 @@ public class GameEngine implements Runnable
 			default:
 				break;
 		}
-		progress = 2;
+		hasNextState = 2;
 	}
 
-	static byte[] gthrsi( int tw, int ff, int fd, boolean b )
+	static byte[] rotateOffset( int tw, int ff, int fd, boolean b )
 	{
 		if( integrityCheck13 != ConstantTable.guards[13] )
 		{
@@ -2552,7 +2552,7 @@ public class GameEngine implements Runnable
 		return d;
 	}
 
-	static void loadSupplyImage( int type )
+	static void loadSkillImage( int type )
 	{
 		if( integrityCheck11 != ConstantTable.guards[11] )
 		{
@@ -2603,14 +2603,14 @@ public class GameEngine implements Runnable
 		{
 			return;
 		}
-		// Only the recoloured branch passes the image to game.player. The plain branch only fills
+		// Only the recoloured branch passes the image to game.battleScreen. The plain branch only fills
 		// pmmge[0].
 		if( recolorHero )
 		{
-			sourceColors = BattleScreen.palettes[0];
-			targetColors = BattleScreen.palettes[1];
+			sourceColors = BattleScreen.colorTable[0];
+			targetColors = BattleScreen.colorTable[1];
 			pmmge[0] = getColoredImage( path, sourceColors, targetColors, false );
-			game.player.setImage( pmmge[0] );
+			game.battleScreen.setImage( pmmge[0] );
 		}
 		else
 		{
