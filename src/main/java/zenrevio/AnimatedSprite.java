@@ -169,7 +169,7 @@ public class AnimatedSprite
 					int base = (part * 3);
 					// Each part is a (rect, dx, dy) triple, so a row of 4 bytes yields 4/3 = 1
 					// part and its 4th byte is never read. Rects take 4 bytes (x, y, w, h), so
-					// rect 3 starts at (3-1)<<2 = 8. The rect number's sign goes to drawSprite
+					// rect 3 starts at (3-1)<<2 = 8. The rect number's sign goes to drawClip
 					// unchanged.
 					int offset= ((Math.abs(frameParts[frame][base]) - 1) << 2);
 					if(frameData[offset] < 0){
@@ -183,9 +183,9 @@ public class AnimatedSprite
 					}else{
 						srcY=frameData[offset + 1];
 					}
-					Resources.drawSprite(g, srcX, srcY, frameData[offset + 2], frameData[offset + 3],
-							Resources.worldToScreenX(effectX + frameParts[frame][base + 1]),
-							Resources.worldToScreenY(effectY + frameParts[frame][base + 2]),
+					GameEngine.drawClip(g, srcX, srcY, frameData[offset + 2], frameData[offset + 3],
+							GameEngine.worldToScreenX(effectX + frameParts[frame][base + 1]),
+							GameEngine.worldToScreenY(effectY + frameParts[frame][base + 2]),
 							frameParts[frame][base], image);
 				}
 			}
@@ -202,7 +202,7 @@ public class AnimatedSprite
 		if(playing){
 			switch(effectKind){
 			case 1:
-				g.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
+				g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 				if(++tick>20){
 					playing=false;
 					needsRedraw=false;
@@ -212,14 +212,14 @@ public class AnimatedSprite
 				else
 					g.setColor(0xf0f000);
 				if(expReward!=0)
-					g.drawString("经验+"+expReward, effectX-Resources.cameraX-tick, effectY-Resources.cameraY-tick-10, Graphics.TOP|Graphics.LEFT);
+					g.drawString("经验+"+expReward, effectX-GameEngine.cameraPX-tick, effectY-GameEngine.cameraPY-tick-10, Graphics.TOP|Graphics.LEFT);
 				if(goldReward!=0)
-					g.drawString("金币+"+goldReward, effectX-Resources.cameraX-tick, effectY-Resources.cameraY-tick-25, Graphics.TOP|Graphics.LEFT);
+					g.drawString("金币+"+goldReward, effectX-GameEngine.cameraPX-tick, effectY-GameEngine.cameraPY-tick-25, Graphics.TOP|Graphics.LEFT);
 				if(bloodReward!=0)
-					g.drawString("血+"+bloodReward, effectX-Resources.cameraX-tick, effectY-Resources.cameraY-tick-40, Graphics.TOP|Graphics.LEFT);
+					g.drawString("血+"+bloodReward, effectX-GameEngine.cameraPX-tick, effectY-GameEngine.cameraPY-tick-40, Graphics.TOP|Graphics.LEFT);
 				break;
 			case 2:
-				g.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
+				g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 				if(++tick>4){
 					playing=false;
 					needsRedraw=false;
@@ -228,10 +228,10 @@ public class AnimatedSprite
 					g.setColor(0xff0000);
 				else
 					g.setColor(0xf0f000);
-				g.drawString("-"+bloodReward, effectX-Resources.cameraX-2, effectY-Resources.cameraY-29, Graphics.TOP|Graphics.LEFT);
+				g.drawString("-"+bloodReward, effectX-GameEngine.cameraPX-2, effectY-GameEngine.cameraPY-29, Graphics.TOP|Graphics.LEFT);
 				break;
 			case 3:
-				g.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
+				g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 				if(++tick>20){
 					playing=false;
 					needsRedraw=false;
@@ -242,9 +242,9 @@ public class AnimatedSprite
 					g.setColor(0xf0f000);
 				// Values 0 to 2 pick an entry of itemNames; higher values show the gold amount.
 				if(expReward<3)
-					g.drawString(getItemName(expReward), effectX-Resources.cameraX-tick, effectY-Resources.cameraY-tick-10, Graphics.TOP|Graphics.LEFT);
+					g.drawString(getItemName(expReward), effectX-GameEngine.cameraPX-tick, effectY-GameEngine.cameraPY-tick-10, Graphics.TOP|Graphics.LEFT);
 				else{
-					g.drawString("$+"+goldReward, effectX-Resources.cameraX, effectY-Resources.cameraY-tick-29,  Graphics.TOP|Graphics.LEFT);
+					g.drawString("$+"+goldReward, effectX-GameEngine.cameraPX, effectY-GameEngine.cameraPY-tick-29,  Graphics.TOP|Graphics.LEFT);
 				}
 				break;
 			}

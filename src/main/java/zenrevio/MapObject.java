@@ -16,7 +16,7 @@ public class MapObject extends AnimatedSprite{
 
 	static byte[][] frameSetB;
 	// marks the groups whose items have been collected
-	 static byte collectedFlags[] = new byte[6];
+	 static byte collected[] = new byte[6];
 	// frame rectangles (x, y, w, h) per object type
 	static final byte[][] framePartTable = {
 		{ 0, 0, 16, 66, 16, 0, 16, 64, 32, 0, 14, 56, 46, 0, 16, 51, 46, 51,
@@ -194,7 +194,7 @@ public class MapObject extends AnimatedSprite{
 			else
 				group=spawnTable[index][6]-1;
 		}
-		Resources.loadTrapImage(type);
+		GameEngine.loadTrapImage(type);
 		mapY=spawnTable[index][1];
 		if(type==0)
 			mapX=spawnTable[index][2]-20;
@@ -203,7 +203,7 @@ public class MapObject extends AnimatedSprite{
 		goldReward=spawnTable[index][3];
 		expReward=spawnTable[index][4];
 		init(mapY,spawnTable[index][2],goldReward,expReward,framePartTable[type],frameTable[type], sequenceTable[type][0],
-				Resources.trapImages[type], 0);
+				GameEngine.trapImages[type], 0);
 
 	}
 
@@ -254,13 +254,13 @@ public class MapObject extends AnimatedSprite{
 			if (key < 46) {
 				init(mapY,mapX,goldReward,expReward,framePartTable[2], frameTable[2],
 						sequenceTable[2][0],
-						Resources.trapImages[2], 0);
+						GameEngine.trapImages[2], 0);
 			} else {
 				goldReward=39;
 				expReward=36;
 				init(mapY,mapX,goldReward,expReward,framePartTable[3], frameTable[3],
 						sequenceTable[3][0],
-						Resources.trapImages[3], 0);
+						GameEngine.trapImages[3], 0);
 			}
 
 		}
@@ -275,21 +275,21 @@ public class MapObject extends AnimatedSprite{
 		boolean result = GameCanvas.getInstance().canMove(tx, ty,getGoldReward(),getExpReward(), side, 4, 2);
 
 		int p = GameCanvas.getInstance().findMonsterAt(tx, ty, getGoldReward(), getExpReward());
-		int k = GameCanvas.getInstance().findMapObjectAt(getX(), getY(), getGoldReward()+20,getExpReward()+20);
+		int k = GameCanvas.getInstance().findItemOfKind(getX(), getY(), getGoldReward()+20,getExpReward()+20);
 
 		// The found object switches to frames {3, 3} with image 4. Every object of its group that
 		// is not type -1 and has spawn index below 46 plays its first sequence once, because mode
 		// 1 stops at the end, and marks its group collected. This object then stops and becomes
 		// type -1.
 		if (k != -1) {
-			GameCanvas.getInstance().mapObjects[k].setFramesWithImage(sequenceTable[5][1], 0,
-					Resources.trapImages[4]);
-			for (int i = 0; i < GameCanvas.getInstance().mapObjects.length; i++) {
-				if (GameCanvas.getInstance().mapObjects[i].type != -1
-						&& GameCanvas.getInstance().mapObjects[i].group == GameCanvas.getInstance().mapObjects[k].group) {
-					if (GameCanvas.getInstance().mapObjects[i].index < 46) {
-						GameCanvas.getInstance().mapObjects[i].setFrames(sequenceTable[GameCanvas.getInstance().mapObjects[i].type][0], 1);
-						collectedFlags[(byte) GameCanvas.getInstance().mapObjects[i].group] = 1;
+			GameCanvas.getInstance().items[k].setFramesWithImage(sequenceTable[5][1], 0,
+					GameEngine.trapImages[4]);
+			for (int i = 0; i < GameCanvas.getInstance().items.length; i++) {
+				if (GameCanvas.getInstance().items[i].type != -1
+						&& GameCanvas.getInstance().items[i].group == GameCanvas.getInstance().items[k].group) {
+					if (GameCanvas.getInstance().items[i].index < 46) {
+						GameCanvas.getInstance().items[i].setFrames(sequenceTable[GameCanvas.getInstance().items[i].type][0], 1);
+						collected[(byte) GameCanvas.getInstance().items[i].group] = 1;
 					}
 				}
 			}

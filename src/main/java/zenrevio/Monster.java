@@ -15,7 +15,7 @@ public class Monster extends AnimatedSprite {
     private static final byte[][] frameTable = {{0, 0, 10, 10}, {0, 0, 14, 8}, {0, 0, 12, 13}, {0, 0, 15, 8}};
     private static final byte[][] animB = {{1, 0, 0, 0}, {2, 0, 0, 0}, {3, 0, 0, 0}, {4, 0, 0, 0}};
     private static final byte[][] frameB = {{1, 1, 1}};
-    public static final short[][] itemData = {
+    public static final short[][] monsterSpawns = {
         {323, 32, 28, 34, 0, 241}, {357, 48, 28, 34, 1, 242}, {386, 24, 28, 34, 0, 243},
         {450, 326, 28, 34, 1, 244}, {480, 317, 28, 34, -1, 245}, {108, 129, 28, 34, -1, 246},
         {164, 129, 28, 34, -1, 247}, {195, 140, 28, 34, 2, 248}, {560, 68, 28, 34, -1, 249},
@@ -37,10 +37,10 @@ public class Monster extends AnimatedSprite {
         {567, 395, 28, 34, 3, 295}, {488, 187, 28, 34, -1, 296}, {520, 210, 28, 34, -1, 297},
         {564, 195, 28, 34, 3, 298}, {597, 382, 28, 34, -1, 299}};
     /**
-     * spawnAt() indexes this table directly, so its type must be 0 to 3.
+     * spawnAtPos() indexes this table directly, so its type must be 0 to 3.
      */
     static final byte[] offsets = {30, 50, 80, 100};
-    public static final byte[][] typeData = {
+    public static final byte[][] effectTable = {
         {15, 8, 5, 0, 0},
         {9, 11, 3, 0, 1},
         {12, 13, 4, 0, 2},
@@ -48,10 +48,10 @@ public class Monster extends AnimatedSprite {
         {10, 10, 2, 80, 3},
         {10, 10, 2, 120, 3}};
     /**
-     * One flag per itemData row (61 rows), so each item drops its content only once, even after
-     * setup() is called again.
+     * One flag per monsterSpawns row (61 rows), so each item drops its content only once, even after
+     * setupSpawn() is called again.
      */
-    static int[] collected = {
+    static int[] defeated = {
         //0         1          2          3          4          5          6          7          8          9
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -65,80 +65,80 @@ public class Monster extends AnimatedSprite {
     int kind;
     int range;
     int form;
-    boolean done;
-    boolean idle;
-    boolean active2;
+    boolean hidden;
+    boolean fading;
+    boolean active;
     GameCanvas game;
 
     public Monster(GameCanvas canvas) {
         game = canvas;
     }
 
-    public void spawnAt(int type, int y, int x) {
+    public void spawnAtPos(int y, int x, int type) {
         kind = type;
-        goldValue = 12;
-        expValue = 10;
+        goldReward = 12;
+        expReward = 10;
         range = offsets[type];
-        idle = true;
-        active2 = false;
-        posY = y;
-        posX = x;
-        init(posY, posX, goldValue, expValue, bodyB, animA, pathB[0], GameView.supplyImages[1], 0);
+        fading = true;
+        active = false;
+        mapY = y;
+        mapX = x;
+        init(mapY, mapX, goldReward, expReward, bodyB, animA, pathB[0], GameEngine.supplyImages[1], 0);
     }
-    public void setup(int i, int type) {
+    public void setupSpawn(int i, int type) {
         index = i;
         kind = type;
-        done = false;
-        goldValue = itemData[i][2];
+        hidden = false;
+        goldReward = monsterSpawns[i][2];
         // The second box size is half the item height, e.g. 34 gives 17.
-        expValue = itemData[i][3] / 2;
-        posY = itemData[i][0];
-        posX = itemData[i][1];
-        init(posY, itemData[i][1], goldValue, expValue, bodyData, dirData,
-                pathB[0], GameView.supplyImages[0], 0);
+        expReward = monsterSpawns[i][3] / 2;
+        mapY = monsterSpawns[i][0];
+        mapX = monsterSpawns[i][1];
+        init(mapY, monsterSpawns[i][1], goldReward, expReward, bodyData, dirData,
+                pathB[0], GameEngine.supplyImages[0], 0);
     }
-    public void collect() {
+    public void onHit() {
         // The collect animation plays every time, even when the item was already collected.
-        setSequence(pathB[1], 1);
-        if (collected[index] != 0) {
+        setFrames(pathB[1], 1);
+        if (defeated[index] != 0) {
             return;
         }
-        collected[index] = 1;
+        defeated[index] = 1;
         if (kind != -1) {
             // The drop is offset (9, 5) from the item, and a kind of -1 means no drop.
-            game.dropItem(kind, posY + 9, posX + 5);
+            game.spawnSkillAt(mapY + 9, mapX + 5, kind);
         }
     }
 
-    public void activate(int y, int x, int type) {
-        active2 = true;
-        idle = false;
-        goldValue = typeData[type][0];
-        expValue = typeData[type][1];
-        range = typeData[type][3];
-        form = typeData[type][4];
-        posY = y;
-        posX = x;
+    public void spawnAt(int y, int x, int type) {
+        active = true;
+        fading = false;
+        goldReward = effectTable[type][0];
+        expReward = effectTable[type][1];
+        range = effectTable[type][3];
+        form = effectTable[type][4];
+        mapY = y;
+        mapX = x;
         // The frame table is indexed by column 2 minus 2, so column 2 must be 2 to 5; each row in
-        // typeData meets this.
-        if (typeData[type][2] != -1) {
-            init(posY, posX, goldValue, expValue, frameTable[typeData[type][2] - 2],
-                    animB, frameB[0], GameView.supplyImages[typeData[type][2]], 0);
+        // effectTable meets this.
+        if (effectTable[type][2] != -1) {
+            init(mapY, mapX, goldReward, expReward, frameTable[effectTable[type][2] - 2],
+                    animB, frameB[0], GameEngine.supplyImages[effectTable[type][2]], 0);
         }
     }
 
-    void render(Graphics g) {
+    void paint(Graphics g) {
         // Forms 1 and 2 draw fixed tiles 34 and 35 from the state sheet instead of the sprite;
-        // form 0 and form 3 use drawSprite().
+        // form 0 and form 3 use draw().
         switch (form) {
             case 1:
-                GameView.drawTileFrame(g, GameView.toScreenX(posY), GameView.toScreenY(posX), 16, 16, 34, GameView.stateImages[0]);
+                GameEngine.huaI(g, GameEngine.worldToScreenX(mapY), GameEngine.worldToScreenY(mapX), 16, 16, 34, GameEngine.mmge[0]);
                 break;
             case 2:
-                GameView.drawTileFrame(g, GameView.toScreenX(posY), GameView.toScreenY(posX), 16, 16, 35, GameView.stateImages[0]);
+                GameEngine.huaI(g, GameEngine.worldToScreenX(mapY), GameEngine.worldToScreenY(mapX), 16, 16, 35, GameEngine.mmge[0]);
                 break;
             default:
-                drawSprite(g);
+                draw(g);
                 break;
         }
 
@@ -146,9 +146,9 @@ public class Monster extends AnimatedSprite {
     /**
      * 检测是否与目标区域重叠（碰撞检测）
      */
-    final boolean overlaps2(int testY, int testX, int testW, int testH) {
+    final boolean overlaps(int testY, int testX, int testW, int testH) {
         // Edges that only touch count as overlap, because the tests use >= and <=.
-        if (posX + expValue >= testX && posX <= testX + testH && posY + goldValue >= testY && posY <= testY + testW) {
+        if (mapX + expReward >= testX && mapX <= testX + testH && mapY + goldReward >= testY && mapY <= testY + testW) {
             return true;
         }
         return false;

@@ -1,6 +1,6 @@
 /*
  * A projectile that the canvas launches with a kind, heading and side, then advances once per
- * update until it is marked done. launch takes its power from the canvas's powerTable and a fixed
+ * update until it is marked free. init takes its power from the canvas's stepSizes and a fixed
  * per-update step from GameEngine.rotateOffset. update checks the next position against the screen
  * and then moves by that step. Side 0 missiles damage monsters through hitMonsters. Any other side
  * hurts the player when isClearOfWalls reports its spot as blocked.
@@ -11,7 +11,7 @@ public class PlayerShot
   extends AnimatedSprite {
   public int offsetX;
   public int offsetY;
-  boolean done;
+  boolean free;
   int power;
   int kind;
   int side;
@@ -35,48 +35,40 @@ public class PlayerShot
 
   /**
    * lifeTime and frame are not used by the missile itself; update passes them on unchanged to
-   * hitMonsters. done must be cleared here because a finished missile keeps done set until it is
+   * hitMonsters. free must be cleared here because a finished missile keeps free set until it is
    * launched again.
    */
-  public void launch(int missileKind, int heading, int originX, int originY, int style, int duration, int mode) {
-    done = false;
-    power = game.powerTable[missileKind];
+  public void init(int missileKind, int heading, int originX, int originY, int style, int duration, int mode) {
+    free = false;
+    power = game.stepSizes[missileKind];
     kind = missileKind;
     loadOffset(heading);
     side = style;
     lifeTime = duration;
     frame = mode;
-    // Only kind 0 calls init. Any other kind keeps whatever position and sprite data the object
-    // already had.
-    switch (kind) {
-      case 0:
-        // The third and fourth arguments are the first two entries of this kind's spawnOffsets
-        // row. flagTable has a single row, so this call only works for kind 0.
-        init(originX, originY, spawnOffsets[kind][0], spawnOffsets[kind][1], hitBox, pathTable, flagTable[kind], GameEngine.effectImages[0], 0);
-        break;
-      default:
-        break;
-    }
+    // Every kind starts at the origin with the kind 0 sprite: the third and fourth arguments are
+    // the first two entries of spawnOffsets row 0, and flagTable has a single row.
+    init(originX, originY, spawnOffsets[0][0], spawnOffsets[0][1], hitBox, pathTable, flagTable[0], GameEngine.effectmmge[0], 0);
   }
 
   public void update() {
     // The test uses the position after the next step, converted to screen coordinates, so the
     // missile is marked done before it is moved off screen.
-    if (!GameEngine.isOnScreen(getX() - GameEngine.cameraX + offsetX, getY() - GameEngine.cameraY + offsetY, 10, 9))
-      done = true;
+    if (!GameEngine.isOnScreen(getX() - GameEngine.cameraPX + offsetX, getY() - GameEngine.cameraPY + offsetY, 10, 9))
+      free = true;
     else {
       move(offsetX, offsetY);
       if (side == 0) {
         // Only a return value of 1 from hitMonsters ends a side 0 missile; any other result lets
         // it keep flying.
         if (game.hitMonsters(getX() + offsetX, getY() + offsetY, 16, 16, power, lifeTime, frame) == 1)
-          done = true;
+          free = true;
       }
       else if (!game.isClearOfWalls(getX(), getY(), goldReward, expReward)) {
         // Damage is a percentage of the player's maxHp minus defense, with integer division. For
         // example, power 20, maxHp 200 and defense 50 give 20*150/100 = 30.
-        game.player.takeDamage(power * (game.player.maxHp - game.player.defense) / 100);
-        done = true;
+        game.battleScreen.takeDamage(power * (game.battleScreen.maxHp - game.battleScreen.defense) / 100);
+        free = true;
       }
     }
   }
