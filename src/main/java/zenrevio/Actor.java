@@ -8,7 +8,7 @@ public class Actor extends GameScreen {
 	 * and [5] x and y, [6] facing, [7] -1 turns ticking off, [9] shiftX, [10] head icon index,
 	 * [11] and [12] box size.
 	 */
-	static final short[][] actorTable = {{1, 1, 2, 1, 241, 215, 1, -1, -1, 10, -1, 16, 10},
+	static final short[][] spawnTable = {{1, 1, 2, 1, 241, 215, 1, -1, -1, 10, -1, 16, 10},
 			{2, 1, 3, 2, 348, 274, 2, -1, -1, 34, 1, 20, 10}, {3, 1, 4, 3, 363, 336, 2, -1, -1, 7, -1, 20, 10},
 			{4, 1, 5, 4, 156, 188, 1, -1, -1, 30, -1, 20, 10}, {5, 1, 4, 4, 188, 104, 2, -1, -1, 24, -1, 20, 10},
 			{6, 1, 6, 5, 487, 228, 2, -1, -1, 4, -1, 20, 10}, {7, 1, 4, 3, 102, 229, 3, -1, -1, 27, -1, 20, 10},
@@ -20,6 +20,7 @@ public class Actor extends GameScreen {
 	private boolean paused;
 	int spriteIndex;
 	public int shiftX;
+	GameCanvas gameCanvas;
 
 	public Actor(GameCanvas canvas) {
 		super(1,canvas);
@@ -38,11 +39,11 @@ public class Actor extends GameScreen {
 		case 2:
 		case 3:
 		case 4:
-			return Resources.blockLayers;
+			return GameEngine.npcFrames;
 		case 5:
-			return Resources.paletteIndexes;
+			return GameEngine.idleFrames;
 		case 6:
-			return Resources.animationSeq;
+			return GameEngine.flameFrames;
 		default:
 			return (byte[][][]) null;
 		}
@@ -52,22 +53,22 @@ public class Actor extends GameScreen {
 		initialized = true;
 		actorId = arg[0];
 		spriteIndex = arg[10];
-		boxWidth = arg[11];
-		boxHeight = arg[12];
+		width = arg[11];
+		height = arg[12];
 		int sprite_id = arg[3];
-		faceDir = (byte) arg[6];
+		direction = (byte) arg[6];
 		if(pickFrames(sprite_id)!=null){
-		setupSprite(arg[4],// x
+		setup(arg[4],// x
 				arg[5],// y
 				arg[6],
-				Resources.spriteData[arg[1]],
-				Resources.poseData[arg[2]],
+				GameEngine.spriteClips[arg[1]],
+				GameEngine.frameParts[arg[2]],
 				pickFrames(sprite_id),
-				Resources.pageImages[arg[1]]);
+				GameEngine.pmmge[arg[1]]);
 		}
 		if(GameCanvas.phase==0)
-			behavior=(byte) arg[13];
-		// ticking gates both the action check in update and the frame advance in render.
+			dropItem=(byte) arg[13];
+		// ticking gates both the action check in update and the frame advance in think.
 		if (arg[7] == -1)
 			ticking = false;
 		else{
@@ -77,8 +78,8 @@ public class Actor extends GameScreen {
 		// A negative index means no head icon. The icon sits 2 right of and 40 above the actor.
 		if (spriteIndex >= 0) {
 			// icon shown above the actor
-			headIcon.init(arg[4]+2, arg[5]-40, 16, 16, GameCanvas.iconFrameData, GameCanvas.iconFrameParts,
-					GameCanvas.iconSequences[2], Resources.frameImages[0],0);
+			effects.init(arg[4]+2, arg[5]-40, 16, 16, GameCanvas.poseData, GameCanvas.taskFrameSets,
+					GameCanvas.taskSequences[2], GameEngine.kuangmmge[0],0);
 		}
 	}
 	/**
@@ -87,40 +88,40 @@ public class Actor extends GameScreen {
 	public void applyState(boolean paused, int dir) {
 		this.paused = paused;
 		if(GameCanvas.phase==3)
-			faceDir=(byte) dir;
+			direction=(byte) dir;
 		else
-		moveDir = (byte) dir;
+		facing = (byte) dir;
 	}
 
 	public void update() {
 		if (paused)
 			return;
-		super.advance();
+		super.animate();
 		if (ticking) {
-			switch (effectType) {
+			switch (sceneMode) {
 			case 3:
 				if (canStandAt())
-					getFrameIndex();
+					move();
 				else
-					setAction((byte) 1);
+					changeState((byte) 1);
 				break;
 			default:
 				break;
 			}
 		}
 	}
-	public void render(){
+	public void think(){
 		if (ticking) {
 			advanceFrame();
 		}
 
 	}
 	void reset(){
-		actionTick=0;
-		effectType = 1;
+		frame=0;
+		sceneMode = 1;
 	}
 	void paint(Graphics g) {
-		drawEffect(g);
+		drawBody(g);
 	}
 
 	/**
@@ -128,14 +129,14 @@ public class Actor extends GameScreen {
 	 * meaning nothing occupies the target box.
 	 */
 	public boolean canStandAt() {
-		int x2 = this.posX + effectKind;
-		int y2 = this.posY + stepY;
-		if (gameCanvas.canMove(this.posX, this.posY, boxWidth, boxHeight, moveDir, effectKind, stepY)
-		&& gameCanvas.isClearOfWalls(x2, y2, boxWidth, boxHeight)
-				&& gameCanvas.findItemAt(x2, y2, boxWidth, boxHeight) == -1
-				&& gameCanvas.findShotAt(x2, y2, boxWidth, boxHeight) == -1
-				&& gameCanvas.findMonsterAt(x2, y2, boxWidth, boxHeight) == -1
-				&& gameCanvas.findSkillAt(x2, y2, boxWidth, boxHeight) == -1)
+		int x2 = this.posX + offsetX;
+		int y2 = this.posY + offsetY;
+		if (gameCanvas.canMove(this.posX, this.posY, width, height, facing, offsetX, offsetY)
+		&& gameCanvas.isClearOfWalls(x2, y2, width, height)
+				&& gameCanvas.findItemAt(x2, y2, width, height) == -1
+				&& gameCanvas.findShotAt(x2, y2, width, height) == -1
+				&& gameCanvas.findMonsterAt(x2, y2, width, height) == -1
+				&& gameCanvas.findSkillAt(x2, y2, width, height) == -1)
 			return true;
 		return false;
 	}

@@ -8,7 +8,7 @@ public class BattleScreen extends GameScreen {
     int stepCounter;
     int chargeTicks;
     int chargeLimit;
-    int armor;
+    int gold;
     int xpGained;
     String name;
     int level;
@@ -65,7 +65,7 @@ public class BattleScreen extends GameScreen {
 
     public void startStage(String name, int x, int y, int startDir, int startLevel, int startHp, int startDefense, int bonusAttack, int unusedA, int unusedB, int unusedC, int startMp, int startArmor) {
         int spriteIndex = getSpriteIndex((byte) 1);
-        initSprite(x, y, startDir, GameEngine.spriteWidths[spriteIndex], GameEngine.spriteHeights[spriteIndex], GameEngine.spriteImage, GameEngine.spriteFrames[0]);
+        setup(x, y, startDir, GameEngine.spriteClips[spriteIndex], GameEngine.frameParts[spriteIndex], GameEngine.actorFrames, GameEngine.pmmge[0]);
         this.name = name;
         level = startLevel;
         hp = startHp;
@@ -75,14 +75,14 @@ public class BattleScreen extends GameScreen {
         mp = startMp;
         maxMp = maxMp;
         baseMp = baseMp;
-        armor = startArmor;
+        gold = startArmor;
         // Attack is the bonus plus column 6 of the item in weapon slot 0.
         attack = bonusAttack + GameEngine.itemTable[GameEngine.findItemIndex(this.equipped[0])][6];
-        Music.setEnabled(false);
-        inputCooldown = 0;
-        menuIndex = (byte) startDir;
-        hitWidth = 20;
-        hitHeight = 20;
+        super.effects.setPlaying(false);
+        frame = 0;
+        direction = (byte) startDir;
+        width = 20;
+        height = 20;
     }
 
     void resetStats() {
@@ -100,7 +100,7 @@ public class BattleScreen extends GameScreen {
         baseMp = 50;
         this.equipped[0] = 40;
         menuState = 5;
-        pendingAction = 1;
+        action = 1;
     }
 
     void updateBattle() {
@@ -164,7 +164,7 @@ public class BattleScreen extends GameScreen {
             }
             final int monsterIndex = canvas.findMonsterAt(rectX, rectY, rectW, rectH);
             if (monsterIndex != -1) {
-                GameCanvas.activeMonsters[monsterIndex].onHit();
+                GameCanvas.monsterPool[monsterIndex].onHit();
             }
             switch (sceneMode) {
                 case 5:
@@ -191,9 +191,9 @@ public class BattleScreen extends GameScreen {
                     final int rectBX = rectB[0];
                     final int rectBY = rectB[1];
                     if (canvas.hitMonsters(rectBX, rectBY, rectW, rectH, 0, 0, 0) == 1) {
-                        // The second probe's hit turns menuIndex to the opposite of the direction
+                        // The second probe's hit turns direction to the opposite of the direction
                         // captured at the start.
-                        menuIndex = this.dirMap[direction];
+                        this.direction = this.dirMap[direction];
                         break;
                     }
                     break;
@@ -215,7 +215,7 @@ public class BattleScreen extends GameScreen {
     }
 
     void returnToMenu() {
-        this.canvas.changeScene((byte) 6);
+        this.canvas.showFailure((byte) 6);
     }
 
     public void applyPercentDamage(int percent) {
@@ -223,7 +223,7 @@ public class BattleScreen extends GameScreen {
         // throws. The base is scaled by the player's defense as a percentage, and takeDamage then
         // subtracts defense again. For example, defense 20 gives 80 * 80 / 100 = 64, and 64 - 20 =
         // 44 lost.
-        takeDamage(new byte[]{80, 50}[percent] * (100 - this.canvas.player.defense) / 100);
+        takeDamage(new byte[]{80, 50}[percent] * (100 - this.canvas.battleScreen.defense) / 100);
     }
 
     public void checkHazards() {
@@ -235,14 +235,14 @@ public class BattleScreen extends GameScreen {
                             // Items of type -1 are empty slots. Type 0 hurts only in states 5 to
                             // 7, and type 1 only in state 2. Since this runs every update,
                             // standing in a hazard repeats the damage each tick.
-                            if (GameCanvas.items[index].getState() == 5 || GameCanvas.items[index].getState() == 6 || GameCanvas.items[index].getState() == 7) {
+                            if (GameCanvas.items[index].getFrameIndex() == 5 || GameCanvas.items[index].getFrameIndex() == 6 || GameCanvas.items[index].getFrameIndex() == 7) {
                                 this.applyPercentDamage(0);
                                 break;
                             }
                             break;
                         }
                         case 1: {
-                            if (GameCanvas.items[index].getState() == 2) {
+                            if (GameCanvas.items[index].getFrameIndex() == 2) {
                                 this.applyPercentDamage(1);
                                 break;
                             }
@@ -258,7 +258,7 @@ public class BattleScreen extends GameScreen {
         this.checkHazards();
         // Mode 7 skips the common update, so nothing moves while returning to the menu.
         if (sceneMode != 7) {
-            super.updateCommon();
+            super.animate();
         }
         switch (sceneMode) {
             case 1: {
@@ -309,7 +309,7 @@ public class BattleScreen extends GameScreen {
         }
     }
 
-    public void onEnter() {
+    public void think() {
     }
 
     void loadOffset() {
@@ -333,30 +333,30 @@ public class BattleScreen extends GameScreen {
         if ((npcIndex = canvas.findNpcAt(probeX + 5, probeY - 5, 10, 10)) >= 0) {
             subState = 0;
             sceneMode = 1;
-            pendingAction = 1;
+            action = 1;
             final byte dirValue = this.dirMap[facing];
             final byte[] keys = canvas.keyState;
             // Direction keys 1 and 3 are cleared so a held key does not carry into the dialog or
             // event that opens next.
             canvas.keyState[1] = 0;
             keys[3] = 0;
-            if (GameCanvas.npcs[npcIndex].eventTick != -1) {
-                GameEngine.tick = GameCanvas.npcs[npcIndex].eventTick;
+            if (GameCanvas.npcs[npcIndex].spriteIndex != -1) {
+                GameEngine.shopIndex = GameCanvas.npcs[npcIndex].spriteIndex;
                 this.canvas.setPhase((byte) 5);
             } else {
-                GameCanvas.npcs[npcIndex].setFacing(true, dirValue);
+                GameCanvas.npcs[npcIndex].applyState(true, dirValue);
                 canvas.inDialog = true;
                 canvas.setPhase((byte) 1);
                 // setPhase runs first, and the dialog is opened only if inDialog is still set
                 // afterwards.
                 if (canvas.inDialog) {
-                    canvas.openDialog(1, npcIndex, GameCanvas.npcs[npcIndex].taskId, -1);
+                    canvas.openDialog(1, npcIndex, GameCanvas.npcs[npcIndex].direction, -1);
                 }
             }
-            GameCanvas.npcs[npcIndex].advance();
+            GameCanvas.npcs[npcIndex].reset();
             return;
         }
-        if (canvas.hitMonsters(probeX, probeY, hitWidth, hitHeight, 0, 0, 0) >= 1) {
+        if (canvas.hitMonsters(probeX, probeY, width, height, 0, 0, 0) >= 1) {
             return;
         }
         int itemIndex;
@@ -369,7 +369,7 @@ public class BattleScreen extends GameScreen {
         }
         int skillIndex;
         if ((skillIndex = canvas.findShotAt(probeX, probeY, 16, 16)) >= 0) {
-            this.setMode((byte) 1);
+            this.changeState((byte) 1);
             final int type = GameCanvas.skillEffects[skillIndex].type;
             final short[] row = MapObject.mapData[type];
             // Column 3 chooses the trigger type: 0 is a transition and 1 is a task. Column 4 is -1
@@ -405,7 +405,7 @@ public class BattleScreen extends GameScreen {
                             break;
                         }
                         case 2: {
-                            if (this.flags[GameCanvas.stageTable[canvas.player.enemyIndex][1]] == 2 && BattleScreen.usedSlots[enemyIndex] == 0) {
+                            if (this.flags[GameCanvas.stageTable[canvas.battleScreen.enemyIndex][1]] == 2 && BattleScreen.usedSlots[enemyIndex] == 0) {
                                 canvas.enterStage(enemyIndex);
                                 BattleScreen.usedSlots[enemyIndex] = 1;
                                 break;
@@ -427,7 +427,7 @@ public class BattleScreen extends GameScreen {
                         }
                     }
                 } else if (GameCanvas.flagArray[row[4]] == 0) {
-                    if (canvas.hasItemOfKind(row[4])) {
+                    if (canvas.isTaskActive(row[4])) {
                         GameCanvas.flagArray[row[4]] = 1;
                         if (row[5] > 0) {
                             GameEngine.stage = row[5];
@@ -449,7 +449,7 @@ public class BattleScreen extends GameScreen {
                                 break;
                             }
                             case 2: {
-                                if (this.flags[GameCanvas.stageTable[canvas.player.enemyIndex][1]] == 2 && BattleScreen.usedSlots[enemyIndex] == 0) {
+                                if (this.flags[GameCanvas.stageTable[canvas.battleScreen.enemyIndex][1]] == 2 && BattleScreen.usedSlots[enemyIndex] == 0) {
                                     canvas.enterStage(enemyIndex);
                                     BattleScreen.usedSlots[enemyIndex] = 1;
                                     break;
@@ -502,16 +502,16 @@ public class BattleScreen extends GameScreen {
             return;
         }
         if ((skillIndex = canvas.findSkillAt(probeX, probeY, 16, 16)) >= 0) {
-            final Monster monster = GameCanvas.monsters[skillIndex];
-            if (!monster.spent) {
+            final Monster monster = GameCanvas.skillSlots[skillIndex];
+            if (!monster.fading) {
                 int armorBonus = 0;
                 int extra = 0;
-                final int kind = monster.kind;
-                monster.pending = false;
+                final int kind = monster.form;
+                monster.active = false;
                 switch (kind) {
                     case 3: {
-                        armorBonus = monster.power;
-                        this.addArmor(armorBonus);
+                        armorBonus = monster.range;
+                        this.addGold(armorBonus);
                         break;
                     }
                     default: {
@@ -526,15 +526,15 @@ public class BattleScreen extends GameScreen {
                 }
                 canvas.spawnEffectAt(armorBonus, kind, extra, posX, posY, 0, true, 3);
             } else {
-                monster.spent = false;
-                monster.pending = false;
-                this.healHp(monster.power * this.maxHp / 100);
+                monster.fading = false;
+                monster.active = false;
+                this.healHp(monster.range * this.maxHp / 100);
                 // The shown amount is power percent of maxHp. For example, power 20 with maxHp 500
                 // shows 100.
-                canvas.spawnEffectAt(0, 0, monster.power * this.maxHp / 100, posX, posY, 0, true, 1);
+                canvas.spawnEffectAt(0, 0, monster.range * this.maxHp / 100, posX, posY, 0, true, 1);
             }
-        } else if (canvas.trySpawnAt(posX, posY, 16, 16, facing, offsetX, offsetY)) {
-            this.triggerAction();
+        } else if (canvas.canMove(posX, posY, 16, 16, facing, offsetX, offsetY)) {
+            this.move();
         }
     }
 
@@ -548,32 +548,32 @@ public class BattleScreen extends GameScreen {
     public void handleKey(int keyCode, int gameKey) {
         if (sceneMode == 3 || sceneMode == 1) {
             if (GameCanvas.directionKeysFlag) {
-                // menuIndex doubles as a direction: 0 for key 2, 1 for key 8, 2 for key 4, 3 for
+                // direction is 0 for key 2, 1 for key 8, 2 for key 4, 3 for
                 // key 6. Each negative code is paired with one of these. Without direction keys,
                 // the corner keys 1, 3, 7 and 9 stand in.
                 switch (keyCode) {
                     case -1:
                     case 50: {
-                        pendingAction = 3;
-                        menuIndex = 0;
+                        action = 3;
+                        direction = 0;
                         break;
                     }
                     case -4:
                     case 54: {
-                        pendingAction = 3;
-                        menuIndex = 3;
+                        action = 3;
+                        direction = 3;
                         break;
                     }
                     case -3:
                     case 52: {
-                        pendingAction = 3;
-                        menuIndex = 2;
+                        action = 3;
+                        direction = 2;
                         break;
                     }
                     case -2:
                     case 56: {
-                        pendingAction = 3;
-                        menuIndex = 1;
+                        action = 3;
+                        direction = 1;
                         break;
                     }
                     // Any other key starts an action from mode 3. In mode 1 it is ignored.
@@ -582,7 +582,7 @@ public class BattleScreen extends GameScreen {
                         if (sceneMode == 1) {
                             break;
                         }
-                        pendingAction = 2;
+                        action = 2;
                         subState = this.pickSubState();
                         stepCounter = 0;
                         break;
@@ -591,23 +591,23 @@ public class BattleScreen extends GameScreen {
             } else {
                 switch (keyCode) {
                     case 49: {
-                        pendingAction = 3;
-                        menuIndex = 0;
+                        action = 3;
+                        direction = 0;
                         break;
                     }
                     case 51: {
-                        pendingAction = 3;
-                        menuIndex = 3;
+                        action = 3;
+                        direction = 3;
                         break;
                     }
                     case 55: {
-                        pendingAction = 3;
-                        menuIndex = 2;
+                        action = 3;
+                        direction = 2;
                         break;
                     }
                     case 57: {
-                        pendingAction = 3;
-                        menuIndex = 1;
+                        action = 3;
+                        direction = 1;
                         break;
                     }
                     default:
@@ -615,7 +615,7 @@ public class BattleScreen extends GameScreen {
                         if (sceneMode == 1) {
                             break;
                         }
-                        pendingAction = 2;
+                        action = 2;
                         subState = this.pickSubState();
                         stepCounter = 0;
                         break;
@@ -653,11 +653,11 @@ public class BattleScreen extends GameScreen {
                         break;
                     }
                     case 10: {
-                        pendingAction = 10;
+                        action = 10;
                         break;
                     }
                     case 11: {
-                        pendingAction = 11;
+                        action = 11;
                         break;
                     }
                     case 12: {
@@ -665,16 +665,16 @@ public class BattleScreen extends GameScreen {
                         // magic item. For example, maxMp 50 and 20 cost 10. If there is too little
                         // mp, the menu falls back to state 5 and the normal action.
                         if (mp >= maxMp * GameEngine.itemTable[GameEngine.findItemIndex(this.equipped[3])][9] / 100) {
-                            pendingAction = 12;
+                            action = 12;
                             mp -= maxMp * GameEngine.itemTable[GameEngine.findItemIndex(this.equipped[3])][9] / 100;
                             break;
                         }
                         menuState = 5;
-                        pendingAction = 5;
+                        action = 5;
                         break;
                     }
                     default: {
-                        pendingAction = 5;
+                        action = 5;
                         break;
                     }
                 }
@@ -683,13 +683,13 @@ public class BattleScreen extends GameScreen {
         }
     }
 
-    void restartGame() {
+    void skipIntro() {
         canvas.resetEncounters();
-        enemyIndex = 0;
         sceneMode = 1;
-        menuIndex = 3;
-        GameEngine.stage = 6;
-        this.setTarget(421, 305);
+        direction = 3;
+        GameEngine.stage = GameCanvas.stageTable[enemyIndex][8];
+        this.setTarget(GameCanvas.stageTable[enemyIndex][6], GameCanvas.stageTable[enemyIndex][7]);
+        enemyIndex = 0;
         canvas.switchMode((byte) 2);
     }
 
@@ -710,7 +710,7 @@ public class BattleScreen extends GameScreen {
     }
 
     void paintOverlay(final Graphics graphics) {
-        this.drawScene(graphics);
+        this.drawBody(graphics);
         if (this.showLevelUp) {
             graphics.setColor(65535);
             // The text flashes on every fourth frame for 30 frames. The clip is widened to the
@@ -729,12 +729,12 @@ public class BattleScreen extends GameScreen {
         }
     }
 
-    void addArmor(int amount) {
-        armor += amount;
+    void addGold(int amount) {
+        gold += amount;
     }
 
-    void removeArmor(int amount) {
-        armor -= amount;
+    void consumeGold(int amount) {
+        gold -= amount;
     }
 
     public void gainExperience(int amount) {
@@ -784,7 +784,7 @@ public class BattleScreen extends GameScreen {
 
     /**
      * Stat 2 is hp and stat 1 is mp, both as percent of their maximum and capped. Stat 0 adds
-     * armor as a flat amount. Other values do nothing.
+     * gold as a flat amount. Other values do nothing.
      */
     void modifyStat(int stat, int amount) {
         switch (stat) {
@@ -805,7 +805,7 @@ public class BattleScreen extends GameScreen {
                 break;
             }
             case 0: {
-                armor += amount;
+                gold += amount;
                 break;
             }
         }
@@ -865,7 +865,7 @@ public class BattleScreen extends GameScreen {
             dmg = amount - this.defense;
             hp -= dmg;
         }
-        inputCooldown = 0;
+        frame = 0;
         canvas.spawnEffectAt(0, 0, dmg, posX, posY - 15, 0, true, 2);
     }
 

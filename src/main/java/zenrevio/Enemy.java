@@ -1,25 +1,25 @@
 /*
- * Drives one enemy or boss. load fills the instance from a row of enemyStats, think chooses action
+ * Drives one enemy or boss. loadSpawn fills the instance from a row of spawnTable, think chooses action
  * and direction each tick from the player's distance, and update runs the current state (moving,
- * attacking, reacting to a hit, dying) before paint draws the enemy with a health bar. takeDamage
+ * attacking, reacting to a hit, dying) before draw draws the enemy with a health bar. takeHit
  * is the entry point for incoming damage: a survived hit goes through hit, which sets state 6 and
  * a knockback step, and hp reaching zero sets state 7 so the next update calls die. die grants
  * experience and drops and counts quest kills, then resets type and state. Type 102 also carries a
- * second Bullet that steps through hitOffsets around its body.
+ * second AnimatedSprite that steps through hitOffsets around its body.
  */
 package zenrevio;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Enemy extends Session {
+public class Enemy extends GameScreen {
   /**
-   * Columns as read by load and die: 0 type, 1 aiMode, 2 image and sequence set, 3 frame set, 4 to
+   * Columns as read by loadSpawn and die: 0 type, 1 aiMode, 2 image and sequence set, 3 frame set, 4 to
    * 6 layer and fixed spawn x and y (all -1 means a random spot), 7 hp, 8 attackPower, 9 damage,
    * 10 special, 11 stationary flag (0 sets it), 12 and 13 width and height, and 14 onward drop
    * candidates, where -1 means none. The rows for 102 and 103 are one column shorter than the
    * rest.
    */
-  public static short[][] enemyStats = {
+  public static short[][] spawnTable = {
     {61, 0, 4, 2, -1, -1, -1, 50, 100, 20, 0, 0, 20, 20, 3, -1, 3, -1},
     {62, 3, 4, 2, -1, -1, -1, 60, 100, 30, 0, 0, 20, 20, -1, 3, -1, -1},
     {63, 1, 4, 2, -1, -1, -1, 70, 100, 50, 0, 0, 20, 20, -1, -1, 3, -1},
@@ -71,7 +71,7 @@ public class Enemy extends Session {
     {29, 47},
     {29, 47}
   };
-  Bullet sprite = new Bullet();
+  AnimatedSprite sprite = new AnimatedSprite();
   /**
    * Sixteen positions around the body, each listed twice so the sprite holds each spot for two
    * updates; update subtracts 6 and 12, half of the sprite's 12 by 24 size.
@@ -146,29 +146,30 @@ public class Enemy extends Session {
     }
     return tier;
   }
+  GameCanvas game;
   public Enemy(GameCanvas game) {
     super(2, game);
     this.game = game;
   }
   private byte[][][] frameSet(int index) {
-    // Indexes 0 to 3 select a shared frame array; any other index returns null, and load then
+    // Indexes 0 to 3 select a shared frame array; any other index returns null, and loadSpawn then
     // skips setup.
     byte[][][] frames = (byte[][][]) null;
     switch (index) {
       case 0:
-        return GameResources.eliteEnemyFrames;
+        return GameEngine.enemyFrames;
       case 1:
-        return GameResources.strongEnemyFrames;
+        return GameEngine.bossFrames;
       case 2:
-        return GameResources.weakEnemyFrames;
+        return GameEngine.beastFrames;
       case 3:
-        return GameResources.mediumEnemyFrames;
+        return GameEngine.ghostFrames;
       default:
         return frames;
     }
   }
 
-  public void load(short[] data) {
+  public void loadSpawn(short[] data) {
     try {
 
       // Type 100 returns at once. Types above 100 index bossKilled from 0, so type 101 checks
@@ -178,12 +179,12 @@ public class Enemy extends Session {
           return;
         }
         // bosses that were already beaten are not loaded again
-        if (Player.bossKilled[data[0] - 101] == 1) {
+        if (BattleScreen.switches[data[0] - 101] == 1) {
           return;
         }
       }
       type = data[0];
-      state = 1;
+      sceneMode = 1;
       attackPower = data[8];
       damage = data[9];
       hp = maxHp = data[7];
@@ -211,7 +212,7 @@ public class Enemy extends Session {
       }
       // The drop item is preset from column 16 only in game mode 0; other modes roll a drop in die
       // instead.
-      if (GameCanvas.gameMode == 0) {
+      if (GameCanvas.phase == 0) {
         dropItem = (byte) data[16];
       }
       int spawnX, spawnY, layer;
@@ -234,14 +235,14 @@ public class Enemy extends Session {
       // setup runs only for frame sets 0 to 3. The hit effect is switched off so nothing is drawn
       // for it until hit starts one.
       if (frameSet(data[3]) != null) {
-        setup(spawnX, spawnY, layer, GameResources.actorImages[data[2]],
-                GameResources.actorFrameRects[data[3] + 7], frameSet(data[3]), GameResources.actorSequences[data[2]]);
+        setup(spawnX, spawnY, layer, GameEngine.spriteClips[data[2]],
+                GameEngine.frameParts[data[3] + 7], frameSet(data[3]), GameEngine.pmmge[data[2]]);
         effects.setActive(false);
       }
       // Only type 102 gets the extra sprite, placed 6 px left of and 12 px above the body; update
       // then moves it along hitOffsets.
       if (type == 102) {
-        sprite.start(posX - 6, posY - 12, 12, 24, shadowRects, altFrameTable, sizeTable[0], GameResources.effectImages[2], 0);
+        sprite.init(posX - 6, posY - 12, 12, 24, shadowRects, altFrameTable, sizeTable[0], GameEngine.effectmmge[2], 0);
       }
     } catch (Exception e) {
       System.out.println("load enemy image error:" + e);
@@ -256,9 +257,9 @@ public class Enemy extends Session {
     do {
       // Tile map rows and columns times 16 give the map size in pixels, and the body size is
       // subtracted so the whole body fits; the third value is a random layer.
-      posArray[0] = GameResources.randomInt((Actor.tileMap[0].length * 16) - this.width);
-      posArray[1] = GameResources.randomInt((Actor.tileMap.length * 16) - this.height);
-      posArray[2] = GameResources.randomInt(3);
+      posArray[0] = GameEngine.R((MapObject.frameSetA[0].length * 16) - this.width);
+      posArray[1] = GameEngine.R((MapObject.frameSetA.length * 16) - this.height);
+      posArray[2] = GameEngine.R(3);
       placement = checkPlacement(posArray[0], posArray[1], this.width, this.height);
     } while (placement[0] != -2 && placement[1] != -2);
     return posArray;
@@ -270,20 +271,20 @@ public class Enemy extends Session {
     };
     // hitEnemies is called with zero power, delay and range as an overlap test, where -1 means no
     // enemy is there. Any failing check returns {0, 0} at once.
-    if (game.hitEnemies(spotX, spotY, spotWidth, spotHeight, 0, 0, 0) != -1) {
+    if (game.hitMonsters(spotX, spotY, spotWidth, spotHeight, 0, 0, 0) != -1) {
       return result;
     }
-    if (!game.isRectInside(spotX, spotY, spotWidth, spotHeight)) {
+    if (!game.isBoxVisible(spotX, spotY, spotWidth, spotHeight)) {
       return result;
     }
-    if (game.findPlayerAt(spotX, spotY, spotWidth, spotHeight) != -1) {
+    if (game.findShotAt(spotX, spotY, spotWidth, spotHeight) != -1) {
       return result;
     }
-    if (!game.canPlace(spotX, spotY, spotWidth, spotHeight)) {
+    if (!game.isClearOfWalls(spotX, spotY, spotWidth, spotHeight)) {
       return result;
     }
     // Uses the enemy's own size, not the spot size passed in.
-    if (game.findChestAt(spotX, spotY, this.width, this.height) != -1) {
+    if (game.findMonsterAt(spotX, spotY, this.width, this.height) != -1) {
       return result;
     }
     result[0] = -2;
@@ -294,23 +295,23 @@ public class Enemy extends Session {
   // Picks direction and action from the distance to the player
   public void think() {
       // Game mode 3 freezes all enemy decisions.
-      if(GameCanvas.gameMode==0x03){
+      if(GameCanvas.phase==0x03){
           return;
       }
     int moveX = 0;
     int moveY = 0;
     int moveDir = 0;
-    int playerX = game.player.posX;
-    int playerY = game.player.posY;
+    int playerX = game.battleScreen.posX;
+    int playerY = game.battleScreen.posY;
     // The distance is Manhattan distance in pixels, e.g. the player 20 px right and 15 px down
     // gives 35. The tile positions below use a point 10 px into the player and the enemy's center.
     int distX = Math.abs(playerX - posX);
     int distY = Math.abs(playerY - posY);
     int distance = distX + distY;
-    int playerCol = GameResources.tileX(game.player.posX + 10);
-    int playerRow = GameResources.tileY(game.player.posY + 10);
-    int selfCol = GameResources.tileX(posX + (width >> 1));
-    int selfRow = GameResources.tileY(posY + (height >> 1));
+    int playerCol = GameEngine.worldToScreenX(game.battleScreen.posX + 10);
+    int playerRow = GameEngine.worldToScreenY(game.battleScreen.posY + 10);
+    int selfCol = GameEngine.worldToScreenX(posX + (width >> 1));
+    int selfRow = GameEngine.worldToScreenY(posY + (height >> 1));
 
     try {
       // aiMode values with no case, such as 2, leave action and direction as they were.
@@ -349,7 +350,7 @@ public class Enemy extends Session {
         case 3:
           // Mode 3 faces the player and attacks only while in hit state 6, so it strikes only
           // after being hit.
-          if (state == 6) {
+          if (sceneMode == 6) {
             direction = directionTo(playerCol, playerRow, selfCol, selfRow);
             action = 5;
           } else {
@@ -431,7 +432,7 @@ public class Enemy extends Session {
           // It rolls special only between 61 and 80 px. A roll of 1 attacks, and attack then
           // spawns the type's particle instead of a melee hit.
           if ( (distance > 60) && (distance <= 80) && ( (distY < 40) || (distX < 40))) {
-            special = GameResources.randomRange(0, 2);
+            special = GameEngine.randomWithin(0, 2);
             if (special == 1) {
               action = 5;
               break;
@@ -471,7 +472,7 @@ public class Enemy extends Session {
 
   void update() {
     super.animate();
-    switch (state) {
+    switch (sceneMode) {
       case 3:
 
         // In state 3 a true stationary flag keeps the enemy walking. It moves when canMove allows;
@@ -479,7 +480,7 @@ public class Enemy extends Session {
         // flag returns to state 1 at once.
         if (stationary) {
           if (!canMove()) {
-            if (GameCanvas.gameMode == 0) {
+            if (GameCanvas.phase == 0) {
               move();
             } else {
               changeState((byte) 1);
@@ -499,7 +500,7 @@ public class Enemy extends Session {
       case 6:
         // Hit kinds 1 to 5 hold the enemy in place while their effect plays. Any other kind slides
         // it by the knockback step and zeroes the step when blocked.
-        switch (this.hitKind) {
+        switch (this.pauseTimer) {
           case 1:
           case 2:
           case 3:
@@ -508,7 +509,7 @@ public class Enemy extends Session {
             break;
           default:
             if (!canMove()) {
-              stepX = stepY = 0;
+              offsetX = offsetY = 0;
             } else {
               move();
             }
@@ -520,9 +521,9 @@ public class Enemy extends Session {
     }
     // Reaching the end of hitOffsets only resets the index, so the sprite does not move on that
     // update.
-    if (sprite.isActive()) {
+    if (sprite.isPlaying()) {
       if (aimIndex < hitOffsets.length) {
-        sprite.moveTo( (posX + hitOffsets[aimIndex][0]) - 6, (posY + hitOffsets[aimIndex][1]) - 12);
+        sprite.setPosition( (posX + hitOffsets[aimIndex][0]) - 6, (posY + hitOffsets[aimIndex][1]) - 12);
         aimIndex++;
       } else {
         aimIndex = 0;
@@ -537,46 +538,46 @@ public class Enemy extends Session {
       case 103:
         // Killing type 103 clears keyBuffer[1] and calls showFailScreen(4) instead of granting
         // experience or drops.
-        game.keyBuffer[1] = 0;
-        game.showFailScreen( (byte) 4);
+        game.keyState[1] = 0;
+        game.showFailure( (byte) 4);
         break;
     }
     if (type != 103) {
       // Experience comes from attackPower (stats column 8), not from damage.
-      game.player.gainExperience(attackPower);
-      game.player.gold += reward;
-      game.spawnBulletSprite(posX, posY, 14, 16, frameRects, frameTable, paletteIndex[0], GameResources.deathEffectImages[1], 1);
+      game.battleScreen.gainExperience(attackPower);
+      game.battleScreen.gold += reward;
+      game.spawnSprite(posX, posY, 14, 16, frameRects, frameTable, paletteIndex[0], GameEngine.kuangmmge[1], 1);
 
-      if (GameCanvas.gameMode != 0) {
+      if (GameCanvas.phase != 0) {
         // Outside game mode 0 the reward is also spawned and a drop is rolled; a rolled -1 spawns
         // nothing.
-        game.spawnBulletTimed(reward, attackPower, 0, posX, posY, 0, true, 1);
+        game.spawnEffectAt(reward, attackPower, 0, posX, posY, 0, true, 1);
 
         // pick one of the drop columns (14 and up) at random
         byte rowLength = 0;
         byte dropIndex = 0;
         short drop = -1;
-        for (int i = 0; i < enemyStats.length; i++) {
-          if (enemyStats[i][0] == type) {
-            rowLength = (byte) enemyStats[i].length;
+        for (int i = 0; i < spawnTable.length; i++) {
+          if (spawnTable[i][0] == type) {
+            rowLength = (byte) spawnTable[i].length;
             // For an 18-column row the bound passed is 4, which covers columns 14 to 17.
-            dropIndex = (byte) GameResources.randomInt(rowLength - 14);
-            drop = enemyStats[i][14 + dropIndex];
+            dropIndex = (byte) GameEngine.R(rowLength - 14);
+            drop = spawnTable[i][14 + dropIndex];
           }
         }
         if (drop != -1) {
-          game.spawnEffectAt(posX, posY, drop);
+          game.spawnSlotEffect(posX, posY, drop);
         }
       }
 
     }
     // Kills add to spawnCount only while quest flag 0 or 2 is set.
-    if (game.player.questFlags[0] == 1 || game.player.questFlags[2] == 1) {
+    if (game.battleScreen.flags[0] == 1 || game.battleScreen.flags[2] == 1) {
       countKill(type);
     }
     // type is reset only after every check above that reads it.
     type = 0;
-    state = 1;
+    sceneMode = 1;
   }
   void countKill(int type) {
     if (spawnCount < 10) {
@@ -591,7 +592,7 @@ public class Enemy extends Session {
     }
   }
 
-  void takeDamage(int amount, int mode, int source) {
+  void takeHit(int amount, int mode, int source) {
     int excess = 0;
     int dealt = 0;
     // Zero damage returns before any change, so it neither hurts nor starts a hit reaction.
@@ -625,7 +626,7 @@ public class Enemy extends Session {
     }
     // hp is clamped to 0 for the health bar, and state 7 makes the next update call die.
     if (hp <= 0) {
-      state = 7;
+      sceneMode = 7;
       hp = 0;
     } else {
       hit(mode, source);
@@ -633,34 +634,34 @@ public class Enemy extends Session {
   }
 
   void hit(int kind, int source) {
-    this.hitKind = kind;
-    this.hitSource = source;
-    state = 6;
+    this.pauseTimer = kind;
+    this.flashFrame = source;
+    sceneMode = 6;
     // knock back along the player's facing
-    byte[] step = GameResources.directionStep( (new byte[]{
-            1, 0, 2, 3})[game.player.facing], 8, 4, false);
-    stepX = step[0];
-    stepY = step[1];
+    byte[] step = GameEngine.rotateOffset( (new byte[]{
+            1, 0, 2, 3})[game.battleScreen.facing], 8, 4, false);
+    offsetX = step[0];
+    offsetY = step[1];
     frame = 0;
 
     // Kinds 1 to 4 start a hit effect with their own offset and tables; kind 5 and any other kind
-    // switch the effect off. Kind 1 also hides the body in paint.
-    switch (this.hitKind) {
+    // switch the effect off. Kind 1 also hides the body in draw.
+    switch (this.pauseTimer) {
       case 1:
-        effects.start(posX, posY, 31, 32, GameResources.hitEffectRects, hitFrameTables[3],
-                hitSequences[4], GameResources.hitEffectImages[4], 0);
+        effects.init(posX, posY, 31, 32, GameEngine.uiClips, GameEngine.attachParts[3],
+                hitSequences[4], GameEngine.magicImages[4], 0);
         break;
       case 2:
-        effects.start(posX + 5, posY, 28, 14, GameResources.hitEffectRects, hitFrameTables[1],
-                hitSequences[1], GameResources.hitEffectImages[1], 1);
+        effects.init(posX + 5, posY, 28, 14, GameEngine.uiClips, GameEngine.attachParts[1],
+                hitSequences[1], GameEngine.magicImages[1], 1);
         break;
       case 3:
-        effects.start(posX + 5, posY, 28, 14, GameResources.hitEffectRects, hitFrameTables[2],
-                hitSequences[2], GameResources.hitEffectImages[2], 1);
+        effects.init(posX + 5, posY, 28, 14, GameEngine.uiClips, GameEngine.attachParts[2],
+                hitSequences[2], GameEngine.magicImages[2], 1);
         break;
       case 4:
-        effects.start(posX, posY - 16, 23, 15, GameResources.hitEffectRects, hitFrameTables[0],
-                hitSequences[0], GameResources.hitEffectImages[0], 0);
+        effects.init(posX, posY - 16, 23, 15, GameEngine.uiClips, GameEngine.attachParts[0],
+                hitSequences[0], GameEngine.magicImages[0], 0);
         break;
       default:
 
@@ -692,29 +693,29 @@ public class Enemy extends Session {
           break;
       }
       // For non-boss types particle stays 0.
-      game.spawnParticle(particle, facing, posX, posY, 1);
+      game.spawnShotAt(particle, facing, posX, posY, 1);
     } else {
       tierIndex = tierOf(type);
-      // The tier's width and half its height are passed with facing to attackPoint to get the
+      // The tier's width and half its height are passed with facing to computeRect to get the
       // strike point.
-      int[] hitBox = attackPoint(facing, posX, posY, hitBoxes[tierIndex][0], hitBoxes[tierIndex][1] / 2, false);
+      int[] hitBox = computeRect(facing, posX, posY, hitBoxes[tierIndex][0], hitBoxes[tierIndex][1] / 2, false);
       int hitX = hitBox[0];
       int hitY = hitBox[1];
-      switch (state) {
+      switch (sceneMode) {
         case 12:
-          // State 12 uses a wider 30 by 40 box and takes 10 percent of maxHp minus armor in every
-          // game mode, e.g. maxHp 200 and armor 50 lose 15.
-          if (game.player.isHitBy(hitX, hitY, 30, 40)) {
+          // State 12 uses a wider 30 by 40 box and takes 10 percent of maxHp minus defense in every
+          // game mode, e.g. maxHp 200 and defense 50 lose 15.
+          if (game.battleScreen.intersects(hitX, hitY, 30, 40)) {
             amount = 10;
-            game.player.loseHealth(amount * (game.player.maxHp - game.player.armor) / 100);
+            game.battleScreen.takeDamage(amount * (game.battleScreen.maxHp - game.battleScreen.defense) / 100);
           }
           break;
         default:
-          if (game.player.isHitBy(hitX, hitY, 23, 40)) {
+          if (game.battleScreen.intersects(hitX, hitY, 23, 40)) {
             // The normal strike uses a 23 by 40 box and deals the flat damage value only outside
             // game mode 0.
-            if (GameCanvas.gameMode != 0) {
-              game.player.loseHealth(damage);
+            if (GameCanvas.phase != 0) {
+              game.battleScreen.takeDamage(damage);
             }
           }
           break;
@@ -722,38 +723,38 @@ public class Enemy extends Session {
     }
   }
   public boolean canMove() {
-    int nextX = posX + stepX;
-    int nextY = posY + stepY;
+    int nextX = posX + offsetX;
+    int nextY = posY + offsetY;
     // All four checks use the position after the pending step, and any failure blocks the move.
-    if (game.checkCollision(posX, posY, width, height, facing, this.stepX,
-                         this.stepY) && game.canPlace(nextX, nextY, this.width, this.height) &&
-        game.findChestAt(nextX, nextY, this.width, this.height) == -1 &&
-        game.findPlayerAt(nextX, nextY, this.width, this.height) == -1) {
+    if (game.canMove(posX, posY, width, height, facing, this.offsetX,
+                         this.offsetY) && game.isClearOfWalls(nextX, nextY, this.width, this.height) &&
+        game.findMonsterAt(nextX, nextY, this.width, this.height) == -1 &&
+        game.findShotAt(nextX, nextY, this.width, this.height) == -1) {
       return true;
     }
     return false;
   }
-  void paint(Graphics g) {
+  void draw(Graphics g) {
     // While the enemy reacts to a kind 1 hit, only the effect is drawn and the body is hidden.
-    if (hitKind == 1 && state == 6) {
+    if (pauseTimer == 1 && sceneMode == 6) {
 
-      if (effects.isActive()) {
+      if (effects.isPlaying()) {
         effects.draw(g);
       }
     } else {
-      if (sprite.isActive()) {
+      if (sprite.isPlaying()) {
         sprite.draw(g);
       }
 
       drawBody(g);
 
     }
-    int barX = this.getLeft() - GameResources.cameraX;
-    int barY = this.getTop() - GameResources.cameraY;
+    int barX = this.getX() - GameEngine.cameraPX;
+    int barY = this.getY() - GameEngine.cameraPY;
     // The clip is reset to the full screen so the bar is not cut off by a clip left over from
     // drawing the body.
-    g.setClip(0, 0, GameResources.screenWidth,
-              GameResources.screenHeight);
+    g.setClip(0, 0, GameEngine.screenWidth,
+              GameEngine.screenHeight);
     drawHealthBar(g, barX, barY, 24, hp, maxHp);
   }
 

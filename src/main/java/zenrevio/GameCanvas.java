@@ -2252,7 +2252,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				}
-			} else if (key == 35 && battleScreen.enemyIndex == 0) {
+			} else if (key == 35) {
 				battleScreen.skipIntro();
 			}
 		} else {
