@@ -370,6 +370,7 @@ public class BattleScreen extends GameScreen {
         int skillIndex;
         if ((skillIndex = canvas.findShotAt(probeX, probeY, 16, 16)) >= 0) {
             this.changeState((byte) 1);
+            action = 1;
             final int type = GameCanvas.skillEffects[skillIndex].type;
             final short[] row = MapObject.mapData[type];
             // Column 3 chooses the trigger type: 0 is a transition and 1 is a task. Column 4 is -1
@@ -528,7 +529,7 @@ public class BattleScreen extends GameScreen {
             } else {
                 monster.fading = false;
                 monster.active = false;
-                this.healHp(monster.range * this.maxHp / 100);
+                this.healHp(monster.range);
                 // The shown amount is power percent of maxHp. For example, power 20 with maxHp 500
                 // shows 100.
                 canvas.spawnEffectAt(0, 0, monster.range * this.maxHp / 100, posX, posY, 0, true, 1);
@@ -851,12 +852,6 @@ public class BattleScreen extends GameScreen {
 
     public void takeDamage(final int amount) {
         int dmg = 1;
-        // Death is checked before this hit is subtracted, so a hit that takes hp to zero or below
-        // is only caught on the next hit or by mode 6 in updateState.
-        if (hp <= 0) {
-            hp = 0;
-            this.sceneMode = 7;
-        }
         // When defense exceeds the hit, exactly 1 hp is lost. When they are equal, nothing is lost
         // and 0 is shown.
         if (this.defense > amount) {
@@ -864,6 +859,12 @@ public class BattleScreen extends GameScreen {
         } else {
             dmg = amount - this.defense;
             hp -= dmg;
+        }
+        // A hit that takes hp to zero or below sets mode 7, and updateState then shows the
+        // failure screen.
+        if (hp <= 0) {
+            hp = 0;
+            this.sceneMode = 7;
         }
         frame = 0;
         canvas.spawnEffectAt(0, 0, dmg, posX, posY - 15, 0, true, 2);

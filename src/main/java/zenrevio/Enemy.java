@@ -639,7 +639,7 @@ public class Enemy extends GameScreen {
     sceneMode = 6;
     // knock back along the player's facing
     byte[] step = GameEngine.rotateOffset( (new byte[]{
-            1, 0, 2, 3})[game.battleScreen.facing], 8, 4, false);
+            1, 0, 3, 2})[game.battleScreen.facing], 8, 4, false);
     offsetX = step[0];
     offsetY = step[1];
     frame = 0;

@@ -809,14 +809,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Any held key leaves the end screen for the main menu and wipes progress.
+	 * Any held key leaves the failure screen, and any newly pressed key the epilogue, for the main
+	 * menu and wipes progress.
 	 */
 	void handleFailInput() {
 		if (guard6 != ConstantTable.guards[6])
 			return;
 		switch (exitReason) {
 		case 4:
-			if (keyState[0] != 0) {
+			if (keyState[1] != 0) {
 				setScene((byte) 1);
 				phase = PHASE_1;
 				clearWorld();
@@ -4288,7 +4289,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		GameEngine.loadSpawnImage(1, -1);
 		listCursor = 0;
-		battleScreen.startStage(battleScreen.name, battleScreen.posX, battleScreen.posY, battleScreen.direction, battleScreen.level, battleScreen.hp, battleScreen.defense, battleScreen.attack, 0, 0,
+		battleScreen.startStage(battleScreen.name, battleScreen.posX, battleScreen.posY, battleScreen.direction, battleScreen.level, battleScreen.hp, battleScreen.defense,
+				battleScreen.attack - GameEngine.itemTable[GameEngine.findItemIndex(battleScreen.equipped[0])][6], 0, 0,
 				0, battleScreen.mp, battleScreen.gold);
 		switchMode((byte) 2);
 	}

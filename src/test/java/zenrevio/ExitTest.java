@@ -1,0 +1,48 @@
+package zenrevio;
+
+import static org.junit.Assert.*;
+import static zenrevio.Emulator.*;
+import org.junit.Test;
+
+/** Job: the town's gate (exit 11 of map 6) is locked until task 0 is active, then leads through the loading screen to map 4. */
+public class ExitTest {
+    static final String P = "GameCanvas.instance.battleScreen.";
+
+    @Test
+    public void lockedGateShowsItsMessageThenOpensWithTheTask() {
+        start("zenrevio.ARPGmidlet");
+        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 1, 20000));
+        press(-5); // 新的游戏
+        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 6, 10000));
+        press(-5); // keys 2/4/6/8
+        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 2 && num("GameCanvas.phase") == 0, 30000));
+        press(35);
+        assertTrue(waitFor(() -> num("GameCanvas.phase") == 2 && num("GameEngine.stage") == 6, 30000));
+
+        set(P + "posX", 130);
+        set(P + "posY", 110);
+        for (int i = 0; i < 10 && num("GameCanvas.phase") == 2; i++) press(50); // walk up-left into the gate
+        assertEquals(1, num("GameCanvas.phase"));
+        assertEquals(num("GameCanvas.instance.labelIds[0]"), num("GameCanvas.instance.pendingSelect")); // its message
+        press(53);
+        sleep(300);
+        assertEquals("the message closes and the player stands", 2, num("GameCanvas.phase"));
+        assertEquals(6, num("GameEngine.stage"));
+
+        set(P + "flags[0]", 1); // task 0 taken
+        int[] arrival = {-1, -1};
+        Thread watch = new Thread(() -> {
+            // the loading screen, which lists the active task, then the new map
+            if (waitFor(() -> num("GameCanvas.sceneState") == 3, 20000) && waitFor(() -> num("GameCanvas.sceneState") == 2, 20000)) {
+                arrival[0] = num(P + "posX");
+                arrival[1] = num(P + "posY");
+            }
+        });
+        watch.start();
+        for (int i = 0; i < 10 && num("GameEngine.stage") == 6; i++) press(50);
+        assertTrue(waitFor(() -> !watch.isAlive(), 30000));
+        assertEquals(4, num("GameEngine.stage"));
+        assertArrayEquals(new int[] {184, 670}, arrival);
+        assertEquals(2, num("GameCanvas.phase"));
+    }
+}

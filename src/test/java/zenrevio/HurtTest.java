@@ -1,0 +1,75 @@
+package zenrevio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static zenrevio.Emulator.*;
+
+import org.junit.Test;
+
+/** Getting hurt on map 3: a monster's blow and shot and an active flame trap lower HP; at 0 HP "游戏失败", then any key to the menu. */
+public class HurtTest {
+    static final String P = "GameCanvas.instance.battleScreen.", M = "GameCanvas.monsters[0].";
+
+    @Test
+    public void blowShotTrapAndDeath() {
+        start("zenrevio.ARPGmidlet");
+        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 1, 30000));
+        press(-5);
+        new Thread(() -> press(-5)).start(); // 2、4、6、8 键
+        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 2 && num("GameCanvas.phase") == 0, 30000));
+        press(35);
+        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 2 && num("GameCanvas.phase") == 2 && num("GameEngine.stage") == 6, 30000));
+        // through the town's exit (open once task 0 is under way) to map 4, then map 4's exit to map 3
+        set("GameCanvas.flagArray[0]", 1);
+        set(P + "posX", 124);
+        set(P + "posY", 100);
+        press(-1);
+        arrive(4);
+        set(P + "posX", 454);
+        set(P + "posY", 202);
+        press(-1);
+        arrive(3);
+        assertEquals(61, num(M + "type"));
+
+        // a monster's blow: damage 20 less defense 10
+        int x = num(P + "posX"), y = num(P + "posY");
+        set(M + "posX", x + 20);
+        set(M + "posY", y);
+        assertTrue(waitFor(() -> num(P + "hp") < 500, 10000));
+        assertEquals(490, num(P + "hp"));
+
+        // its shots: 5% of (max HP less defense), less defense, is 14 a hit
+        set(M + "special", 1);
+        int hp = num(P + "hp");
+        assertTrue(waitFor(() -> num(P + "hp") < hp, 10000));
+        assertEquals(0, (hp - num(P + "hp")) % 14);
+
+        // the flame trap of map 3 (items[0]) hurts while it burns: 80% of (100 less defense) less defense, 62
+        set(M + "special", 0);
+        set(M + "posX", x);
+        set(M + "posY", y);
+        set(P + "hp", 500);
+        set(P + "posX", 370);
+        set(P + "posY", 306);
+        press(-1); // a step or two up-left into the flames (the camera follows the step)
+        assertTrue(waitFor(() -> num(P + "hp") < 500, 10000));
+        assertEquals(0, (500 - num(P + "hp")) % 62);
+
+        // the burn that empties HP ends the game at 0 HP: 游戏失败, and any key leads back to the main menu with progress wiped
+        set(P + "hp", 1);
+        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 5, 10000));
+        assertEquals(6, num("GameCanvas.instance.exitReason"));
+        assertEquals(0, num(P + "hp"));
+        press(53);
+        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 1, 10000));
+        assertEquals(0, num("GameCanvas.flagArray[0]"));
+        assertEquals(0, num(P + "flags[12]"));
+    }
+
+    /** Waits until map n is loaded and shown (the exit sets the stage a moment before the loading screen). */
+    static void arrive(int n) {
+        assertTrue(waitFor(() -> num("GameEngine.stage") == n, 30000));
+        sleep(FRAME_MS);
+        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 2, 30000));
+    }
+}

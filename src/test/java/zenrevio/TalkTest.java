@@ -1,0 +1,64 @@
+package zenrevio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static zenrevio.Emulator.*;
+
+import org.junit.Test;
+
+/** Talking to the town's NPC (actor 6): task 0 starts, then shows progress, task 2 is handed in; the "!" marker goes; the keys page and close. */
+public class TalkTest {
+    static final String P = "GameCanvas.instance.battleScreen.", C = "GameCanvas.instance.";
+
+    /** Walks from just below-left of the NPC into it with the right arrow, then waits for the dialog. */
+    static void talk() {
+        set(P + "posX", 440);
+        set(P + "posY", 250);
+        hold(-4, 1500);
+        assertTrue(waitFor(() -> num("GameCanvas.phase") == 1, 10000));
+    }
+
+    @Test
+    public void startProgressHandInAndKeys() {
+        start("zenrevio.ARPGmidlet");
+        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 1, 30000));
+        press(-5);
+        new Thread(() -> press(-5)).start(); // 2、4、6、8 键
+        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 2 && num("GameCanvas.phase") == 0, 30000));
+        press(35);
+        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 2 && num("GameCanvas.phase") == 2 && num("GameEngine.stage") == 6, 30000));
+        assertEquals(6, num("GameCanvas.npcs[0].actorId"));
+        assertTrue((Boolean) get("GameCanvas.npcs[0].effects.playing")); // "!": task 0 on offer
+
+        // task 0 starts with its start text (given four lines: two pages); '5' pages on, left soft closes
+        set("GameEngine.dialogLines[2]", "一&二&三&四");
+        talk();
+        assertEquals(1, num(P + "flags[0]"));
+        assertEquals(2, num(C + "pendingSelect"));
+        assertEquals(16250574, num(C + "highlightColor")); // the task colour
+        press(53);
+        assertTrue(waitFor(() -> num("GameEngine.page") == 2, 5000));
+        assertEquals(1, num("GameCanvas.phase"));
+        press(-6);
+        assertTrue(waitFor(() -> num("GameCanvas.phase") == 2, 5000));
+        assertFalse((Boolean) get("GameCanvas.npcs[0].effects.playing")); // no "!" while the task is under way
+
+        // again: the progress text; up closes
+        talk();
+        assertEquals(3, num(C + "pendingSelect"));
+        press(-1);
+        assertTrue(waitFor(() -> num("GameCanvas.phase") == 2, 5000));
+
+        // with task 0 done and task 2 (from actor 1, handed in here) under way: its finish text, task 2 done and
+        // task 3 begun; down closes
+        set(P + "flags[0]", 2);
+        set(P + "flags[2]", 1);
+        talk();
+        assertEquals(11, num(C + "pendingSelect"));
+        assertEquals(2, num(P + "flags[2]"));
+        assertEquals(1, num(P + "flags[3]"));
+        press(-2);
+        assertTrue(waitFor(() -> num("GameCanvas.phase") == 2, 5000));
+    }
+}
