@@ -10,26 +10,25 @@ public class BossTest {
 
     @Test
     public void finalBossEndsTheGame() {
-        start("zenrevio.ARPGmidlet");
-        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 1, 20000));
-        press(-5); // 新的游戏
-        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 6, 10000));
-        press(-5); // keys 2/4/6/8
-        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 2 && num("GameCanvas.phase") == 0, 30000));
+        PauseMenuTest.toOpening();
         set(P + "enemyIndex", 2); // skipping stage row 2 lands on map 22, the boss's hall
         press(35);
-        assertTrue(waitFor(() -> num("GameCanvas.phase") == 2 && num("GameEngine.stage") == 22, 30000));
+        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 2 && num("GameCanvas.phase") == 2 && num("GameEngine.stage") == 22, 30000));
         int boss = -1;
         for (int i = 0; i < ((Object[]) get("GameCanvas.monsters")).length; i++)
             if (num("GameCanvas.monsters[" + i + "].type") == 103) boss = i;
         assertNotEquals(-1, boss);
         String b = "GameCanvas.monsters[" + boss + "].";
-        set(b + "hp", 1); // worn down to its last point
-        set(P + "posX", num(b + "posX") - 40);
-        set(P + "posY", num(b + "posY") - 20);
         set(P + "hp", 5000);
         set(P + "maxHp", 5000);
-        for (int i = 0; i < 20 && num("GameCanvas.sceneState") == 2; i++) { press(56); press(53); }
+        set(b + "hp", 1); // worn down to its last point, standing up-right of the player
+        set(b + "aiMode", 2);
+        int x = num(P + "posX"), y = num(P + "posY");
+        set(b + "posX", x + 20);
+        set(b + "posY", y - 15);
+        press(-4); // the right arrow turns the player to it
+        assertTrue(waitFor(() -> num(P + "facing") == 3, 5000));
+        press(53);
         assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 5, 5000));
         assertEquals(4, num("GameCanvas.instance.exitReason")); // the epilogue, not 游戏失败
         sleep(500);

@@ -10,12 +10,7 @@ public class ChestTest {
 
     @Test
     public void hittingAChestDropsAHealOrbThatIsPickedUp() {
-        start("zenrevio.ARPGmidlet");
-        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 1, 20000));
-        press(-5); // 新的游戏
-        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 6, 10000));
-        press(-5); // keys 2/4/6/8
-        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 2 && num("GameCanvas.phase") == 0, 30000));
+        PauseMenuTest.toOpening();
         set(P + "enemyIndex", 1); // skipping stage row 1 lands on map 11, which has three chests and no monsters
         press(35);
         assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 2 && num("GameCanvas.phase") == 2 && num("GameEngine.stage") == 11, 30000));

@@ -10,14 +10,7 @@ public class ExitTest {
 
     @Test
     public void lockedGateShowsItsMessageThenOpensWithTheTask() {
-        start("zenrevio.ARPGmidlet");
-        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 1, 20000));
-        press(-5); // 新的游戏
-        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 6, 10000));
-        press(-5); // keys 2/4/6/8
-        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 2 && num("GameCanvas.phase") == 0, 30000));
-        press(35);
-        assertTrue(waitFor(() -> num("GameCanvas.phase") == 2 && num("GameEngine.stage") == 6, 30000));
+        PauseMenuTest.toFreePlay();
 
         set(P + "posX", 130);
         set(P + "posY", 110);

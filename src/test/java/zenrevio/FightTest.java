@@ -12,18 +12,12 @@ public class FightTest {
 
     @Test
     public void attackKillLevelDropAndMagic() {
-        start("zenrevio.ARPGmidlet");
-        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 1, 30000));
-        press(-5);
-        new Thread(() -> press(-5)).start(); // 2、4、6、8 键
-        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 2 && num("GameCanvas.phase") == 0, 30000));
-        press(35);
-        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 2 && num("GameCanvas.phase") == 2 && num("GameEngine.stage") == 6, 30000));
+        PauseMenuTest.toFreePlay();
         // the town's exit to map 4, open once task 0 is under way
         set("GameCanvas.flagArray[0]", 1);
         set(P + "posX", 124);
         set(P + "posY", 100);
-        press(-1);
+        for (int i = 0; i < 10 && num("GameEngine.stage") == 6; i++) press(-1);
         arrive(4);
         assertEquals(61, num(M + "type"));
 

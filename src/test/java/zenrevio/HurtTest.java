@@ -12,22 +12,17 @@ public class HurtTest {
 
     @Test
     public void blowShotTrapAndDeath() {
-        start("zenrevio.ARPGmidlet");
-        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 1, 30000));
-        press(-5);
-        new Thread(() -> press(-5)).start(); // 2、4、6、8 键
-        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 2 && num("GameCanvas.phase") == 0, 30000));
-        press(35);
-        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 2 && num("GameCanvas.phase") == 2 && num("GameEngine.stage") == 6, 30000));
+        PauseMenuTest.toFreePlay();
         // through the town's exit (open once task 0 is under way) to map 4, then map 4's exit to map 3
         set("GameCanvas.flagArray[0]", 1);
         set(P + "posX", 124);
         set(P + "posY", 100);
-        press(-1);
+        for (int i = 0; i < 10 && num("GameEngine.stage") == 6; i++) press(-1);
         arrive(4);
+        for (int i = 0; i < 8; i++) set("GameCanvas.monsters[" + i + "].type", 0); // none in the way on map 4
         set(P + "posX", 454);
         set(P + "posY", 202);
-        press(-1);
+        for (int i = 0; i < 10 && num("GameEngine.stage") == 4; i++) press(-1);
         arrive(3);
         assertEquals(61, num(M + "type"));
 

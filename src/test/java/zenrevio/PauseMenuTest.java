@@ -23,14 +23,20 @@ public class PauseMenuTest {
         System.setOut(new PrintStream(new OutputStream() { public void write(int b) { o.write(b); out.append((char) b); } }, true));
     }
 
-    static void toFreePlay() {
+    /** A new game with the 2、4、6、8 keys, in its opening stage. */
+    static void toOpening() {
         start("zenrevio.ARPGmidlet");
         assertTrue(waitFor(() -> num(C + "sceneState") == 1, 20000));
         press(-5); // 新的游戏
         assertTrue(waitFor(() -> num(C + "sceneState") == 6, 10000));
         press(-5); // 2、4、6、8 键
         assertTrue(waitFor(() -> num(C + "sceneState") == 2 && num(C + "phase") == 0, 30000));
-        press(35); // skip the opening
+    }
+
+    /** A new game, its opening skipped with '#': free play in the town (map 6). */
+    static void toFreePlay() {
+        toOpening();
+        press(35);
         assertTrue(waitFor(() -> num("GameEngine.stage") == 6 && num(C + "sceneState") == 2 && num(C + "phase") == 2, 30000));
     }
 

@@ -21,13 +21,7 @@ public class TalkTest {
 
     @Test
     public void startProgressHandInAndKeys() {
-        start("zenrevio.ARPGmidlet");
-        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 1, 30000));
-        press(-5);
-        new Thread(() -> press(-5)).start(); // 2、4、6、8 键
-        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 2 && num("GameCanvas.phase") == 0, 30000));
-        press(35);
-        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 2 && num("GameCanvas.phase") == 2 && num("GameEngine.stage") == 6, 30000));
+        PauseMenuTest.toFreePlay();
         assertEquals(6, num("GameCanvas.npcs[0].actorId"));
         assertTrue((Boolean) get("GameCanvas.npcs[0].effects.playing")); // "!": task 0 on offer
 

@@ -10,15 +10,10 @@ public class TeleporterTest {
 
     @Test
     public void travelCostsHundredGold() {
-        start("zenrevio.ARPGmidlet");
-        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 1, 20000));
-        press(-5); // 新的游戏
-        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 6, 10000));
-        press(-5); // keys 2/4/6/8
-        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 2 && num("GameCanvas.phase") == 0, 30000));
+        PauseMenuTest.toOpening();
         set(P + "enemyIndex", 1); // skipping stage row 1 lands on map 11
         press(35);
-        assertTrue(waitFor(() -> num("GameCanvas.phase") == 2 && num("GameEngine.stage") == 11, 30000));
+        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 2 && num("GameCanvas.phase") == 2 && num("GameEngine.stage") == 11, 30000));
         set(P + "posX", 500); // beside exit 21, to map 10
         set(P + "posY", 50);
         for (int i = 0; i < 10 && num("GameEngine.stage") == 11; i++) press(54);
