@@ -12,13 +12,7 @@ public class FightTest {
 
     @Test
     public void attackKillLevelDropAndMagic() {
-        PauseMenuTest.toFreePlay();
-        // the town's exit to map 4, open once task 0 is under way
-        set("GameCanvas.flagArray[0]", 1);
-        set(P + "posX", 124);
-        set(P + "posY", 100);
-        for (int i = 0; i < 10 && num("GameEngine.stage") == 6; i++) press(-1);
-        arrive(4);
+        toMap4();
         assertEquals(61, num(M + "type"));
 
         // a sturdy monster up-right of the player, standing still; the right arrow turns the player to it
@@ -64,6 +58,16 @@ public class FightTest {
         press(53);
         assertTrue(waitFor(() -> num(M1 + "hp") < hp, 5000));
         assertEquals(mp - num(P + "maxMp") * 20 / 100, num(P + "mp"));
+    }
+
+    /** A new game, then through the town's exit (open once task 0 is under way) to map 4. */
+    static void toMap4() {
+        PauseMenuTest.toFreePlay();
+        set("GameCanvas.flagArray[0]", 1);
+        set(P + "posX", 124);
+        set(P + "posY", 100);
+        for (int i = 0; i < 10 && num("GameEngine.stage") == 6; i++) press(-1);
+        arrive(4);
     }
 
     /** Waits until map n is loaded and shown (the exit sets the stage a moment before the loading screen). */

@@ -12,18 +12,12 @@ public class HurtTest {
 
     @Test
     public void blowShotTrapAndDeath() {
-        PauseMenuTest.toFreePlay();
-        // through the town's exit (open once task 0 is under way) to map 4, then map 4's exit to map 3
-        set("GameCanvas.flagArray[0]", 1);
-        set(P + "posX", 124);
-        set(P + "posY", 100);
-        for (int i = 0; i < 10 && num("GameEngine.stage") == 6; i++) press(-1);
-        arrive(4);
+        FightTest.toMap4(); // then map 4's exit to map 3
         for (int i = 0; i < 8; i++) set("GameCanvas.monsters[" + i + "].type", 0); // none in the way on map 4
         set(P + "posX", 454);
         set(P + "posY", 202);
         for (int i = 0; i < 10 && num("GameEngine.stage") == 4; i++) press(-1);
-        arrive(3);
+        FightTest.arrive(3);
         assertEquals(61, num(M + "type"));
 
         // a monster's blow: damage 20 less defense 10
@@ -59,12 +53,5 @@ public class HurtTest {
         assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 1, 10000));
         assertEquals(0, num("GameCanvas.flagArray[0]"));
         assertEquals(0, num(P + "flags[12]"));
-    }
-
-    /** Waits until map n is loaded and shown (the exit sets the stage a moment before the loading screen). */
-    static void arrive(int n) {
-        assertTrue(waitFor(() -> num("GameEngine.stage") == n, 30000));
-        sleep(FRAME_MS);
-        assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 2, 30000));
     }
 }
