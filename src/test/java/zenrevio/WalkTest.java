@@ -10,7 +10,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** Walking in the town with the 1/3/7/9 keys: steps, the wrong-key warning, a wall and an NPC's body stop the player. */
+/** Walking in the town with the 1/3/7/9 keys: steps, the wrong-key warning, the map's edge, a wall and an NPC's body stop the player. */
 public class WalkTest {
     static final String P = "GameCanvas.instance.battleScreen.";
 
@@ -50,6 +50,24 @@ public class WalkTest {
         held.join();
         assertEquals(x, num(P + "posX"));
         assertEquals(y, num(P + "posY"));
+
+        // the map's edge: from beside each border, the key toward it walks the player up to it and no further
+        int[][] edges = {{60, 176, 55}, {480, 176, 51}, {272, 40, 49}, {272, 300, 57}}; // left, right, top, bottom
+        for (int[] e : edges) {
+            set(P + "posX", e[0]);
+            set(P + "posY", e[1]);
+            int edgeX, edgeY, steps = 0;
+            do {
+                edgeX = num(P + "posX");
+                edgeY = num(P + "posY");
+                hold(e[2], 500);
+            } while ((edgeX != num(P + "posX") || edgeY != num(P + "posY")) && ++steps < 20);
+            assertTrue(steps < 20);
+            assertTrue(edgeX >= 0 && edgeX + num(P + "width") <= num("GameEngine.mapWidth"));
+            assertTrue(edgeY >= 0 && edgeY + num(P + "height") <= num("GameEngine.mapHeight"));
+        }
+        set(P + "posX", x);
+        set(P + "posY", y);
 
         // a wall: walk-grid rows 40..43 (y 320 and below) blocked; '7' walks down-left into it
         for (int row = 40; row < 44; row++) {
