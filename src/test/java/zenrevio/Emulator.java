@@ -71,6 +71,12 @@ public final class Emulator {
         sleep(FRAME_MS);
     }
 
+    /** Presses a key, then waits up to 10 s for the int at path to become value. */
+    public static void step(int key, String path, int value) {
+        press(key);
+        if (!waitFor(() -> num(path) == value, 10000)) throw new AssertionError(path + " != " + value);
+    }
+
     /** Waits until the emulator's event thread has handled every event queued so far (keys, setCurrent, paints). */
     public static void flush() {
         CountDownLatch done = new CountDownLatch(1);

@@ -8,11 +8,6 @@ import org.junit.Test;
 
 /** Help (游戏帮助) and About (游戏关于): text pages that scroll with up and down; right soft returns to the menu. */
 public class HelpAboutTest {
-    static void step(int key, String path, int value) {
-        press(key);
-        assertTrue(path + " != " + value, waitFor(() -> num(path) == value, 10000));
-    }
-
     @Test
     public void pagesScrollAndReturn() {
         start("zenrevio.ARPGmidlet");

@@ -14,11 +14,6 @@ public class LoadGameTest {
     static final String P = "GameCanvas.instance.battleScreen.";
     static final String[] SAVED = {"posX", "posY", "hp", "maxHp", "mp", "attack", "defense", "level", "gold", "xpGained"};
 
-    static void step(int key, String path, int value) {
-        press(key);
-        assertTrue(path + " != " + value, waitFor(() -> num(path) == value, 10000));
-    }
-
     @Test
     public void emptySlotThenSavedSlot() {
         start("zenrevio.ARPGmidlet");

@@ -9,11 +9,6 @@ import org.junit.Test;
 
 /** New game: the walking-key choice, the loading screen, the opening stage on map 4 with its letterbox, '#' to the town. */
 public class NewGameTest {
-    static void step(int key, String path, int value) {
-        press(key);
-        assertTrue(path + " != " + value, waitFor(() -> num(path) == value, 10000));
-    }
-
     @Test
     public void keyChoiceThenOpeningThenSkipToTown() {
         start("zenrevio.ARPGmidlet");

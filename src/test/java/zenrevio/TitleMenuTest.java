@@ -8,11 +8,6 @@ import org.junit.Test;
 
 /** Start: the logo with the title music, then the main menu with five rows; up and down move the cursor (wrapping). */
 public class TitleMenuTest {
-    static void step(int key, String path, int value) {
-        press(key);
-        assertTrue(path + " != " + value, waitFor(() -> num(path) == value, 10000));
-    }
-
     @Test
     public void logoThenMenuWithMovingCursor() {
         start("zenrevio.ARPGmidlet");
