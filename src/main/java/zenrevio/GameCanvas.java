@@ -3983,7 +3983,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 7:
-				if (battleScreen.effects[i][0] == 34 && removed < 2) {
+				if (battleScreen.effects[i][0] == 34 && removed < 8) {
 					battleScreen.clearEffect(i);
 					removed++;
 				}

@@ -7,7 +7,10 @@ import static zenrevio.Emulator.*;
 
 import org.junit.Test;
 
-/** Talking to the town's NPC (actor 6): task 0 starts, then shows progress, task 2 is handed in; the "!" marker goes; the keys page and close. */
+/**
+ * Talking to the town's NPC (actor 6): task 0 starts, then shows progress, task 2 is handed in; the "!" marker goes; the keys
+ * page and close. Handing in a task takes the items it asks for.
+ */
 public class TalkTest {
     static final String P = "GameCanvas.instance.battleScreen.", C = "GameCanvas.instance.";
 
@@ -54,5 +57,25 @@ public class TalkTest {
         assertEquals(1, num(P + "flags[3]"));
         press(-2);
         assertTrue(waitFor(() -> num("GameCanvas.phase") == 2, 5000));
+
+        // a new game, on map 10: task 4 is handed in to actor 1 with the eight items it asks for (item row 34), and
+        // all eight are taken
+        SystemMenuTest.openSystem();
+        press(-2);
+        press(-2);
+        press(-5); // 返回菜单
+        TeleporterTest.toMap10();
+        assertEquals(1, num("GameCanvas.npcs[0].actorId"));
+        for (int i = 0; i < 4; i++) set(P + "flags[" + i + "]", 2);
+        set(P + "flags[4]", 1);
+        for (int i = 0; i < 9; i++) set(P + "effects[" + i + "]", new int[] {34, 4, 36, 34, -1, -1});
+        set(P + "posX", 194); // below-left of actor 1
+        set(P + "posY", 237);
+        hold(-4, 1500);
+        assertTrue(waitFor(() -> num("GameCanvas.phase") == 1, 10000));
+        assertEquals(2, num(P + "flags[4]"));
+        int left = 0;
+        for (int[] row : (int[][]) get(P + "effects")) if (row[0] == 34) left++;
+        assertEquals(1, left);
     }
 }

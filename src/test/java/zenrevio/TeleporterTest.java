@@ -8,8 +8,8 @@ import org.junit.Test;
 public class TeleporterTest {
     static final String P = "GameCanvas.instance.battleScreen.";
 
-    @Test
-    public void travelCostsHundredGold() {
+    /** A new game whose opening is skipped into map 11, then its exit to map 10. */
+    static void toMap10() {
         PauseMenuTest.toOpening();
         set(P + "enemyIndex", 1); // skipping stage row 1 lands on map 11
         press(35);
@@ -18,7 +18,11 @@ public class TeleporterTest {
         set(P + "posY", 50);
         for (int i = 0; i < 10 && num("GameEngine.stage") == 11; i++) press(54);
         assertTrue(waitFor(() -> num("GameEngine.stage") == 10 && num("GameCanvas.sceneState") == 2, 30000));
+    }
 
+    @Test
+    public void travelCostsHundredGold() {
+        toMap10();
         set(P + "posX", 290); // beside the travel point
         set(P + "posY", 200);
         set(P + "gold", 50);
