@@ -4296,7 +4296,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Success shows message state 10. Failure sets dialogState to 3.
+	 * Success shows message state 10. Failure goes back to the system list (menuState 3).
 	 */
 	void onTextEntered(String text) {
 		if (guard1 != ConstantTable.guards[1])
@@ -4304,7 +4304,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (GameEngine.saveGame(text)) {
 			menuState = 10;
 		} else {
-			dialogState = 3;
+			menuState = 3;
 		}
 
 	}

@@ -35,6 +35,22 @@ public class SystemMenuTest {
         press(-5);
         assertEquals(3, num(C + "menuState"));
 
+        // a save that cannot be written (no name to write) goes back to the list, and the bag still answers its keys
+        Object name = get(B + "name");
+        set(B + "name", null);
+        press(-5); // 存储游戏
+        press(-5); // 存储记录A
+        assertTrue(waitFor(() -> num(C + "menuState") == 3, 10000));
+        set(B + "name", name);
+        press(-7);
+        for (int i = 0; i < 3; i++) press(-1);
+        press(-5); // 物品
+        assertEquals(14, num(C + "menuState"));
+        press(-7);
+        assertEquals(1, num(C + "menuState"));
+        for (int i = 0; i < 3; i++) press(-2);
+        press(-5); // 系统
+
         press(-2);
         press(-5); // music off
         assertFalse((Boolean) get("GameEngine.musicPlaying"));
