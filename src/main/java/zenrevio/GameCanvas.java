@@ -585,7 +585,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void keyPressed(int key) {
 		if (guard0 != ConstantTable.guards[0])
 			return;
-		keyState[2] = keyState[3] = (byte) key;
+		synchronized (keyState) {
+			keyState[2] = keyState[3] = (byte) key;
+		}
 	}
 
 	/**
@@ -604,9 +606,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void updateInput() {
 		if (guard0 != ConstantTable.guards[0])
 			return;
-		keyState[1] = keyState[2];
-		keyState[0] = keyState[3];
-		keyState[2] = 0;
+		synchronized (keyState) {
+			keyState[1] = keyState[2];
+			keyState[0] = keyState[3];
+			keyState[2] = 0;
+		}
 		if (gameActive) {
 			switch (sceneState) {
 			case SCENE_1:
@@ -641,8 +645,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 53:
 			if (soundOn == 0) {
 				directionKeysFlag = true;
+				pauseMenuIds[3] = 51;
 			} else {
 				directionKeysFlag = false;
+				pauseMenuIds[3] = 50;
 			}
 
 			toggleSound();
