@@ -498,6 +498,7 @@ public class GameEngine implements Runnable
 			InputStream is = "".getClass().getResourceAsStream( paths[2] + id );
 			byte[] data = new byte[is.available()];
 			is.read( data );
+			is.close();
 			ByteArrayInputStream bais = new ByteArrayInputStream( data );
 			DataInputStream dis = new DataInputStream( bais );
 			short count = dis.readShort();
@@ -838,6 +839,19 @@ public class GameEngine implements Runnable
 		{
 			System.out.println( "load musci source err is " + e );
 		}
+		finally
+		{
+			try
+			{
+				if( in2 != null )
+				{
+					in2.close();
+				}
+			}
+			catch( IOException e )
+			{
+			}
+		}
 	}
 
 	static void drawShadowText( Graphics res, String mew, int x, int y, int anchor, int color1, int color2 )
@@ -848,7 +862,7 @@ public class GameEngine implements Runnable
 		}
 		res.setFont( GameCanvas.font );
 		res.setColor( color1 );
-		res.drawString( mew, x, y, anchor );
+		res.drawString( mew, x + 1, y + 1, anchor );
 		res.setColor( color2 );
 		res.drawString( mew, x, y, anchor );
 	}
@@ -977,6 +991,7 @@ public class GameEngine implements Runnable
 		{
 			return false;
 		}
+		RecordStore RS = null;
 		try
 		{
 			ByteArrayOutputStream baops = new ByteArrayOutputStream();
@@ -1057,7 +1072,7 @@ public class GameEngine implements Runnable
 			dps.close();
 			// The store is created if missing. The whole save is a single record with id 1: it is
 			// added on the first save and overwritten afterwards.
-			RecordStore RS = RecordStore.openRecordStore( recordname, true );
+			RS = RecordStore.openRecordStore( recordname, true );
 			if( RS.getNumRecords() == 0 )
 			{
 				RS.addRecord( b, 0, b.length );
@@ -1072,6 +1087,13 @@ public class GameEngine implements Runnable
 		catch( Exception e )
 		{
 			System.out.println( "saveGame error: " + e );
+			try
+			{
+				RS.closeRecordStore();
+			}
+			catch( Exception closeError )
+			{
+			}
 			return false;
 		}
 	}
@@ -1171,6 +1193,13 @@ public class GameEngine implements Runnable
 		}
 		catch( Exception e )
 		{
+			try
+			{
+				RS1.closeRecordStore();
+			}
+			catch( Exception closeError )
+			{
+			}
 			return false;
 		}
 	}
@@ -1711,6 +1740,7 @@ public class GameEngine implements Runnable
 			DataInputStream in2 = new DataInputStream( getClass().getResourceAsStream( "/town/map/" + indx ) );
 			byte[] b1 = new byte[in2.available()];
 			in2.read( b1 );
+			in2.close();
 			ByteArrayInputStream bis = new ByteArrayInputStream( b1 );
 			DataInputStream dis = new DataInputStream( bis );
 			// The map resource is read strictly in this order: a short base tile, a byte count

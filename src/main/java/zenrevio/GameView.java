@@ -345,6 +345,7 @@ public class GameView implements Runnable {
             }
             byte[] bytes = new byte[size];
             resourceAsStream.read(bytes);
+            resourceAsStream.close();
             ByteArrayInputStream input = new ByteArrayInputStream(bytes);
             DataInputStream in = new DataInputStream(input);
             short count = in.readShort();
@@ -679,7 +680,7 @@ public class GameView implements Runnable {
     static void drawOutlinedText(Graphics graphics, String text, int x, int y, int anchor, int firstColor, int secondColor) {
         graphics.setFont(GameCanvas.font);
         graphics.setColor(firstColor);
-        graphics.drawString(text, x, y, anchor);
+        graphics.drawString(text, x + 1, y + 1, anchor);
         graphics.setColor(secondColor);
         graphics.drawString(text, x, y, anchor);
     }
@@ -768,6 +769,7 @@ public class GameView implements Runnable {
         Object unused = null;
         int unusedCode = 0;
         boolean flag;
+        RecordStore store = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -830,7 +832,7 @@ public class GameView implements Runnable {
             out.close();
             // Each named store holds one record. The first save adds it as record 1, and later
             // saves overwrite record 1.
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
@@ -840,6 +842,10 @@ public class GameView implements Runnable {
             return true;
         } catch (Exception ex) {
             System.out.println("saveGame error: " + ex);
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeError) {
+            }
             flag = false;
         }
         return flag;
@@ -921,6 +927,10 @@ public class GameView implements Runnable {
             saveStore.closeRecordStore();
             return true;
         } catch (Exception ex) {
+            try {
+                saveStore.closeRecordStore();
+            } catch (Exception closeError) {
+            }
             return false;
         }
     }
@@ -1366,6 +1376,7 @@ public class GameView implements Runnable {
             // This is a single read call, which assumes the whole resource arrives at once. A
             // short read leaves the rest of the buffer as zeros.
             stream.read(bs);
+            stream.close();
             ByteArrayInputStream stream1 = new ByteArrayInputStream(bs);
             DataInputStream stream2 = new DataInputStream(stream1);
             baseTileId = stream2.readShort();
