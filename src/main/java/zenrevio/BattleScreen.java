@@ -143,8 +143,8 @@ public class BattleScreen extends GameScreen {
             switch (sceneMode) {
                 case 5:
                 {
-                    // Only mode 5 derives the box from facing. Modes 11 and 12 use a fixed 240x320
-                    // area around the player. Any other mode keeps the 35x21 box at the origin.
+                    // Only mode 5 derives the box from facing. Modes 10, 11 and 12 use a fixed
+                    // 240x320 area around the player.
                     int[] rect = this.computeRect(facing, getCenterX(), getCenterY(), 40, 30, false);
                     rectX = rect[0];
                     rectY = rect[1];
@@ -152,6 +152,7 @@ public class BattleScreen extends GameScreen {
                     rectH = rect[3];
                     break;
                 }
+                case 10:
                 case 11:
                 case 12:
                 {

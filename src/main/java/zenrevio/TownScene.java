@@ -178,9 +178,10 @@ public class TownScene
 		        areaW = bounds[2];
 		        areaH = bounds[3];
 		        break;
+		      case 10:
 		      case 11:
 		      case 12:
-		        // Skill phases 11 and 12 use a fixed 176x208 box around the player instead of a
+		        // Skill phases 10, 11 and 12 use a fixed 176x208 box around the player instead of a
 		        // direction-based one.
 		        areaX = this.posX - 64;
 		        areaY = this.posY - 48 - 30;
@@ -529,11 +530,10 @@ public class TownScene
 		          } else {
 		            item.idle = false;
 		            item.active2 = false;
-		            // range is a percentage of maxHp, and healHp treats its argument as a
-		            // percentage again. Example: range 50 with maxHp 500 gives 250, then
-		            // healHp(250) adds 1250, capped to 500.
+		            // range is a percentage of maxHp, which healHp applies; the amount shown is
+		            // that share of maxHp. Example: range 50 with maxHp 500 heals and shows 250.
 		            int healAmount = item.range * this.maxHp / 100;
-		            healHp(healAmount);
+		            healHp(item.range);
 		            this.canvas.spawnFloat(0, 0, healAmount, this.posX, this.posY, 0, true, 1);}
 			    	    }
 			         	 catch (Exception e) {
@@ -868,13 +868,6 @@ public class TownScene
 
   public void takeDamage(int damage)
   {
-    // The zero check runs before the subtraction, so the hit that drops hp to zero or below does
-    // not itself set phase 7; update() case 6 or the next hit does.
-    if (this.hp <= 0)
-    {
-      this.hp = 0;
-      this.phase = 7;
-    }
     // Damage is at least 1 when defense exceeds the hit, so contact always costs some hp. Example:
     // damage 40, defense 10 takes 30; damage 5, defense 10 takes 1.
     int finalDamage = 1;
@@ -883,6 +876,12 @@ public class TownScene
     else {
       finalDamage = damage - this.defense;
       this.hp -= finalDamage;
+    }
+    // The hit that drops hp to zero or below sets phase 7.
+    if (this.hp <= 0)
+    {
+      this.hp = 0;
+      this.phase = 7;
     }
     // Resetting pace restarts the movement cycle so the hit interrupts walking.
     this.pace = 0;
