@@ -1,6 +1,6 @@
 package zenrevio;
 
-public class Bullet extends Effect {
+public class Bullet extends AnimatedSprite {
 	boolean done;
 	public int offsetX, offsetY;
 	int tileType;
@@ -68,8 +68,8 @@ public class Bullet extends Effect {
 	public void update() {
 
 		// leaving the screen ends the bullet
-		if (!GameView.isOnScreen(getOriginX() - GameView.cameraX
-				+ offsetX, getOriginY() - GameView.cameraY + offsetY
+		if (!GameView.isOnScreen(getX() - GameView.cameraX
+				+ offsetX, getY() - GameView.cameraY + offsetY
 				, 10,9)) {
 			done = true;
 			return;
@@ -77,8 +77,7 @@ public class Bullet extends Effect {
 		move(offsetX, offsetY);
 
 		if (mode == 0) {
-			int ret = world.applyHit(getOriginX() + offsetX, getOriginY()
-					+ offsetY, 16, 16, tileType, power, hitRange);
+			int ret = world.applyHit(getX(), getY(), 16, 16, tileType, power, hitRange);
 
 			// Only result 1 ends the bullet; other hit results let it fly on.
 			if (ret == 1) {
@@ -86,8 +85,8 @@ public class Bullet extends Effect {
 			}
 		} else {
 
-			if (!world.canStand(getOriginX(), getOriginY(),
-					goldValue, expValue)) {
+			if (!world.canStand(getX(), getY(),
+					goldReward, expReward)) {
 				world.town.takeDamage(tileType
 						* (world.town.maxHp - world.town.defense) / 100);
 				

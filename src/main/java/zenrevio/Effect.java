@@ -1,17 +1,17 @@
 /*
  * Runs a single moving projectile effect. init takes its power from the game's data flags, gets a
- * per-tick offset from a direction step, and starts the Bullet animation for kind 0 or 1. chase is
+ * per-tick offset from a direction step, and starts its animation for kind 0 or 1. chase is
  * then called each tick to move it by that offset and resolve hits, setting finished when it
  * leaves the screen or lands. When targeted is 0 it damages enemies through GameCanvas.hitEnemies;
  * otherwise it damages the player once it reaches a spot that canPlace rejects.
  */
 package zenrevio;
 
-public class Effect extends Bullet {
+public class Effect extends AnimatedSprite {
 
     /**
-     * Per-tick movement in pixels, filled by loadOffset from a direction step; chase adds it once
-     * to move and once more to look ahead.
+     * Per-tick movement in pixels, filled by loadOffset from a direction step; chase adds it to
+     * look ahead and then to move.
      */
     public int offsetX;
     public int offsetY;
@@ -123,13 +123,13 @@ public class Effect extends Bullet {
         // Kinds other than 0 and 1 start no animation and keep only the fields set above.
         switch (kind) {
             case 0:
-                start(originX, originY, frameIndex[effectType][0],
+                init(originX, originY, frameIndex[effectType][0],
                         frameIndex[effectType][1], frameData, palette, paletteA[effectType], GameResources.effectImages[0], 0);
                 break;
             case 1:
                 // Starts 3 px to the left, and the animation sequence is picked by variant, the
                 // same value that chose the movement direction.
-                start(originX - 3, originY, 21, 21, GameResources.bulletRects, GameResources.bulletFrameTables[5], GameResources.bulletSequences[6][variant], GameResources.bulletImage, 0);
+                init(originX - 3, originY, 21, 21, GameResources.bulletRects, GameResources.bulletFrameTables[5], GameResources.bulletSequences[6][variant], GameResources.bulletImage, 0);
                 break;
         }
     }
@@ -141,15 +141,15 @@ public class Effect extends Bullet {
         if (!GameResources.isOnScreen(getX() - GameResources.cameraX + offsetX, getY() - GameResources.cameraY + offsetY, 10, 9)) {
             finished = true;
         } else {
-            moveBy(offsetX, offsetY);
+            move(offsetX, offsetY);
             if (targeted == 0) {
-                // moveBy has already been applied, so adding the offset again probes one step
-                // further ahead with a 16 by 16 box; only a return of 1 ends the effect.
-                if (game.hitEnemies(getX() + offsetX, getY() + offsetY, 16, 16, power, this.delay, this.range) == 1) {
+                // Probes the spot just moved to, the one the screen test checked, with a 16 by 16
+                // box; only a return of 1 ends the effect.
+                if (game.hitEnemies(getX(), getY(), 16, 16, power, this.delay, this.range) == 1) {
                     finished = true;
                 }
             } else {
-                if (!game.canPlace(getX(), getY(), frameWidth, frameHeight)) {
+                if (!game.canPlace(getX(), getY(), goldReward, expReward)) {
                     // Damage is power percent of maxHp minus armor, e.g. power 20, maxHp 300,
                     // armor 100 gives 20*200/100 = 40.
                     game.player.loseHealth(power * (game.player.maxHp - game.player.armor) / 100);

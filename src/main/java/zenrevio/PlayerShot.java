@@ -61,7 +61,7 @@ public class PlayerShot
       if (side == 0) {
         // Only a return value of 1 from hitMonsters ends a side 0 missile; any other result lets
         // it keep flying.
-        if (game.hitMonsters(getX() + offsetX, getY() + offsetY, 16, 16, power, lifeTime, frame) == 1)
+        if (game.hitMonsters(getX(), getY(), 16, 16, power, lifeTime, frame) == 1)
           free = true;
       }
       else if (!game.isClearOfWalls(getX(), getY(), goldReward, expReward)) {
