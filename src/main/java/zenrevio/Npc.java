@@ -54,8 +54,8 @@ public class Npc extends Actor {
     }
 
     /**
-     * Any exception, such as an index past the end of a row, is caught and printed, so the Npc can
-     * stay half set up with loaded already true.
+     * Any exception, such as an index past the end of a row, is caught and printed, and the Npc
+     * is marked not loaded.
      */
     public void load(short[] config) {
         try {
@@ -95,6 +95,7 @@ public class Npc extends Actor {
                     16, 16, GameCanvas.spriteBytes, GameCanvas.spriteLabels, GameCanvas.npcOffsets[2], GameView.panelImages[0], 0);
         } catch (Exception ex) {
             System.out.println("load npc image error:" + ex);
+            loaded = false;
         }
     }
     /**
