@@ -14,10 +14,10 @@ import org.junit.Test;
 public class TalkTest {
     static final String P = "GameCanvas.instance.battleScreen.", C = "GameCanvas.instance.";
 
-    /** Walks from just below-left of the NPC into it with the right arrow, then waits for the dialog. */
-    static void talk() {
-        set(P + "posX", 440);
-        set(P + "posY", 250);
+    /** Walks from (x, y), just below-left of an NPC, into it with the right arrow, then waits for the dialog. */
+    static void talk(int x, int y) {
+        set(P + "posX", x);
+        set(P + "posY", y);
         hold(-4, 1500);
         assertTrue(waitFor(() -> num("GameCanvas.phase") == 1, 10000));
     }
@@ -30,7 +30,7 @@ public class TalkTest {
 
         // task 0 starts with its start text (given four lines: two pages); '5' pages on, left soft closes
         set("GameEngine.dialogLines[2]", "一&二&三&四");
-        talk();
+        talk(440, 250);
         assertEquals(1, num(P + "flags[0]"));
         assertEquals(2, num(C + "pendingSelect"));
         assertEquals(16250574, num(C + "highlightColor")); // the task colour
@@ -42,7 +42,7 @@ public class TalkTest {
         assertFalse((Boolean) get("GameCanvas.npcs[0].effects.playing")); // no "!" while the task is under way
 
         // again: the progress text; up closes
-        talk();
+        talk(440, 250);
         assertEquals(3, num(C + "pendingSelect"));
         press(-1);
         assertTrue(waitFor(() -> num("GameCanvas.phase") == 2, 5000));
@@ -51,7 +51,7 @@ public class TalkTest {
         // task 3 begun; down closes
         set(P + "flags[0]", 2);
         set(P + "flags[2]", 1);
-        talk();
+        talk(440, 250);
         assertEquals(11, num(C + "pendingSelect"));
         assertEquals(2, num(P + "flags[2]"));
         assertEquals(1, num(P + "flags[3]"));
@@ -69,10 +69,7 @@ public class TalkTest {
         for (int i = 0; i < 4; i++) set(P + "flags[" + i + "]", 2);
         set(P + "flags[4]", 1);
         for (int i = 0; i < 9; i++) set(P + "effects[" + i + "]", new int[] {34, 4, 36, 34, -1, -1});
-        set(P + "posX", 194); // below-left of actor 1
-        set(P + "posY", 237);
-        hold(-4, 1500);
-        assertTrue(waitFor(() -> num("GameCanvas.phase") == 1, 10000));
+        talk(194, 237);
         assertEquals(2, num(P + "flags[4]"));
         int left = 0;
         for (int[] row : (int[][]) get(P + "effects")) if (row[0] == 34) left++;
