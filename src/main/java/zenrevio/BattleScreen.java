@@ -505,15 +505,15 @@ public class BattleScreen extends GameScreen {
         }
         if ((skillIndex = canvas.findSkillAt(probeX, probeY, 16, 16)) >= 0) {
             final Monster monster = GameCanvas.skillSlots[skillIndex];
-            if (!monster.fading) {
-                int armorBonus = 0;
+            if (!monster.healOrb) {
+                int goldAmount = 0;
                 int extra = 0;
                 final int kind = monster.form;
                 monster.active = false;
                 switch (kind) {
                     case 3: {
-                        armorBonus = monster.range;
-                        this.addGold(armorBonus);
+                        goldAmount = monster.amount;
+                        this.addGold(goldAmount);
                         break;
                     }
                     default: {
@@ -526,14 +526,14 @@ public class BattleScreen extends GameScreen {
                         break;
                     }
                 }
-                canvas.spawnEffectAt(armorBonus, kind, extra, posX, posY, 0, true, 3);
+                canvas.spawnEffectAt(goldAmount, kind, extra, posX, posY, 0, true, 3);
             } else {
-                monster.fading = false;
+                monster.healOrb = false;
                 monster.active = false;
-                this.healHp(monster.range);
+                this.healHp(monster.amount);
                 // The shown amount is power percent of maxHp. For example, power 20 with maxHp 500
                 // shows 100.
-                canvas.spawnEffectAt(0, 0, monster.range * this.maxHp / 100, posX, posY, 0, true, 1);
+                canvas.spawnEffectAt(0, 0, monster.amount * this.maxHp / 100, posX, posY, 0, true, 1);
             }
         } else if (canvas.canMove(posX, posY, 16, 16, facing, offsetX, offsetY)) {
             this.move();

@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Graphics;
 public class Enemy extends GameScreen {
   /**
    * Columns as read by loadSpawn and die: 0 type, 1 aiMode, 2 image and sequence set, 3 frame set, 4 to
-   * 6 layer and fixed spawn x and y (all -1 means a random spot), 7 hp, 8 attackPower, 9 damage,
-   * 10 special, 11 stationary flag (0 sets it), 12 and 13 width and height, and 14 onward drop
+   * 6 direction and fixed spawn x and y (all -1 means a random spot), 7 hp, 8 defense, 9 damage,
+   * 10 attackMode, 11 walks flag (0 sets it), 12 and 13 width and height, and 14 onward drop
    * candidates, where -1 means none. The rows for 102 and 103 are one column shorter than the
    * rest.
    */
@@ -40,15 +40,15 @@ public class Enemy extends GameScreen {
   int hp;
   int maxHp;
   int damage;
-  int attackPower;
+  int defense;
   int reward;
   int aiMode;
-  int special;
+  int attackMode;
   /**
    * Static, so it is shared by every Enemy; countKill raises it for types 61 and 64 and stops at
    * 10.
    */
-  static int spawnCount;
+  static int killCount;
   /**
    * Index into hitOffsets for the type 102 sprite; update advances it once per call and wraps it
    * to 0.
@@ -58,7 +58,7 @@ public class Enemy extends GameScreen {
    * True when column 11 of the stats row is 0; update keeps walking in state 3 only while this is
    * true.
    */
-  boolean stationary;
+  boolean walks;
   byte tier;
   /**
    * Rows are picked by tierOf and hold the attack width and full height; attack halves the height
@@ -154,7 +154,6 @@ public class Enemy extends GameScreen {
   private byte[][][] frameSet(int index) {
     // Indexes 0 to 3 select a shared frame array; any other index returns null, and loadSpawn then
     // skips setup.
-    byte[][][] frames = (byte[][][]) null;
     switch (index) {
       case 0:
         return GameEngine.enemyFrames;
@@ -165,7 +164,7 @@ public class Enemy extends GameScreen {
       case 3:
         return GameEngine.ghostFrames;
       default:
-        return frames;
+        return null;
     }
   }
 
@@ -185,11 +184,11 @@ public class Enemy extends GameScreen {
       }
       type = data[0];
       sceneMode = 1;
-      attackPower = data[8];
+      defense = data[8];
       damage = data[9];
       hp = maxHp = data[7];
       aiMode = data[1];
-      special = data[10];
+      attackMode = data[10];
       width = data[12];
       height = data[13];
       switch (type) {
@@ -206,36 +205,36 @@ public class Enemy extends GameScreen {
           actorType = 2;
       }
       if (data[11] == 0) {
-        stationary = true;
+        walks = true;
       } else {
-        stationary = false;
+        walks = false;
       }
       // The drop item is preset from column 16 only in game mode 0; other modes roll a drop in die
       // instead.
       if (GameCanvas.phase == 0) {
         dropItem = (byte) data[16];
       }
-      int spawnX, spawnY, layer;
+      int spawnX, spawnY, spawnDir;
       int[] posArray;
       // When all three spawn columns are -1 a random free spot is used, and findSpawn's third
-      // value serves as both layer and direction.
+      // value serves as the direction.
       if (data[4] == -1 && data[5] == -1 && data[6] == -1) {
         posArray = findSpawn();
         spawnX = posArray[0];
         spawnY = posArray[1];
-        layer = posArray[2];
-        direction = (byte) layer;
+        spawnDir = posArray[2];
+        direction = (byte) spawnDir;
       } else {
         spawnX = data[5];
         spawnY = data[6];
-        layer = data[4];
+        spawnDir = data[4];
 
         direction = (byte) data[4];
       }
       // setup runs only for frame sets 0 to 3. The hit effect is switched off so nothing is drawn
       // for it until hit starts one.
       if (frameSet(data[3]) != null) {
-        setup(spawnX, spawnY, layer, GameEngine.spriteClips[data[2]],
+        setup(spawnX, spawnY, spawnDir, GameEngine.spriteClips[data[2]],
                 GameEngine.frameParts[data[3] + 7], frameSet(data[3]), GameEngine.pmmge[data[2]]);
         effects.setActive(false);
       }
@@ -253,10 +252,10 @@ public class Enemy extends GameScreen {
     int[] posArray = new int[]{
             -1, -1, -1
     };
-    int[] placement = {-3, - 3};
+    int[] placement;
     do {
       // Tile map rows and columns times 16 give the map size in pixels, and the body size is
-      // subtracted so the whole body fits; the third value is a random layer.
+      // subtracted so the whole body fits; the third value is a random direction.
       posArray[0] = GameEngine.R((MapObject.frameSetA[0].length * 16) - this.width);
       posArray[1] = GameEngine.R((MapObject.frameSetA.length * 16) - this.height);
       posArray[2] = GameEngine.R(3);
@@ -298,9 +297,6 @@ public class Enemy extends GameScreen {
       if(GameCanvas.phase==0x03){
           return;
       }
-    int moveX = 0;
-    int moveY = 0;
-    int moveDir = 0;
     int playerX = game.battleScreen.posX;
     int playerY = game.battleScreen.posY;
     // The distance is Manhattan distance in pixels, e.g. the player 20 px right and 15 px down
@@ -386,8 +382,8 @@ public class Enemy extends GameScreen {
         case 5:
           if ( (distance <= 35) && ( (distY <= 15) || (distX <= 15))) {
             direction = directionTo(playerCol, playerRow, selfCol, selfRow);
-            // Clearing special makes attack use the melee branch instead of spawning a particle.
-            special = 0;
+            // Clearing attackMode makes attack use the melee branch instead of spawning a particle.
+            attackMode = 0;
             action = 5;
             break;
           }
@@ -404,7 +400,7 @@ public class Enemy extends GameScreen {
         case 6:
           if ( (distance <= 40) && ( (distY <= 15) || (distX <= 15))) {
             direction = directionTo(playerCol, playerRow, selfCol, selfRow);
-            special = 0;
+            attackMode = 0;
             action = 5;
           } else {
             action = 3;
@@ -423,17 +419,17 @@ public class Enemy extends GameScreen {
         case 7:
           if ( (distance <= 40) && ( (distY <= 15) || (distX <= 15))) {
             direction = directionTo(playerCol, playerRow, selfCol, selfRow);
-            special = 0;
+            attackMode = 0;
             action = 5;
             break;
           }
           action = 3;
           direction = directionTo(playerCol, playerRow, selfCol, selfRow);
-          // It rolls special only between 61 and 80 px. A roll of 1 attacks, and attack then
+          // It rolls attackMode only between 61 and 80 px. A roll of 1 attacks, and attack then
           // spawns the type's particle instead of a melee hit.
           if ( (distance > 60) && (distance <= 80) && ( (distY < 40) || (distX < 40))) {
-            special = GameEngine.randomWithin(0, 2);
-            if (special == 1) {
+            attackMode = GameEngine.randomWithin(0, 2);
+            if (attackMode == 1) {
               action = 5;
               break;
             }
@@ -454,17 +450,17 @@ public class Enemy extends GameScreen {
    * 1, left and above 0, left and below 2. A shared column or row falls through to 0. think passes
    * the player's tile as the first point.
    */
-  byte directionTo(int selfX, int selfY, int targetX, int targetY) {
+  byte directionTo(int targetX, int targetY, int selfX, int selfY) {
     byte dir = 0;
 
-    if (selfX > targetX && selfY < targetY) {
+    if (targetX > selfX && targetY < selfY) {
       dir = 3;
-    } else if (selfX > targetX && selfY > targetY) {
+    } else if (targetX > selfX && targetY > selfY) {
       dir = 1;
-    } else if (selfX < targetX && selfY < targetY) {
+    } else if (targetX < selfX && targetY < selfY) {
       dir = 0;
     }
-    else if (selfX < targetX && selfY > targetY) {
+    else if (targetX < selfX && targetY > selfY) {
       dir = 2;
     }
     return dir;
@@ -475,10 +471,10 @@ public class Enemy extends GameScreen {
     switch (sceneMode) {
       case 3:
 
-        // In state 3 a true stationary flag keeps the enemy walking. It moves when canMove allows;
+        // In state 3 a true walks flag keeps the enemy walking. It moves when canMove allows;
         // when blocked it still moves in game mode 0 but drops to state 1 in other modes. A false
         // flag returns to state 1 at once.
-        if (stationary) {
+        if (walks) {
           if (!canMove()) {
             if (GameCanvas.phase == 0) {
               move();
@@ -543,15 +539,15 @@ public class Enemy extends GameScreen {
         break;
     }
     if (type != 103) {
-      // Experience comes from attackPower (stats column 8), not from damage.
-      game.battleScreen.gainExperience(attackPower);
+      // Experience comes from defense (stats column 8), not from damage.
+      game.battleScreen.gainExperience(defense);
       game.battleScreen.gold += reward;
       game.spawnSprite(posX, posY, 14, 16, frameRects, frameTable, paletteIndex[0], GameEngine.kuangmmge[1], 1);
 
       if (GameCanvas.phase != 0) {
         // Outside game mode 0 the reward is also spawned and a drop is rolled; a rolled -1 spawns
         // nothing.
-        game.spawnEffectAt(reward, attackPower, 0, posX, posY, 0, true, 1);
+        game.spawnEffectAt(reward, defense, 0, posX, posY, 0, true, 1);
 
         // pick one of the drop columns (14 and up) at random
         byte rowLength = 0;
@@ -571,7 +567,7 @@ public class Enemy extends GameScreen {
       }
 
     }
-    // Kills add to spawnCount only while quest flag 0 or 2 is set.
+    // Kills add to killCount only while quest flag 0 or 2 is set.
     if (game.battleScreen.flags[0] == 1 || game.battleScreen.flags[2] == 1) {
       countKill(type);
     }
@@ -580,13 +576,13 @@ public class Enemy extends GameScreen {
     sceneMode = 1;
   }
   void countKill(int type) {
-    if (spawnCount < 10) {
+    if (killCount < 10) {
       switch (type) {
         case 61:
-          spawnCount++;
+          killCount++;
           break;
         case 64:
-          spawnCount++;
+          killCount++;
           break;
       }
     }
@@ -611,13 +607,13 @@ public class Enemy extends GameScreen {
       case 101:
       case 102:
       case 103:
-        // bosses lose only one point unless the hit exceeds attackPower
-        if (dealt <= attackPower) {
+        // bosses lose only one point unless the hit exceeds defense
+        if (dealt <= defense) {
           hp--;
         } else {
-          // E.g. for type 101, whose row sets attackPower to 120, dealt 200 removes 80 while dealt
+          // E.g. for type 101, whose row sets defense to 120, dealt 200 removes 80 while dealt
           // 50 removes only 1.
-          excess = dealt - attackPower;
+          excess = dealt - defense;
           hp -= excess;
         }
         break;
@@ -675,11 +671,8 @@ public class Enemy extends GameScreen {
     if (frame != 0) {
       return;
     }
-    int attackIndex = 0;
-    int attackOffset = 0;
     byte tierIndex;
-    int amount;
-    if (special == 1) {
+    if (attackMode == 1) {
       int particle = 0;
       switch (type) {
         case 101:
@@ -706,8 +699,7 @@ public class Enemy extends GameScreen {
           // State 12 uses a wider 30 by 40 box and takes 10 percent of maxHp minus defense in every
           // game mode, e.g. maxHp 200 and defense 50 lose 15.
           if (game.battleScreen.intersects(hitX, hitY, 30, 40)) {
-            amount = 10;
-            game.battleScreen.takeDamage(amount * (game.battleScreen.maxHp - game.battleScreen.defense) / 100);
+            game.battleScreen.takeDamage(10 * (game.battleScreen.maxHp - game.battleScreen.defense) / 100);
           }
           break;
         default:

@@ -215,7 +215,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		directionKeysFlag = true;
 		// Column 0 of each row is a stage id, and columns 1.. are spawn ids. Each loader takes the
 		// ids it recognises. Ids 110..239 are skill effects at index id - 110. Ids matching
-		// Monster.monsterSpawns column 5 are pool monsters with defeat index id - 241. Ids 300 and
+		// Monster.chestSpawns column 5 are pool monsters with defeat index id - 241. Ids 300 and
 		// up are item spawns at id - 300. Actors and enemies match their spawn tables by equality.
 		// A repeated id such as the eight 61s in the second row yields one spawn per occurrence.
 		mapNpcTable = new short[][] { { 1, 110, 111, 112, 3, 4, 9, 10, 11, 241, 242, 243, 244, 245, 73, 74, 75, 156 },
@@ -384,7 +384,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < skillSlots.length; i++) {
 			skillSlots[i] = new Monster(this);
 			skillSlots[i].active = false;
-			skillSlots[i].fading = false;
+			skillSlots[i].healOrb = false;
 		}
 
 		for (int i = 0; i < skillEffects.length; i++) {
@@ -2220,8 +2220,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			BattleScreen.usedSlots[i] = 0;
 		}
 
-		for (int i = 0; i < Monster.defeated.length; ++i) {
-			Monster.defeated[i] = 0;
+		for (int i = 0; i < Monster.opened.length; ++i) {
+			Monster.opened[i] = 0;
 		}
 
 		for (int i = 0; i < flagArray.length; ++i) {
@@ -2236,7 +2236,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			itemSlots[i] = -1;
 		}
 
-		Enemy.spawnCount = 0;
+		Enemy.killCount = 0;
 	}
 
 	/**
@@ -2348,7 +2348,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < skillSlots.length; ++i) {
 				skillSlots[i].active = false;
-				skillSlots[i].fading = false;
+				skillSlots[i].healOrb = false;
 			}
 
 			for (int i = 0; i < playerShots.length; ++i) {
@@ -2520,8 +2520,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * count advances even for defeated monsters, so each spawn keeps the same monsterPool slot on
-	 * every visit. Id 241 reads Monster.defeated[0].
+	 * count advances even for opened chests, so each spawn keeps the same monsterPool slot on
+	 * every visit. Id 241 reads Monster.opened[0].
 	 */
 	public void loadMonsters(int stageId) {
 		if (guard3 != ConstantTable.guards[3])
@@ -2530,11 +2530,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		int row = findStageRow(stageId);
 		if (row != -1) {
 			for (int i = 1; i < mapNpcTable[row].length; ++i) {
-				for (int k = 0; k < Monster.monsterSpawns.length; ++k) {
-					if (mapNpcTable[row][i] == Monster.monsterSpawns[k][5]) {
-						if (Monster.defeated[Monster.monsterSpawns[k][5] - 241] != 1) {
+				for (int k = 0; k < Monster.chestSpawns.length; ++k) {
+					if (mapNpcTable[row][i] == Monster.chestSpawns[k][5]) {
+						if (Monster.opened[Monster.chestSpawns[k][5] - 241] != 1) {
 							GameEngine.loadSkillImage(0);
-							monsterPool[count].setupSpawn(Monster.monsterSpawns[k][5] - 241, Monster.monsterSpawns[k][4]);
+							monsterPool[count].placeChest(Monster.chestSpawns[k][5] - 241, Monster.chestSpawns[k][4]);
 						}
 
 						++count;
@@ -2577,7 +2577,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int slot = findFreeEffect();
 		if (slot != -1) {
 			GameEngine.loadSkillImage(1);
-			skillSlots[slot].spawnAtPos(x, y, z);
+			skillSlots[slot].spawnHealOrb(x, y, z);
 		}
 
 	}
@@ -2587,7 +2587,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return 0;
 		// Only slots 0..6; the last three belong to findFreeEffect.
 		for (int i = 0; i < skillSlots.length - 3; ++i) {
-			if (!skillSlots[i].active && !skillSlots[i].fading) {
+			if (!skillSlots[i].active && !skillSlots[i].healOrb) {
 				return i;
 			}
 		}
@@ -2599,7 +2599,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (guard0 != ConstantTable.guards[0])
 			return 0;
 		for (int i = 7; i < skillSlots.length; ++i) {
-			if (!skillSlots[i].active && !skillSlots[i].fading) {
+			if (!skillSlots[i].active && !skillSlots[i].healOrb) {
 				return i;
 			}
 		}
@@ -2613,7 +2613,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int slot = findFreeFx();
 		if (slot != -1 && Monster.effectTable[z][2] != -1) {
 			GameEngine.loadSkillImage(Monster.effectTable[z][2]);
-			skillSlots[slot].spawnAt(x, y, z);
+			skillSlots[slot].spawnDrop(x, y, z);
 		}
 
 	}
@@ -3251,7 +3251,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					GameEngine.renderMap(graphics);
 
 					for (int index = 0; index < skillSlots.length; ++index) {
-						if (skillSlots[index].active || skillSlots[index].fading) {
+						if (skillSlots[index].active || skillSlots[index].healOrb) {
 							skillSlots[index].paint(graphics);
 						}
 					}
@@ -3756,7 +3756,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (guard4 != ConstantTable.guards[4])
 			return 0;
 		for (int i = 0; i < skillSlots.length; ++i) {
-			if ((skillSlots[i].active || skillSlots[i].fading) && skillSlots[i].overlaps(x, y, width, height)) {
+			if ((skillSlots[i].active || skillSlots[i].healOrb) && skillSlots[i].overlaps(x, y, width, height)) {
 				return i;
 			}
 		}

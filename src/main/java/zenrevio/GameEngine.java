@@ -1029,9 +1029,9 @@ public class GameEngine implements Runnable
 			{
 				dps.writeByte( BattleScreen.usedSlots[i] );
 			}
-			for( int i = 0; i < Monster.defeated.length; i++ )
+			for( int i = 0; i < Monster.opened.length; i++ )
 			{
-				dps.writeInt( Monster.defeated[i] );
+				dps.writeInt( Monster.opened[i] );
 			}
 			for( int i = 0; i < GameCanvas.flagArray.length; i++ )
 			{
@@ -1146,9 +1146,9 @@ public class GameEngine implements Runnable
 			{
 				BattleScreen.usedSlots[i] = dis.readByte();
 			}
-			for( int i = 0; i < Monster.defeated.length; i++ )
+			for( int i = 0; i < Monster.opened.length; i++ )
 			{
-				Monster.defeated[i] = dis.readInt();
+				Monster.opened[i] = dis.readInt();
 			}
 			for( int i = 0; i < GameCanvas.flagArray.length; i++ )
 			{

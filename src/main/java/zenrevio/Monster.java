@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Monster extends AnimatedSprite {
 
-    private static final byte[] bodyData = {0, 0, 28, 34, 28, 5, 36, 29};
-    private static final byte[][] dirData = {{1, 0, -14}, {2, -2, -12}};
-    private static final byte[][] pathB = {{1, 1, 1}, {1, 1, 2, 2}};
-    private static final byte[] bodyB = {0, 0, 15, 11, 30, 0, 15, 11};
-    private static final byte[][] animA = {{1, 0, 0, 0}, {2, 0, 0, 0}};
-    private static final byte[][] frameTable = {{0, 0, 10, 10}, {0, 0, 14, 8}, {0, 0, 12, 13}, {0, 0, 15, 8}};
-    private static final byte[][] animB = {{1, 0, 0, 0}, {2, 0, 0, 0}, {3, 0, 0, 0}, {4, 0, 0, 0}};
-    private static final byte[][] frameB = {{1, 1, 1}};
-    public static final short[][] monsterSpawns = {
+    private static final byte[] chestRects = {0, 0, 28, 34, 28, 5, 36, 29};
+    private static final byte[][] chestParts = {{1, 0, -14}, {2, -2, -12}};
+    private static final byte[][] sequences = {{1, 1, 1}, {1, 1, 2, 2}};
+    private static final byte[] healRects = {0, 0, 15, 11, 30, 0, 15, 11};
+    private static final byte[][] healParts = {{1, 0, 0, 0}, {2, 0, 0, 0}};
+    private static final byte[][] dropRects = {{0, 0, 10, 10}, {0, 0, 14, 8}, {0, 0, 12, 13}, {0, 0, 15, 8}};
+    private static final byte[][] dropParts = {{1, 0, 0, 0}, {2, 0, 0, 0}, {3, 0, 0, 0}, {4, 0, 0, 0}};
+    private static final byte[][] dropSequences = {{1, 1, 1}};
+    public static final short[][] chestSpawns = {
         {323, 32, 28, 34, 0, 241}, {357, 48, 28, 34, 1, 242}, {386, 24, 28, 34, 0, 243},
         {450, 326, 28, 34, 1, 244}, {480, 317, 28, 34, -1, 245}, {108, 129, 28, 34, -1, 246},
         {164, 129, 28, 34, -1, 247}, {195, 140, 28, 34, 2, 248}, {560, 68, 28, 34, -1, 249},
@@ -37,9 +37,9 @@ public class Monster extends AnimatedSprite {
         {567, 395, 28, 34, 3, 295}, {488, 187, 28, 34, -1, 296}, {520, 210, 28, 34, -1, 297},
         {564, 195, 28, 34, 3, 298}, {597, 382, 28, 34, -1, 299}};
     /**
-     * spawnAtPos() indexes this table directly, so its type must be 0 to 3.
+     * spawnHealOrb() indexes this table directly, so its type must be 0 to 3.
      */
-    static final byte[] offsets = {30, 50, 80, 100};
+    static final byte[] healPercents = {30, 50, 80, 100};
     public static final byte[][] effectTable = {
         {15, 8, 5, 0, 0},
         {9, 11, 3, 0, 1},
@@ -48,10 +48,10 @@ public class Monster extends AnimatedSprite {
         {10, 10, 2, 80, 3},
         {10, 10, 2, 120, 3}};
     /**
-     * One flag per monsterSpawns row (61 rows), so each item drops its content only once, even after
-     * setupSpawn() is called again.
+     * One flag per chestSpawns row (61 rows), so each item drops its content only once, even after
+     * placeChest() is called again.
      */
-    static int[] defeated = {
+    static int[] opened = {
         //0         1          2          3          4          5          6          7          8          9
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -63,10 +63,10 @@ public class Monster extends AnimatedSprite {
     };
     int index;
     int kind;
-    int range;
+    int amount;
     int form;
     boolean hidden;
-    boolean fading;
+    boolean healOrb;
     boolean active;
     GameCanvas game;
 
@@ -74,56 +74,56 @@ public class Monster extends AnimatedSprite {
         game = canvas;
     }
 
-    public void spawnAtPos(int y, int x, int type) {
+    public void spawnHealOrb(int y, int x, int type) {
         kind = type;
         goldReward = 12;
         expReward = 10;
-        range = offsets[type];
-        fading = true;
+        amount = healPercents[type];
+        healOrb = true;
         active = false;
         mapY = y;
         mapX = x;
-        init(mapY, mapX, goldReward, expReward, bodyB, animA, pathB[0], GameEngine.supplyImages[1], 0);
+        init(mapY, mapX, goldReward, expReward, healRects, healParts, sequences[0], GameEngine.supplyImages[1], 0);
     }
-    public void setupSpawn(int i, int type) {
+    public void placeChest(int i, int type) {
         index = i;
         kind = type;
         hidden = false;
-        goldReward = monsterSpawns[i][2];
+        goldReward = chestSpawns[i][2];
         // The second box size is half the item height, e.g. 34 gives 17.
-        expReward = monsterSpawns[i][3] / 2;
-        mapY = monsterSpawns[i][0];
-        mapX = monsterSpawns[i][1];
-        init(mapY, monsterSpawns[i][1], goldReward, expReward, bodyData, dirData,
-                pathB[0], GameEngine.supplyImages[0], 0);
+        expReward = chestSpawns[i][3] / 2;
+        mapY = chestSpawns[i][0];
+        mapX = chestSpawns[i][1];
+        init(mapY, chestSpawns[i][1], goldReward, expReward, chestRects, chestParts,
+                sequences[0], GameEngine.supplyImages[0], 0);
     }
     public void onHit() {
         // The collect animation plays every time, even when the item was already collected.
-        setFrames(pathB[1], 1);
-        if (defeated[index] != 0) {
+        setFrames(sequences[1], 1);
+        if (opened[index] != 0) {
             return;
         }
-        defeated[index] = 1;
+        opened[index] = 1;
         if (kind != -1) {
             // The drop is offset (9, 5) from the item, and a kind of -1 means no drop.
             game.spawnSkillAt(mapY + 9, mapX + 5, kind);
         }
     }
 
-    public void spawnAt(int y, int x, int type) {
+    public void spawnDrop(int y, int x, int type) {
         active = true;
-        fading = false;
+        healOrb = false;
         goldReward = effectTable[type][0];
         expReward = effectTable[type][1];
-        range = effectTable[type][3];
+        amount = effectTable[type][3];
         form = effectTable[type][4];
         mapY = y;
         mapX = x;
         // The frame table is indexed by column 2 minus 2, so column 2 must be 2 to 5; each row in
         // effectTable meets this.
         if (effectTable[type][2] != -1) {
-            init(mapY, mapX, goldReward, expReward, frameTable[effectTable[type][2] - 2],
-                    animB, frameB[0], GameEngine.supplyImages[effectTable[type][2]], 0);
+            init(mapY, mapX, goldReward, expReward, dropRects[effectTable[type][2] - 2],
+                    dropParts, dropSequences[0], GameEngine.supplyImages[effectTable[type][2]], 0);
         }
     }
 

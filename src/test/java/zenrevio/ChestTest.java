@@ -21,12 +21,12 @@ public class ChestTest {
         set(P + "hp", 100);
         hold(52, 1000); // walk down-left until the chest stops the player
         press(53); // hit it
-        assertTrue(waitFor(() -> num("Monster.defeated[38]") == 1, 5000));
+        assertTrue(waitFor(() -> num("Monster.opened[38]") == 1, 5000));
         assertTrue(waitFor(() -> !(Boolean) get("GameCanvas.monsterPool[1].playing"), 5000)); // opened, no longer in the way
-        assertEquals(true, get("GameCanvas.skillSlots[7].fading")); // the heal orb lies there
+        assertEquals(true, get("GameCanvas.skillSlots[7].healOrb")); // the heal orb lies there
         for (int i = 0; i < 10 && num(P + "hp") == 100; i++) press(52);
         assertEquals(250, num(P + "hp")); // 30% of 500
-        assertEquals(false, get("GameCanvas.skillSlots[7].fading"));
+        assertEquals(false, get("GameCanvas.skillSlots[7].healOrb"));
         boolean shown = false;
         for (int i = 0; i < ((Object[]) get("GameCanvas.effects")).length; i++)
             shown |= num("GameCanvas.effects[" + i + "].effectKind") == 1 && num("GameCanvas.effects[" + i + "].bloodReward") == 150;

@@ -28,13 +28,13 @@ public class HurtTest {
         assertEquals(490, num(P + "hp"));
 
         // its shots: 5% of (max HP less defense), less defense, is 14 a hit
-        set(M + "special", 1);
+        set(M + "attackMode", 1);
         int hp = num(P + "hp");
         assertTrue(waitFor(() -> num(P + "hp") < hp, 10000));
         assertEquals(0, (hp - num(P + "hp")) % 14);
 
         // the flame trap of map 3 (items[0]) hurts while it burns: 80% of (100 less defense) less defense, 62
-        set(M + "special", 0);
+        set(M + "attackMode", 0);
         set(M + "posX", x);
         set(M + "posY", y);
         set(P + "hp", 500);
