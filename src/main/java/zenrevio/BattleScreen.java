@@ -6,8 +6,8 @@ public class BattleScreen extends GameScreen {
 
     GameCanvas canvas;
     int stepCounter;
-    int chargeTicks;
-    int chargeLimit;
+    int idleTicks;
+    int idleLimit;
     int gold;
     int xpGained;
     String name;
@@ -21,49 +21,49 @@ public class BattleScreen extends GameScreen {
     int maxMp;
     int baseMp;
     int attack;
-    int menuState;
+    int attackMode;
     int enemyIndex;
     boolean showLevelUp;
     int levelUpTimer;
     byte[] equipped;
-    int[][] effects;
+    int[][] bag;
     byte[] flags;
     static byte[] switches;
-    final byte[] dirMap;
-    public static byte[][] spawnSlots;
+    final byte[] oppositeDir;
+    public static byte[][] quickSlots;
     static byte[] usedSlots;
-    static byte[][] defaultEffects;
+    static byte[][] defaultBag;
     static int[][] colorTable;
 
     public BattleScreen(GameCanvas canvas) {
         super(0, canvas);
-        this.chargeLimit = 70;
+        this.idleLimit = 70;
         this.equipped = new byte[]{40, -1, -1, -1, -1};
-        this.effects = new int[28][6];
+        this.bag = new int[28][6];
         this.flags = new byte[13];
         // Swaps 0 with 1 and 2 with 3. With the direction numbering used in handleKey, this maps
         // each direction to its opposite.
-        this.dirMap = new byte[]{1, 0, 3, 2};
+        this.oppositeDir = new byte[]{1, 0, 3, 2};
         this.canvas = canvas;
         // Rows from 2 onward are marked free with -1. Rows 0 and 1 are then filled from
-        // defaultEffects, which sets only their first four columns.
-        for (int row = 2; row < this.effects.length; ++row) {
-            for (int col = 0; col < this.effects[row].length; ++col) {
-                this.effects[row][col] = -1;
+        // defaultBag, which sets only their first four columns.
+        for (int row = 2; row < this.bag.length; ++row) {
+            for (int col = 0; col < this.bag[row].length; ++col) {
+                this.bag[row][col] = -1;
             }
         }
-        this.resetEffects();
+        this.resetBag();
     }
 
-    void resetEffects() {
-        for (int row = 0; row < BattleScreen.defaultEffects.length; ++row) {
-            for (int col = 0; col < BattleScreen.defaultEffects[row].length; ++col) {
-                this.effects[row][col] = BattleScreen.defaultEffects[row][col];
+    void resetBag() {
+        for (int row = 0; row < BattleScreen.defaultBag.length; ++row) {
+            for (int col = 0; col < BattleScreen.defaultBag[row].length; ++col) {
+                this.bag[row][col] = BattleScreen.defaultBag[row][col];
             }
         }
     }
 
-    public void startStage(String name, int x, int y, int startDir, int startLevel, int startHp, int startDefense, int bonusAttack, int unusedA, int unusedB, int unusedC, int startMp, int startArmor) {
+    public void startStage(String name, int x, int y, int startDir, int startLevel, int startHp, int startDefense, int bonusAttack, int unusedA, int unusedB, int unusedC, int startMp, int startGold) {
         int spriteIndex = getSpriteIndex((byte) 1);
         setup(x, y, startDir, GameEngine.spriteClips[spriteIndex], GameEngine.frameParts[spriteIndex], GameEngine.actorFrames, GameEngine.pmmge[0]);
         this.name = name;
@@ -75,7 +75,7 @@ public class BattleScreen extends GameScreen {
         mp = startMp;
         maxMp = maxMp;
         baseMp = baseMp;
-        gold = startArmor;
+        gold = startGold;
         // Attack is the bonus plus column 6 of the item in weapon slot 0.
         attack = bonusAttack + GameEngine.itemTable[GameEngine.findItemIndex(this.equipped[0])][6];
         super.effects.setPlaying(false);
@@ -86,12 +86,12 @@ public class BattleScreen extends GameScreen {
     }
 
     void resetStats() {
-        spawnSlots[0][0] = 0;
-        BattleScreen.spawnSlots[0][1] = 1;
-        BattleScreen.spawnSlots[1][0] = 1;
-        BattleScreen.spawnSlots[1][1] = 2;
-        BattleScreen.spawnSlots[2][0] = 0;
-        BattleScreen.spawnSlots[2][1] = 1;
+        quickSlots[0][0] = 0;
+        BattleScreen.quickSlots[0][1] = 1;
+        BattleScreen.quickSlots[1][0] = 1;
+        BattleScreen.quickSlots[1][1] = 2;
+        BattleScreen.quickSlots[2][0] = 0;
+        BattleScreen.quickSlots[2][1] = 1;
         xpGained = 0;
         xpToNextLevel = 400;
         maxHp = 500;
@@ -99,11 +99,11 @@ public class BattleScreen extends GameScreen {
         maxMp = 50;
         baseMp = 50;
         this.equipped[0] = 40;
-        menuState = 5;
+        attackMode = 5;
         action = 1;
     }
 
-    void updateBattle() {
+    void performAttack() {
         short damage = 0;
         short effectA = 0;
         short effectB = 0;
@@ -130,16 +130,16 @@ public class BattleScreen extends GameScreen {
                 damage = GameEngine.itemTable[GameEngine.findItemIndex(this.equipped[3])][10];
             }
         }
-        // An item whose column 1 is 2 gives kind 1. In that case no hit is made and the menu
-        // switches to state 9.
+        // An item whose column 1 is 2 gives kind 1. In that case no hit is made and the attack
+        // switches to mode 9.
         if (kind == 1) {
-            menuState = 9;
+            attackMode = 9;
         } else {
             int rectX = 0;
             int rectY = 0;
             int rectW = 35;
             int rectH = 21;
-            final byte direction = facing;
+            final byte attackDir = facing;
             switch (sceneMode) {
                 case 5:
                 {
@@ -182,7 +182,7 @@ public class BattleScreen extends GameScreen {
                         break;
                     }
                     final byte savedDirection = facing;
-                    final int[] rectA = this.computeRect(direction, posX, posY, 56, 60, false);
+                    final int[] rectA = this.computeRect(attackDir, posX, posY, 56, 60, false);
                     final int rectAX = rectA[0];
                     final int rectAY = rectA[1];
                     if (canvas.hitMonsters(rectAX, rectAY, rectW, rectH, 0, 0, 0) == 1) {
@@ -194,7 +194,7 @@ public class BattleScreen extends GameScreen {
                     if (canvas.hitMonsters(rectBX, rectBY, rectW, rectH, 0, 0, 0) == 1) {
                         // The second probe's hit turns direction to the opposite of the direction
                         // captured at the start.
-                        this.direction = this.dirMap[direction];
+                        this.direction = this.oppositeDir[attackDir];
                         break;
                     }
                     break;
@@ -215,16 +215,16 @@ public class BattleScreen extends GameScreen {
         }
     }
 
-    void returnToMenu() {
+    void showGameOver() {
         this.canvas.showFailure((byte) 6);
     }
 
-    public void applyPercentDamage(int percent) {
+    public void applyHazardDamage(int hazard) {
         // The argument is an index, not a percent: 0 picks 80 and 1 picks 50, and anything else
         // throws. The base is scaled by the player's defense as a percentage, and takeDamage then
         // subtracts defense again. For example, defense 20 gives 80 * 80 / 100 = 64, and 64 - 20 =
         // 44 lost.
-        takeDamage(new byte[]{80, 50}[percent] * (100 - this.canvas.battleScreen.defense) / 100);
+        takeDamage(new byte[]{80, 50}[hazard] * (100 - this.canvas.battleScreen.defense) / 100);
     }
 
     public void checkHazards() {
@@ -237,14 +237,14 @@ public class BattleScreen extends GameScreen {
                             // 7, and type 1 only in state 2. Since this runs every update,
                             // standing in a hazard repeats the damage each tick.
                             if (GameCanvas.items[index].getFrameIndex() == 5 || GameCanvas.items[index].getFrameIndex() == 6 || GameCanvas.items[index].getFrameIndex() == 7) {
-                                this.applyPercentDamage(0);
+                                this.applyHazardDamage(0);
                                 break;
                             }
                             break;
                         }
                         case 1: {
                             if (GameCanvas.items[index].getFrameIndex() == 2) {
-                                this.applyPercentDamage(1);
+                                this.applyHazardDamage(1);
                                 break;
                             }
                             break;
@@ -263,8 +263,8 @@ public class BattleScreen extends GameScreen {
         }
         switch (sceneMode) {
             case 1: {
-                if (chargeTicks < chargeLimit) {
-                    ++chargeTicks;
+                if (idleTicks < idleLimit) {
+                    ++idleTicks;
                     break;
                 }
                 break;
@@ -276,7 +276,7 @@ public class BattleScreen extends GameScreen {
                 if (++stepCounter >= 7 && GameCanvas.phase != 0) {
                     this.loadOffset();
                 }
-                chargeTicks = 0;
+                idleTicks = 0;
                 break;
             }
             case 5:
@@ -284,7 +284,7 @@ public class BattleScreen extends GameScreen {
             case 11:
             case 12: {
                 if (subState == 1) {
-                    this.updateBattle();
+                    this.performAttack();
                     break;
                 }
                 break;
@@ -297,7 +297,7 @@ public class BattleScreen extends GameScreen {
                 break;
             }
             case 7: {
-                this.returnToMenu();
+                this.showGameOver();
                 break;
             }
             case 9: {
@@ -325,9 +325,6 @@ public class BattleScreen extends GameScreen {
      * Reordering them changes which object wins when several overlap the probe point.
      */
     public void interact() {
-        int unusedA = -1;
-        int unusedB = -1;
-        int unusedC = -1;
         final int probeX = posX + offsetX;
         final int probeY = posY + offsetY;
         final int npcIndex;
@@ -335,12 +332,11 @@ public class BattleScreen extends GameScreen {
             subState = 0;
             sceneMode = 1;
             action = 1;
-            final byte dirValue = this.dirMap[facing];
-            final byte[] keys = canvas.keyState;
+            final byte dirValue = this.oppositeDir[facing];
             // Direction keys 1 and 3 are cleared so a held key does not carry into the dialog or
             // event that opens next.
             canvas.keyState[1] = 0;
-            keys[3] = 0;
+            canvas.keyState[3] = 0;
             if (GameCanvas.npcs[npcIndex].spriteIndex != -1) {
                 GameEngine.shopIndex = GameCanvas.npcs[npcIndex].spriteIndex;
                 this.canvas.setPhase((byte) 5);
@@ -520,7 +516,7 @@ public class BattleScreen extends GameScreen {
                         final int idx = 32 + kind;
                         // The item row is 32 + kind, and its third-from-last column is stored
                         // minus one.
-                        if (kind != 3 && !this.addEffect(idx, GameEngine.itemTable[idx][1], GameEngine.itemTable[idx][2], GameEngine.itemTable[idx][GameEngine.itemTable[idx].length - 3] - 1)) {
+                        if (kind != 3 && !this.addToBag(idx, GameEngine.itemTable[idx][1], GameEngine.itemTable[idx][2], GameEngine.itemTable[idx][GameEngine.itemTable[idx].length - 3] - 1)) {
                             // effect list full: nothing is added
                         }
                         break;
@@ -542,18 +538,17 @@ public class BattleScreen extends GameScreen {
 
     public void enterScene(int skillIndex, int type) {
         GameEngine.stage = GameCanvas.stageTable[enemyIndex][0];
-        final short targetX = MapObject.mapData[type][6];
-        this.setTarget(targetX, MapObject.mapData[type][7]);
+        this.setTarget(MapObject.mapData[type][6], MapObject.mapData[type][7]);
         canvas.switchMode((byte) 2);
     }
 
-    public void handleKey(int keyCode, int gameKey) {
+    public void handleKey(int heldKey, int pressedKey) {
         if (sceneMode == 3 || sceneMode == 1) {
             if (GameCanvas.directionKeysFlag) {
                 // direction is 0 for key 2, 1 for key 8, 2 for key 4, 3 for
                 // key 6. Each negative code is paired with one of these. Without direction keys,
                 // the corner keys 1, 3, 7 and 9 stand in.
-                switch (keyCode) {
+                switch (heldKey) {
                     case -1:
                     case 50: {
                         action = 3;
@@ -591,7 +586,7 @@ public class BattleScreen extends GameScreen {
                     }
                 }
             } else {
-                switch (keyCode) {
+                switch (heldKey) {
                     case 49: {
                         action = 3;
                         direction = 0;
@@ -625,32 +620,32 @@ public class BattleScreen extends GameScreen {
                 }
             }
         }
-        // This runs after the keyCode switch, so one press can both set a direction and act on the
+        // This runs after the heldKey switch, so one press can both set a direction and act on the
         // game key.
-        switch (gameKey) {
-            // Key 42 is the star key. It toggles between menu states 5 and 12 while a magic item
+        switch (pressedKey) {
+            // Key 42 is the star key. It toggles between attack modes 5 and 12 while a magic item
             // is equipped, and only item 29 arms magicReady.
             case 42: {
                 if (this.equipped[3] != -1) {
-                    if (menuState == 5) {
+                    if (attackMode == 5) {
                         if (this.equipped[3] == 29) {
                             magicReady = true;
                         } else {
                             magicReady = false;
                         }
-                        menuState = 12;
+                        attackMode = 12;
                         break;
                     }
-                    menuState = 5;
+                    attackMode = 5;
                     magicReady = false;
                     break;
                 } else {
-                    menuState = 5;
+                    attackMode = 5;
                     break;
                 }
             }
             case 53: {
-                switch (menuState) {
+                switch (attackMode) {
                     case 9: {
                         break;
                     }
@@ -665,13 +660,13 @@ public class BattleScreen extends GameScreen {
                     case 12: {
                         // The cost is a percentage of maxMp taken from column 9 of the equipped
                         // magic item. For example, maxMp 50 and 20 cost 10. If there is too little
-                        // mp, the menu falls back to state 5 and the normal action.
+                        // mp, the attack falls back to mode 5 and the normal action.
                         if (mp >= maxMp * GameEngine.itemTable[GameEngine.findItemIndex(this.equipped[3])][9] / 100) {
                             action = 12;
                             mp -= maxMp * GameEngine.itemTable[GameEngine.findItemIndex(this.equipped[3])][9] / 100;
                             break;
                         }
-                        menuState = 5;
+                        attackMode = 5;
                         action = 5;
                         break;
                     }
@@ -813,38 +808,38 @@ public class BattleScreen extends GameScreen {
         }
     }
 
-    public boolean clearEffect(int index) {
+    public boolean removeFromBag(int index) {
         // Returns false when the row is already free. Only the first four columns are cleared.
-        if (this.effects[index][0] != -1) {
+        if (this.bag[index][0] != -1) {
             for (int col = 0; col < 4; ++col) {
-                this.effects[index][col] = -1;
+                this.bag[index][col] = -1;
             }
             return true;
         }
         return false;
     }
 
-    boolean addSpawn(int entryA, int entryB) {
+    boolean addQuickSlot(int itemId, int icon) {
         // A slot is free when column 0 is -1. Values are truncated to bytes. resetStats fills all
         // three slots, so this fails until one is cleared.
-        for (int slot = 0; slot < BattleScreen.spawnSlots.length; ++slot) {
-            if (BattleScreen.spawnSlots[slot][0] == -1) {
-                BattleScreen.spawnSlots[slot][0] = (byte) entryA;
-                BattleScreen.spawnSlots[slot][1] = (byte) entryB;
+        for (int slot = 0; slot < BattleScreen.quickSlots.length; ++slot) {
+            if (BattleScreen.quickSlots[slot][0] == -1) {
+                BattleScreen.quickSlots[slot][0] = (byte) itemId;
+                BattleScreen.quickSlots[slot][1] = (byte) icon;
                 return true;
             }
         }
         return false;
     }
 
-    boolean addEffect(int effectKind, int valueA, int valueB, int valueC) {
+    boolean addToBag(int itemId, int kind, int icon, int textLine) {
         // The first free row is taken. The call returns false when all 28 rows are in use.
-        for (int slot = 0; slot < this.effects.length; ++slot) {
-            if (this.effects[slot][0] == -1) {
-                this.effects[slot][0] = effectKind;
-                this.effects[slot][1] = valueA;
-                this.effects[slot][2] = valueB;
-                this.effects[slot][3] = valueC;
+        for (int slot = 0; slot < this.bag.length; ++slot) {
+            if (this.bag[slot][0] == -1) {
+                this.bag[slot][0] = itemId;
+                this.bag[slot][1] = kind;
+                this.bag[slot][2] = icon;
+                this.bag[slot][3] = textLine;
                 return true;
             }
         }
@@ -873,9 +868,9 @@ public class BattleScreen extends GameScreen {
 
     static {
         BattleScreen.switches = new byte[3];
-        BattleScreen.spawnSlots = new byte[][]{{0, 19}, {1, 20}, {2, 19}};
+        BattleScreen.quickSlots = new byte[][]{{0, 19}, {1, 20}, {2, 19}};
         BattleScreen.usedSlots = new byte[]{0, 0, 0, 0, 0, 0, 0};
-        BattleScreen.defaultEffects = new byte[][]{{0, 1, 1, 0}, {1, 2, 2, 4}};
+        BattleScreen.defaultBag = new byte[][]{{0, 1, 1, 0}, {1, 2, 2, 4}};
         BattleScreen.colorTable = new int[][]{{15765504, 8388608, 14700544, 15790080, 11534336, 10891827}, {10256212, 5451053, 9528910, 10263636, 7486781, 8215130}};
     }
 }

@@ -1627,7 +1627,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			handleDialogKey(key);
 			break;
 		case 5:
-			bagSize = battleScreen.effects.length;
+			bagSize = battleScreen.bag.length;
 			switch (key) {
 			case -7:
 				menuState = 1;
@@ -1638,7 +1638,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 53:
 				// itemIndex always equals itemCursor after any move, so this checks the cell under
 				// the cursor. An empty cell (-1) opens no action bar.
-				if (battleScreen.effects[itemIndex][0] != -1) {
+				if (battleScreen.bag[itemIndex][0] != -1) {
 					itemIndex = itemCursor;
 					battleSlot = 0;
 					skillCursor = 0;
@@ -1684,7 +1684,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case -7:
 				break;
 			case -6:
-				battleScreen.clearEffect(itemIndex);
+				battleScreen.removeFromBag(itemIndex);
 				break;
 			default:
 				return;
@@ -1693,14 +1693,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			setDialogState((byte) 5);
 			break;
 		case 9: {
-			int id = battleScreen.effects[itemIndex][0];
+			int id = battleScreen.bag[itemIndex][0];
 			// Only ids from itemTable[0][0] up to, but not including, itemTable[6][0] can go into
-			// a quick slot. The bag copy is removed only when addSpawn accepts it.
+			// a quick slot. The bag copy is removed only when addQuickSlot accepts it.
 			if (id >= GameEngine.itemTable[0][0] && id < GameEngine.itemTable[6][0]) {
 				hasReward = true;
 				if (key == -6) {
-					if (battleScreen.addSpawn(id, battleScreen.effects[itemIndex][2])) {
-						battleScreen.clearEffect(itemIndex);
+					if (battleScreen.addQuickSlot(id, battleScreen.bag[itemIndex][2])) {
+						battleScreen.removeFromBag(itemIndex);
 					}
 
 					setDialogState((byte) 5);
@@ -1734,13 +1734,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		case -6:
 		case -5:
 		case 53: {
-			int id = battleScreen.effects[itemIndex][0];
+			int id = battleScreen.bag[itemIndex][0];
 			switch (battleSlot) {
 			case 0:
 				// Code column below 10 is a consumable. The bag entry's column 1 picks HP (1), MP
 				// (2) or both (3). The item is used up afterwards.
 				if (GameEngine.itemTable[id][0] >= 0 && GameEngine.itemTable[id][0] < 10) {
-					switch (battleScreen.effects[itemIndex][1]) {
+					switch (battleScreen.bag[itemIndex][1]) {
 					case 1:
 						battleScreen.healHp(GameEngine.itemTable[id][4]);
 						break;
@@ -1755,16 +1755,16 @@ public class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 
-					battleScreen.clearEffect(itemIndex);
+					battleScreen.removeFromBag(itemIndex);
 					setDialogState((byte) 5);
 				} else if (GameEngine.itemTable[id][0] < 40) {
 					if (battleScreen.level >= GameEngine.itemTable[id][4]) {
-						battleScreen.clearEffect(itemIndex);
+						battleScreen.removeFromBag(itemIndex);
 						short slotId = GameEngine.itemTable[id][1];
 						int oldId = GameEngine.findItemIndex(battleScreen.equipped[slotId]);
 						applyStatDelta(0, id, oldId);
 						if (oldId != -1) {
-							battleScreen.addEffect(oldId, GameEngine.itemTable[oldId][1], GameEngine.itemTable[oldId][2],
+							battleScreen.addToBag(oldId, GameEngine.itemTable[oldId][1], GameEngine.itemTable[oldId][2],
 									GameEngine.itemTable[oldId][GameEngine.itemTable[oldId].length - 3] - 1);
 						}
 
@@ -1774,8 +1774,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else if (GameEngine.itemTable[id][0] < 70 && battleScreen.level >= GameEngine.itemTable[id][4]) {
 					int oldId = GameEngine.findItemIndex(battleScreen.equipped[0]);
 					applyStatDelta(1, id, oldId);
-					battleScreen.clearEffect(itemIndex);
-					battleScreen.addEffect(oldId, GameEngine.itemTable[oldId][1], GameEngine.itemTable[oldId][2],
+					battleScreen.removeFromBag(itemIndex);
+					battleScreen.addToBag(oldId, GameEngine.itemTable[oldId][1], GameEngine.itemTable[oldId][2],
 							GameEngine.itemTable[oldId][GameEngine.itemTable[oldId].length - 3] - 1);
 					battleScreen.equipped[0] = (byte) GameEngine.itemTable[id][0];
 					setDialogState((byte) 5);
@@ -2023,9 +2023,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			for (int i = 0; i < battleScreen.effects.length; ++i) {
-				if (battleScreen.effects[i][0] != -1) {
-					GameEngine.huaI(graphics, i % 4 * 19 + 78 - 13, i / 4 * 19 + 20 - 11, 16, 16, battleScreen.effects[i][2] - 1, GameEngine.mmge[0]);
+			for (int i = 0; i < battleScreen.bag.length; ++i) {
+				if (battleScreen.bag[i][0] != -1) {
+					GameEngine.huaI(graphics, i % 4 * 19 + 78 - 13, i / 4 * 19 + 20 - 11, 16, 16, battleScreen.bag[i][2] - 1, GameEngine.mmge[0]);
 				}
 			}
 
@@ -2063,19 +2063,19 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 5: {
 				graphics.setColor(13487002);
 				int lineOffset = 0;
-				if (battleScreen.effects[itemIndex][0] != -1) {
-					String line = GameEngine.dialogLines[battleScreen.effects[itemIndex][3]];
+				if (battleScreen.bag[itemIndex][0] != -1) {
+					String line = GameEngine.dialogLines[battleScreen.bag[itemIndex][3]];
 					int repeat = GameEngine.screenWidth / (line.length() * 18) + 2;
 					scrollOffset += 3;
 					graphics.setClip(5, 162, 142, 27);
 
 					for (int i = 0; i < repeat; ++i) {
-						graphics.drawString(GameEngine.dialogLines[battleScreen.effects[itemIndex][3]], i * (GameEngine.dialogLines[battleScreen.effects[itemIndex][3]].length() * 18) - scrollOffset,
+						graphics.drawString(GameEngine.dialogLines[battleScreen.bag[itemIndex][3]], i * (GameEngine.dialogLines[battleScreen.bag[itemIndex][3]].length() * 18) - scrollOffset,
 								166, 20);
-						if (scrollOffset >= GameEngine.dialogLines[battleScreen.effects[itemIndex][3]].length() * 18) {
+						if (scrollOffset >= GameEngine.dialogLines[battleScreen.bag[itemIndex][3]].length() * 18) {
 							scrollOffset = 0;
-							graphics.drawString(GameEngine.dialogLines[battleScreen.effects[itemIndex][3]],
-									i * (GameEngine.dialogLines[battleScreen.effects[itemIndex][3]].length() * 18) - scrollOffset, 166, 20);
+							graphics.drawString(GameEngine.dialogLines[battleScreen.bag[itemIndex][3]],
+									i * (GameEngine.dialogLines[battleScreen.bag[itemIndex][3]].length() * 18) - scrollOffset, 166, 20);
 						}
 					}
 				}
@@ -2089,7 +2089,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 9:
 				// When quick slots 0, 1 and 2 are all filled, the full message replaces the reward
 				// or no-reward text.
-				if (BattleScreen.spawnSlots[0][0] != -1 && BattleScreen.spawnSlots[1][0] != -1 && BattleScreen.spawnSlots[2][0] != -1) {
+				if (BattleScreen.quickSlots[0][0] != -1 && BattleScreen.quickSlots[1][0] != -1 && BattleScreen.quickSlots[2][0] != -1) {
 					GameEngine.drawPanel(graphics, 5, 160, 142, 27, 14217464);
 					graphics.setColor(15461888);
 					graphics.drawString(GameEngine.menuTexts[15], 14, 168, 20);
@@ -2194,9 +2194,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		for (int i = 2; i < battleScreen.effects.length; ++i) {
-			for (int j = 0; j < battleScreen.effects[i].length; ++j) {
-				battleScreen.effects[i][j] = -1;
+		for (int i = 2; i < battleScreen.bag.length; ++i) {
+			for (int j = 0; j < battleScreen.bag[i].length; ++j) {
+				battleScreen.bag[i][j] = -1;
 			}
 		}
 
@@ -2204,7 +2204,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			battleScreen.equipped[i] = -1;
 		}
 
-		battleScreen.resetEffects();
+		battleScreen.resetBag();
 		repaintDelay = 192;
 		battleScreen.resetStats();
 
@@ -2382,7 +2382,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			taskTable = null;
 			GameEngine.trapImages[0] = null;
 			GameEngine.trapImages[1] = null;
-			battleScreen.chargeTicks = 0;
+			battleScreen.idleTicks = 0;
 			GameEngine.blankImage = null;
 			GameEngine.releaseMapDataAll();
 			System.gc();
@@ -2988,14 +2988,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	void clearSlot(int index) {
 		if (guard3 != ConstantTable.guards[3])
 			return;
-		byte value = BattleScreen.spawnSlots[index][0];
+		byte value = BattleScreen.quickSlots[index][0];
 		if (value != -1) {
 			battleScreen.healHp(GameEngine.itemTable[value][4]);
 			battleScreen.restoreMp(GameEngine.itemTable[value][5]);
 		}
 
-		BattleScreen.spawnSlots[index][0] = -1;
-		BattleScreen.spawnSlots[index][1] = -1;
+		BattleScreen.quickSlots[index][0] = -1;
+		BattleScreen.quickSlots[index][1] = -1;
 	}
 
 	void drawStatusBar(Graphics graphics) {
@@ -3296,10 +3296,10 @@ public class GameCanvas extends Canvas implements Runnable {
 						GameEngine.drawStars(graphics);
 						break;
 					default:
-						// Weather is drawn only once chargeTicks reaches chargeLimit. The counter
+						// Weather is drawn only once idleTicks reaches idleLimit. The counter
 						// then runs on and restarts at 0 after passing 300. Stages 7..11 and above
 						// 18 get stars; 12..15 and below 6 get particles.
-						if (battleScreen.chargeTicks >= battleScreen.chargeLimit) {
+						if (battleScreen.idleTicks >= battleScreen.idleLimit) {
 							graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 							if (GameEngine.stage > 6 && GameEngine.stage < 12 || GameEngine.stage > 18) {
 								GameEngine.drawStars(graphics);
@@ -3307,8 +3307,8 @@ public class GameCanvas extends Canvas implements Runnable {
 								GameEngine.drawParticles(graphics);
 							}
 
-							if (battleScreen.chargeTicks++ > 300) {
-								battleScreen.chargeTicks = 0;
+							if (battleScreen.idleTicks++ > 300) {
+								battleScreen.idleTicks = 0;
 							}
 						}
 						break;
@@ -3865,7 +3865,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			battleScreen.restoreMp(100);
 			break;
 		case 10:
-			battleScreen.addEffect(25, GameEngine.itemTable[25][1], GameEngine.itemTable[25][2], GameEngine.itemTable[25][15] - 1);
+			battleScreen.addToBag(25, GameEngine.itemTable[25][1], GameEngine.itemTable[25][2], GameEngine.itemTable[25][15] - 1);
 			break;
 		default:
 			break;
@@ -3951,20 +3951,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (guard3 != ConstantTable.guards[3])
 			return 0;
 		int count = 0;
-		for (int i = 0; i < battleScreen.effects.length; ++i) {
+		for (int i = 0; i < battleScreen.bag.length; ++i) {
 			switch (task) {
 			case 5:
-				if (battleScreen.effects[i][0] == 33) {
+				if (battleScreen.bag[i][0] == 33) {
 					count++;
 				}
 				break;
 			case 7:
-				if (battleScreen.effects[i][0] == 34) {
+				if (battleScreen.bag[i][0] == 34) {
 					count++;
 				}
 				break;
 			case 9:
-				if (battleScreen.effects[i][0] == 32) {
+				if (battleScreen.bag[i][0] == 32) {
 					count++;
 				}
 				break;
@@ -3980,23 +3980,23 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (guard4 != ConstantTable.guards[4])
 			return;
 		int removed = 0;
-		for (int i = 0; i < battleScreen.effects.length; ++i) {
+		for (int i = 0; i < battleScreen.bag.length; ++i) {
 			switch (task) {
 			case 5:
-				if (battleScreen.effects[i][0] == 33 && removed < 10) {
-					battleScreen.clearEffect(i);
+				if (battleScreen.bag[i][0] == 33 && removed < 10) {
+					battleScreen.removeFromBag(i);
 					removed++;
 				}
 				break;
 			case 7:
-				if (battleScreen.effects[i][0] == 34 && removed < 8) {
-					battleScreen.clearEffect(i);
+				if (battleScreen.bag[i][0] == 34 && removed < 8) {
+					battleScreen.removeFromBag(i);
 					removed++;
 				}
 				break;
 			case 9:
-				if (battleScreen.effects[i][0] == 32 && removed < 10) {
-					battleScreen.clearEffect(i);
+				if (battleScreen.bag[i][0] == 32 && removed < 10) {
+					battleScreen.removeFromBag(i);
 					removed++;
 				}
 				break;
@@ -4428,8 +4428,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			case -6:
 				// Sale pays half the list price rounded down: 150 pays 75. Soft right cancels, and
 				// any other key keeps the prompt.
-				battleScreen.addGold(GameEngine.itemTable[battleScreen.effects[dialogCursor][0]][3] >> 1);
-				battleScreen.clearEffect(dialogCursor);
+				battleScreen.addGold(GameEngine.itemTable[battleScreen.bag[dialogCursor][0]][3] >> 1);
+				battleScreen.removeFromBag(dialogCursor);
 				break;
 			default:
 				return;
@@ -4501,7 +4501,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case -6:
 			case -5:
 			case 53:
-				if (battleScreen.effects[dialogCursor][0] != -1) {
+				if (battleScreen.bag[dialogCursor][0] != -1) {
 					nameEntryState = 1;
 				}
 				break;
@@ -4542,11 +4542,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					value = GameEngine.shopItems[GameEngine.shopIndex][dialogCursor];
 				}
 
-				// The gold is checked first. A failed addEffect means the bag is full (state 3)
+				// The gold is checked first. A failed addToBag means the bag is full (state 3)
 				// and no gold is taken. Too little gold gives state 4.
 				if (hasNext && canAdvance && dialogCursor < GameEngine.shopItems[GameEngine.shopIndex].length) {
 					if (battleScreen.gold >= GameEngine.itemTable[GameEngine.shopItems[GameEngine.shopIndex][dialogCursor]][3]) {
-						if (!battleScreen.addEffect(value, GameEngine.itemTable[value][1], GameEngine.itemTable[value][2],
+						if (!battleScreen.addToBag(value, GameEngine.itemTable[value][1], GameEngine.itemTable[value][2],
 								GameEngine.itemTable[value][GameEngine.itemTable[value].length - 3] - 1)) {
 							storyIndex = 0;
 							nameEntryState = 3;
@@ -4696,17 +4696,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		drawPartyFrame(graphics);
 
-		for (int index = 0; index < battleScreen.effects.length; ++index) {
-			if (battleScreen.effects[index][0] != -1) {
-				GameEngine.huaI(graphics, index % 4 * 19 + 78 - 13, index / 4 * 19 + 20 - 11, 16, 16, battleScreen.effects[index][2] - 1, GameEngine.panelmmge[0]);
+		for (int index = 0; index < battleScreen.bag.length; ++index) {
+			if (battleScreen.bag[index][0] != -1) {
+				GameEngine.huaI(graphics, index % 4 * 19 + 78 - 13, index / 4 * 19 + 20 - 11, 16, 16, battleScreen.bag[index][2] - 1, GameEngine.panelmmge[0]);
 			}
 		}
 
 		int index = 0;
 		int price = 0;
 		int id;
-		if (dialogCursor < battleScreen.effects.length) {
-			id = battleScreen.effects[dialogCursor][0];
+		if (dialogCursor < battleScreen.bag.length) {
+			id = battleScreen.bag[dialogCursor][0];
 			if (id != -1) {
 				price = GameEngine.itemTable[id][3] >> 1;
 			}

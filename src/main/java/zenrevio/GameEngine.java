@@ -1018,11 +1018,11 @@ public class GameEngine implements Runnable
 			}
 			// Every inventory row is written with the length of row 0, so all rows must be the
 			// same length.
-			for( int i = 0; i < game.battleScreen.effects.length; i++ )
+			for( int i = 0; i < game.battleScreen.bag.length; i++ )
 			{
-				for( int j = 0; j < game.battleScreen.effects[0].length; j++ )
+				for( int j = 0; j < game.battleScreen.bag[0].length; j++ )
 				{
-					dps.writeInt( game.battleScreen.effects[i][j] );
+					dps.writeInt( game.battleScreen.bag[i][j] );
 				}
 			}
 			for( int i = 0; i < BattleScreen.usedSlots.length; i++ )
@@ -1060,9 +1060,9 @@ public class GameEngine implements Runnable
 			dps.writeInt( game.battleScreen.xpToNextLevel );
 			dps.writeInt( game.battleScreen.gold );
 			dps.writeUTF( game.battleScreen.name );
-			dps.writeByte( BattleScreen.spawnSlots[0][0] );
-			dps.writeByte( BattleScreen.spawnSlots[1][0] );
-			dps.writeByte( BattleScreen.spawnSlots[2][0] );
+			dps.writeByte( BattleScreen.quickSlots[0][0] );
+			dps.writeByte( BattleScreen.quickSlots[1][0] );
+			dps.writeByte( BattleScreen.quickSlots[2][0] );
 			dps.writeByte( game.battleScreen.direction );
 			dps.writeInt( game.battleScreen.baseHp );
 			dps.writeBoolean( musicPlaying );
@@ -1135,11 +1135,11 @@ public class GameEngine implements Runnable
 			{
 				game.battleScreen.equipped[i] = dis.readByte();
 			}
-			for( int i = 0; i < game.battleScreen.effects.length; i++ )
+			for( int i = 0; i < game.battleScreen.bag.length; i++ )
 			{
-				for( int j = 0; j < game.battleScreen.effects[0].length; j++ )
+				for( int j = 0; j < game.battleScreen.bag[0].length; j++ )
 				{
-					game.battleScreen.effects[i][j] = dis.readInt();
+					game.battleScreen.bag[i][j] = dis.readInt();
 				}
 			}
 			for( int i = 0; i < BattleScreen.usedSlots.length; i++ )
@@ -1179,9 +1179,9 @@ public class GameEngine implements Runnable
 			game.battleScreen.xpToNextLevel = dis.readInt();
 			game.battleScreen.gold = dis.readInt();
 			game.battleScreen.name = dis.readUTF();
-			BattleScreen.spawnSlots[0][0] = dis.readByte();
-			BattleScreen.spawnSlots[1][0] = dis.readByte();
-			BattleScreen.spawnSlots[2][0] = dis.readByte();
+			BattleScreen.quickSlots[0][0] = dis.readByte();
+			BattleScreen.quickSlots[1][0] = dis.readByte();
+			BattleScreen.quickSlots[2][0] = dis.readByte();
 			game.battleScreen.direction = dis.readByte();
 			game.battleScreen.baseHp = dis.readInt();
 			musicPlaying = dis.readBoolean();

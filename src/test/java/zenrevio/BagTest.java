@@ -16,7 +16,7 @@ import org.junit.Test;
 public class BagTest {
     static final String C = "GameCanvas.";
     static final String B = "GameCanvas.instance.battleScreen.";
-    static int item(int cell) { return ((int[]) get(B + "effects[" + cell + "]"))[0]; }
+    static int item(int cell) { return ((int[]) get(B + "bag[" + cell + "]"))[0]; }
 
     /** From the grid: confirm the item under the cursor, move along the action bar, confirm. */
     static void act(int action) {
@@ -30,8 +30,8 @@ public class BagTest {
     public void useEquipQuickSlotDiscard() {
         PauseMenuTest.toFreePlay();
         set(B + "hp", 100);
-        set(B + "effects[2]", new int[] {25, 1, 11, 25, -1, -1}); // weapon 41
-        set(B + "effects[3]", new int[] {9, 1, 17, 9, -1, -1});   // armour 16
+        set(B + "bag[2]", new int[] {25, 1, 11, 25, -1, -1}); // weapon 41
+        set(B + "bag[3]", new int[] {9, 1, 17, 9, -1, -1});   // armour 16
         press(-6);
         assertTrue(waitFor(() -> num(C + "phase") == 4 && num("GameCanvas.instance.engine.hasNextState") == 2, 10000));
         press(-2);
@@ -63,7 +63,7 @@ public class BagTest {
         press(-6);
         assertEquals(5, num(C + "dialogState"));
         assertEquals(1, item(1));
-        set("BattleScreen.spawnSlots[2]", new byte[] {-1, -1});
+        set("BattleScreen.quickSlots[2]", new byte[] {-1, -1});
         press(-3);
         act(2); // 备用 the weapon in cell 0: 不可以将该物品放置备用栏
         assertEquals(9, num(C + "dialogState"));
@@ -74,7 +74,7 @@ public class BagTest {
         act(2); // 备用 the MP potion in cell 1, now into the free slot
         press(-6);
         assertEquals(-1, item(1));
-        assertArrayEquals(new byte[] {1, 2}, (byte[]) get("BattleScreen.spawnSlots[2]"));
+        assertArrayEquals(new byte[] {1, 2}, (byte[]) get("BattleScreen.quickSlots[2]"));
 
         press(-3);
         act(1); // 丢弃 the weapon in cell 0: asks

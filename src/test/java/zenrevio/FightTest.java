@@ -54,7 +54,7 @@ public class FightTest {
         set(M1 + "posY", y + 40);
         int mp = num(P + "mp"), hp = num(M1 + "hp");
         press(42);
-        assertEquals(12, num(P + "menuState"));
+        assertEquals(12, num(P + "attackMode"));
         press(53);
         assertTrue(waitFor(() -> num(M1 + "hp") < hp, 5000));
         assertEquals(mp - num(P + "maxMp") * 20 / 100, num(P + "mp"));

@@ -40,7 +40,7 @@ public class LoadGameTest {
         set(P + "xpGained", 55);
         set(P + "flags[1]", 1); // a task under way
         set("Monster.opened[0]", 1); // an opened chest
-        ((int[]) get(P + "effects[2]"))[0] = 33; // an item in the bag
+        ((int[]) get(P + "bag[2]"))[0] = 33; // an item in the bag
         int[] saved = new int[SAVED.length];
         for (int i = 0; i < SAVED.length; i++) saved[i] = num(P + SAVED[i]);
 
@@ -65,6 +65,6 @@ public class LoadGameTest {
         for (int i = 0; i < SAVED.length; i++) assertEquals(SAVED[i], saved[i], num(P + SAVED[i]));
         assertEquals(1, num(P + "flags[1]"));
         assertEquals(1, num("Monster.opened[0]"));
-        assertEquals(33, ((int[]) get(P + "effects[2]"))[0]);
+        assertEquals(33, ((int[]) get(P + "bag[2]"))[0]);
     }
 }

@@ -15,7 +15,7 @@ public class ShopTest {
     static final String C = "GameCanvas.";
     static final String S = "GameCanvas.instance.";
     static final String B = "GameCanvas.instance.battleScreen.";
-    static int item(int cell) { return ((int[]) get(B + "effects[" + cell + "]"))[0]; }
+    static int item(int cell) { return ((int[]) get(B + "bag[" + cell + "]"))[0]; }
 
     @Test
     public void buySellLeave() {
@@ -56,7 +56,7 @@ public class ShopTest {
         press(-7);
 
         set(B + "level", 1);
-        for (int i = 3; i < 28; i++) set(B + "effects[" + i + "]", new int[] {0, 1, 1, 0, -1, -1});
+        for (int i = 3; i < 28; i++) set(B + "bag[" + i + "]", new int[] {0, 1, 1, 0, -1, -1});
         press(-5);
         press(-6);
         assertEquals(3, num(S + "nameEntryState")); // 物品已满！

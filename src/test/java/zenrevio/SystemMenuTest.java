@@ -70,14 +70,14 @@ public class SystemMenuTest {
         hold(51, 500); // '3' now walks
         assertTrue(num(B + "posX") > x);
 
-        set(B + "effects[5]", new int[] {25, 1, 11, 25, -1, -1});
+        set(B + "bag[5]", new int[] {25, 1, 11, 25, -1, -1});
         openSystem();
         press(-2);
         press(-2);
         press(-5); // 返回菜单
         assertTrue(waitFor(() -> num(C + "sceneState") == 1, 10000));
         assertEquals(0, num(B + "flags[12]"));
-        assertEquals(-1, ((int[]) get(B + "effects[5]"))[0]);
+        assertEquals(-1, ((int[]) get(B + "bag[5]"))[0]);
         PauseMenuTest.assertNoErrors();
 
         PauseMenuTest.toFreePlay();

@@ -68,11 +68,11 @@ public class TalkTest {
         assertEquals(1, num("GameCanvas.npcs[0].actorId"));
         for (int i = 0; i < 4; i++) set(P + "flags[" + i + "]", 2);
         set(P + "flags[4]", 1);
-        for (int i = 0; i < 9; i++) set(P + "effects[" + i + "]", new int[] {34, 4, 36, 34, -1, -1});
+        for (int i = 0; i < 9; i++) set(P + "bag[" + i + "]", new int[] {34, 4, 36, 34, -1, -1});
         talk(194, 237);
         assertEquals(2, num(P + "flags[4]"));
         int left = 0;
-        for (int[] row : (int[][]) get(P + "effects")) if (row[0] == 34) left++;
+        for (int[] row : (int[][]) get(P + "bag")) if (row[0] == 34) left++;
         assertEquals(1, left);
     }
 }
