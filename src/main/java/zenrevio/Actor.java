@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class Actor extends GameScreen {
 	/**
 	 * Each row is passed to load: [0] id, [1] sprite page, [2] pose set, [3] frame selector, [4]
-	 * and [5] x and y, [6] facing, [7] -1 turns ticking off, [9] shiftX, [10] head icon index,
+	 * and [5] x and y, [6] facing, [7] -1 turns ticking off, [9] dialogLine, [10] shop index (with a head icon),
 	 * [11] and [12] box size.
 	 */
 	static final short[][] spawnTable = {{1, 1, 2, 1, 241, 215, 1, -1, -1, 10, -1, 16, 10},
@@ -18,8 +18,8 @@ public class Actor extends GameScreen {
 	private boolean ticking;
 	public boolean initialized;
 	private boolean paused;
-	int spriteIndex;
-	public int shiftX;
+	int shopIndex;
+	public int dialogLine;
 	GameCanvas gameCanvas;
 
 	public Actor(GameCanvas canvas) {
@@ -45,14 +45,14 @@ public class Actor extends GameScreen {
 		case 6:
 			return GameEngine.flameFrames;
 		default:
-			return (byte[][][]) null;
+			return null;
 		}
 	}
 
 	public void load(short[] arg) {
 		initialized = true;
 		actorId = arg[0];
-		spriteIndex = arg[10];
+		shopIndex = arg[10];
 		width = arg[11];
 		height = arg[12];
 		int sprite_id = arg[3];
@@ -74,9 +74,9 @@ public class Actor extends GameScreen {
 		else{
 			ticking=true;
 		}
-		shiftX = arg[9];
+		dialogLine = arg[9];
 		// A negative index means no head icon. The icon sits 2 right of and 40 above the actor.
-		if (spriteIndex >= 0) {
+		if (shopIndex >= 0) {
 			// icon shown above the actor
 			effects.init(arg[4]+2, arg[5]-40, 16, 16, GameCanvas.poseData, GameCanvas.taskFrameSets,
 					GameCanvas.taskSequences[2], GameEngine.kuangmmge[0],0);
@@ -132,9 +132,9 @@ public class Actor extends GameScreen {
 		int x2 = this.posX + offsetX;
 		int y2 = this.posY + offsetY;
 		if (gameCanvas.canMove(this.posX, this.posY, width, height, facing, offsetX, offsetY)
-		&& gameCanvas.isClearOfWalls(x2, y2, width, height)
+		&& gameCanvas.isClearOfPlayer(x2, y2, width, height)
 				&& gameCanvas.findItemAt(x2, y2, width, height) == -1
-				&& gameCanvas.findShotAt(x2, y2, width, height) == -1
+				&& gameCanvas.findTriggerAt(x2, y2, width, height) == -1
 				&& gameCanvas.findMonsterAt(x2, y2, width, height) == -1
 				&& gameCanvas.findSkillAt(x2, y2, width, height) == -1)
 			return true;

@@ -142,7 +142,7 @@ public class AnimatedSprite
 			return;
 		}
 		
-		int srcY = 0,srcX,w,ht;
+		int srcX, srcY;
 		if(!playing)
 		{
 			return;

@@ -216,7 +216,7 @@ public class BattleScreen extends GameScreen {
     }
 
     void showGameOver() {
-        this.canvas.showFailure((byte) 6);
+        this.canvas.showEnding((byte) 6);
     }
 
     public void applyHazardDamage(int hazard) {
@@ -337,8 +337,8 @@ public class BattleScreen extends GameScreen {
             // event that opens next.
             canvas.keyState[1] = 0;
             canvas.keyState[3] = 0;
-            if (GameCanvas.npcs[npcIndex].spriteIndex != -1) {
-                GameEngine.shopIndex = GameCanvas.npcs[npcIndex].spriteIndex;
+            if (GameCanvas.npcs[npcIndex].shopIndex != -1) {
+                GameEngine.shopIndex = GameCanvas.npcs[npcIndex].shopIndex;
                 this.canvas.setPhase((byte) 5);
             } else {
                 GameCanvas.npcs[npcIndex].applyState(true, dirValue);
@@ -357,15 +357,15 @@ public class BattleScreen extends GameScreen {
             return;
         }
         int itemIndex;
-        if ((itemIndex = canvas.findItemInRange(probeX, probeY, 16, 16)) != -1) {
-            GameCanvas.items[itemIndex].pickUp(facing);
+        if ((itemIndex = canvas.findBlockAt(probeX, probeY, 16, 16)) != -1) {
+            GameCanvas.items[itemIndex].push(facing);
             return;
         }
-        if ((itemIndex = canvas.findItemOfKind(posX + offsetX, posY + offsetY, 16, 16)) != -1) {
+        if ((itemIndex = canvas.findPlateAt(posX + offsetX, posY + offsetY, 16, 16)) != -1) {
             return;
         }
         int skillIndex;
-        if ((skillIndex = canvas.findShotAt(probeX, probeY, 16, 16)) >= 0) {
+        if ((skillIndex = canvas.findTriggerAt(probeX, probeY, 16, 16)) >= 0) {
             this.changeState((byte) 1);
             action = 1;
             final int type = GameCanvas.skillEffects[skillIndex].type;
@@ -681,7 +681,7 @@ public class BattleScreen extends GameScreen {
     }
 
     void skipIntro() {
-        canvas.resetEncounters();
+        canvas.clearHits();
         sceneMode = 1;
         direction = 3;
         GameEngine.stage = GameCanvas.stageTable[enemyIndex][8];

@@ -256,9 +256,9 @@ public class Enemy extends GameScreen {
     do {
       // Tile map rows and columns times 16 give the map size in pixels, and the body size is
       // subtracted so the whole body fits; the third value is a random direction.
-      posArray[0] = GameEngine.R((MapObject.frameSetA[0].length * 16) - this.width);
-      posArray[1] = GameEngine.R((MapObject.frameSetA.length * 16) - this.height);
-      posArray[2] = GameEngine.R(3);
+      posArray[0] = GameEngine.randomBelow((MapObject.tileGrid[0].length * 16) - this.width);
+      posArray[1] = GameEngine.randomBelow((MapObject.tileGrid.length * 16) - this.height);
+      posArray[2] = GameEngine.randomBelow(3);
       placement = checkPlacement(posArray[0], posArray[1], this.width, this.height);
     } while (placement[0] != -2 && placement[1] != -2);
     return posArray;
@@ -273,13 +273,13 @@ public class Enemy extends GameScreen {
     if (game.hitMonsters(spotX, spotY, spotWidth, spotHeight, 0, 0, 0) != -1) {
       return result;
     }
-    if (!game.isBoxVisible(spotX, spotY, spotWidth, spotHeight)) {
+    if (!game.isBoxOnClearTiles(spotX, spotY, spotWidth, spotHeight)) {
       return result;
     }
-    if (game.findShotAt(spotX, spotY, spotWidth, spotHeight) != -1) {
+    if (game.findTriggerAt(spotX, spotY, spotWidth, spotHeight) != -1) {
       return result;
     }
-    if (!game.isClearOfWalls(spotX, spotY, spotWidth, spotHeight)) {
+    if (!game.isClearOfPlayer(spotX, spotY, spotWidth, spotHeight)) {
       return result;
     }
     // Uses the enemy's own size, not the spot size passed in.
@@ -496,7 +496,7 @@ public class Enemy extends GameScreen {
       case 6:
         // Hit kinds 1 to 5 hold the enemy in place while their effect plays. Any other kind slides
         // it by the knockback step and zeroes the step when blocked.
-        switch (this.pauseTimer) {
+        switch (this.hitKind) {
           case 1:
           case 2:
           case 3:
@@ -535,7 +535,7 @@ public class Enemy extends GameScreen {
         // Killing type 103 clears keyBuffer[1] and calls showFailScreen(4) instead of granting
         // experience or drops.
         game.keyState[1] = 0;
-        game.showFailure( (byte) 4);
+        game.showEnding( (byte) 4);
         break;
     }
     if (type != 103) {
@@ -557,7 +557,7 @@ public class Enemy extends GameScreen {
           if (spawnTable[i][0] == type) {
             rowLength = (byte) spawnTable[i].length;
             // For an 18-column row the bound passed is 4, which covers columns 14 to 17.
-            dropIndex = (byte) GameEngine.R(rowLength - 14);
+            dropIndex = (byte) GameEngine.randomBelow(rowLength - 14);
             drop = spawnTable[i][14 + dropIndex];
           }
         }
@@ -630,8 +630,8 @@ public class Enemy extends GameScreen {
   }
 
   void hit(int kind, int source) {
-    this.pauseTimer = kind;
-    this.flashFrame = source;
+    this.hitKind = kind;
+    this.hitSource = source;
     sceneMode = 6;
     // knock back along the player's facing
     byte[] step = GameEngine.rotateOffset( (new byte[]{
@@ -642,7 +642,7 @@ public class Enemy extends GameScreen {
 
     // Kinds 1 to 4 start a hit effect with their own offset and tables; kind 5 and any other kind
     // switch the effect off. Kind 1 also hides the body in draw.
-    switch (this.pauseTimer) {
+    switch (this.hitKind) {
       case 1:
         effects.init(posX, posY, 31, 32, GameEngine.uiClips, GameEngine.attachParts[3],
                 hitSequences[4], GameEngine.magicImages[4], 0);
@@ -719,16 +719,16 @@ public class Enemy extends GameScreen {
     int nextY = posY + offsetY;
     // All four checks use the position after the pending step, and any failure blocks the move.
     if (game.canMove(posX, posY, width, height, facing, this.offsetX,
-                         this.offsetY) && game.isClearOfWalls(nextX, nextY, this.width, this.height) &&
+                         this.offsetY) && game.isClearOfPlayer(nextX, nextY, this.width, this.height) &&
         game.findMonsterAt(nextX, nextY, this.width, this.height) == -1 &&
-        game.findShotAt(nextX, nextY, this.width, this.height) == -1) {
+        game.findTriggerAt(nextX, nextY, this.width, this.height) == -1) {
       return true;
     }
     return false;
   }
   void draw(Graphics g) {
     // While the enemy reacts to a kind 1 hit, only the effect is drawn and the body is hidden.
-    if (pauseTimer == 1 && sceneMode == 6) {
+    if (hitKind == 1 && sceneMode == 6) {
 
       if (effects.isPlaying()) {
         effects.draw(g);

@@ -53,7 +53,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	byte[] keyState = new byte[4];
 	static byte sceneState;
-	byte lastKey;
+	byte pendingScene;
 	boolean running;
 	boolean inDialog;
 	boolean wasPaused = false;
@@ -74,7 +74,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int[][] drawOrder;
 	int sortedCount;
 	int highlightColor = 14217464;
-	int repaintDelay;
+	int storyTextY;
 	static int[] depthBuffer;
 	int fadeHeight = 0;
 	static byte phase;
@@ -88,7 +88,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	byte skillCursor = 0;
 	byte frameTick = 0;
 	static byte[] taskDone;
-	int soundOn;
+	int keySetupRow;
 	int animCounter;
 	int charY = -108;
 	int charX = 180;
@@ -112,7 +112,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	byte visibleRows;
 	byte[] gameMenuIds;
 	static int[] selectionRects;
-	static boolean scrollDone;
+	static boolean hasMoreText;
 	static int[] bgColors;
 	static int shopChoice;
 	static int shopSelected;
@@ -120,14 +120,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	static boolean directionKeysFlag;
 	static short[] taskTable;
 	static short[][] mapNpcTable;
-	final byte[] stepSizes;
+	final byte[] shotPowers;
 	public static short[][] stageTable;
-	final byte[] partyTexts;
+	final byte[] bagActionLabels;
 	int defaultScroll;
 	int scrollOffset;
 	int itemIndex;
 	int battleSlot;
-	boolean hasReward;
+	boolean canQuickSlot;
 	byte[] pauseMenuIds;
 	byte[] mainMenuIds;
 	static final byte MENU_STATE_1 = 1;
@@ -145,7 +145,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static final byte MENU_STATE_13 = 13;
 	static final byte MENU_STATE_14 = 14;
 	static byte menuState;
-	static byte dialogState;
+	static byte bagState;
 	int bagSize;
 	byte mainCursor;
 	byte extraCursor;
@@ -166,7 +166,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static final byte[] poseData;
 	static final byte[][] taskFrameSets;
 	static final byte[][] taskSequences;
-	byte nameEntryState;
+	byte shopState;
 	static final byte SHOP_0 = 0;
 	static final byte SHOP_1 = 1;
 	static final byte SHOP_3 = 3;
@@ -176,12 +176,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	static final byte SHOP_7 = 7;
 	static final byte SHOP_8 = 8;
 	int dialogCursor;
-	boolean hasNext;
+	boolean levelMet;
 	boolean canAdvance;
 	int defaultDialogScroll;
 	int dialogScroll;
 	static byte storyIndex;
-	static byte confirmIndex;
+	static byte shopTab;
 	/**
 	 * Every method of this class begins by comparing one of these fields with the same index of
 	 * ConstantTable.guards. On a mismatch it returns at once and does nothing, returning 0, false
@@ -242,7 +242,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// for enemies. Row 0 enters stage 4, starts flag 12 and completes none.
 		stageTable = new short[][] { { 4, 12, 6, 0, 103, 568, 421, 305, 6, 1, -1, 31, 61, 62 },
 				{ 11, -1, 11, 4, 493, 32, 138, 219, 11, 1, 5, 32, 63 }, { 22, -1, 22, 7, 41, 460, 239, 352, 22, 1, -1, 64 } };
-		dialogState = 5;
+		bagState = 5;
 		// -1 marks an empty slot. clearWorld restores every entry to -1.
 		itemSlots = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 		// Task lines come in three blocks of 13, at k, k + 13 and k + 26 for task k. The loading
@@ -296,7 +296,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		taskFrameSets = new byte[][] { { 1, 0, 0, 0 }, { 2, 0, 0, 0 }, { 3, 0, 0, 0 }, { 4, 0, 0, 0 } };
 		taskSequences = new byte[][] { { 1, 1, 2, 2 }, { 3, 3, 3 }, { 4, 4, 4 } };
 		storyIndex = 0;
-		confirmIndex = 0;
+		shopTab = 0;
 	}
 
 	/**
@@ -320,8 +320,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		menuSlot9 = 9;
 		pendingUpdate = 1;
 		gameMenuIds = new byte[] { 19, 20, 21, 22, 12, 13 };
-		stepSizes = new byte[] { 5, 20, 30, 40 };
-		partyTexts = new byte[] { 6, 7, 8 };
+		shotPowers = new byte[] { 5, 20, 30, 40 };
+		bagActionLabels = new byte[] { 6, 7, 8 };
 		defaultScroll = -155;
 		scrollOffset = defaultScroll;
 		itemIndex = 0;
@@ -338,9 +338,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		targetMode = 1;
 		pendingSelect = -1;
 		labelIds = new byte[] { 35, 36, 37, 39, 38, 36, 40 };
-		nameEntryState = 0;
+		shopState = 0;
 		dialogCursor = 0;
-		hasNext = true;
+		levelMet = true;
 		canAdvance = true;
 		defaultDialogScroll = -155;
 		dialogScroll = defaultDialogScroll;
@@ -429,7 +429,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The phase is stored before the entry action runs, so the action already sees the new phase.
-	 * Only phases 4 and 5 have an entry action; phase 7 reaches handlePhaseKey but falls to its
+	 * Only phases 4 and 5 have an entry action; phase 7 reaches enterPhase but falls to its
 	 * default.
 	 */
 	void setPhase(byte newPhase) {
@@ -440,7 +440,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case PHASE_4:
 		case PHASE_5:
 		case PHASE_7:
-			handlePhaseKey(newPhase);
+			enterPhase(newPhase);
 			break;
 		default:
 			break;
@@ -450,8 +450,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * While sceneState is 3, any request only refreshes the visible tiles and records the new
 	 * scene; handleSceneChange is not run again. Scene 2 is never entered directly. The target is
-	 * saved in lastKey and scene 3 is shown while the stage loads, and updateGame switches to
-	 * lastKey once engine.hasNextState reaches 2. Requests for scenes 3 and 4 are ignored here.
+	 * saved in pendingScene and scene 3 is shown while the stage loads, and updateGame switches to
+	 * pendingScene once engine.hasNextState reaches 2. Requests for scenes 3 and 4 are ignored here.
 	 */
 	void setScene(byte newScene) {
 		if (guard7 != ConstantTable.guards[7])
@@ -469,7 +469,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				handleSceneChange(sceneState);
 				break;
 			case SCENE_2:
-				lastKey = newScene;
+				pendingScene = newScene;
 				sceneState = 3;
 				// phase is forced to 2 before handleSceneChange so that setCamera always takes its
 				// camera branch. switchMode then overwrites phase with the caller's value.
@@ -490,15 +490,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Takes a phase value, not a key code. 4 enters the pause menu and 5 loads the town map with
 	 * 5.
 	 */
-	public void handlePhaseKey(int key) {
+	public void enterPhase(int newPhase) {
 		if (guard6 != ConstantTable.guards[6])
 			return;
-		switch (key) {
+		switch (newPhase) {
 		case PHASE_4:
-			enterField();
+			openPauseMenu();
 			break;
 		case PHASE_5:
-			engine.loadTownMap(5);
+			engine.startTask(5);
 			break;
 		default:
 			break;
@@ -510,7 +510,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		switch (scene) {
 		case SCENE_0:
-			resetGame();
+			openTitle();
 			break;
 		case SCENE_1:
 			openMenu();
@@ -523,17 +523,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			GameEngine.loadDialogText(4);
 			break;
 		case SCENE_6:
-			resetTimer();
+			openKeySetup();
 			break;
 		default:
 			break;
 		}
 	}
 
-	void resetTimer() {
+	void openKeySetup() {
 		if (guard6 != ConstantTable.guards[6])
 			return;
-		soundOn = 0;
+		keySetupRow = 0;
 	}
 
 	void collectGarbage() {
@@ -614,13 +614,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (gameActive) {
 			switch (sceneState) {
 			case SCENE_1:
-				handleCharKey(keyState[1]);
+				handleMainMenuKey(keyState[1]);
 				break;
 			case SCENE_2:
 				handleKey(keyState[0], keyState[1]);
 				break;
 			case SCENE_6:
-				handleMenuKey(keyState[1]);
+				handleKeySetupKey(keyState[1]);
 				break;
 			default:
 				break;
@@ -629,11 +629,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Scene 6 screen. soundOn holds the highlighted row, 0 or 1, which up and down flip and
-	 * drawCredits highlights. Confirming on row 0 makes 2/4/6/8 the direction keys. Either row
-	 * then starts a new game through toggleSound.
+	 * Scene 6 screen. keySetupRow holds the highlighted row, 0 or 1, which up and down flip and
+	 * drawKeySetup highlights. Confirming on row 0 makes 2/4/6/8 the direction keys. Either row
+	 * then starts a new game through startNewGame.
 	 */
-	void handleMenuKey(int key) {
+	void handleKeySetupKey(int key) {
 		if (guard7 != ConstantTable.guards[7])
 			return;
 		switch (key) {
@@ -643,7 +643,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case -6:
 		case -5:
 		case 53:
-			if (soundOn == 0) {
+			if (keySetupRow == 0) {
 				directionKeysFlag = true;
 				pauseMenuIds[3] = 51;
 			} else {
@@ -651,11 +651,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				pauseMenuIds[3] = 50;
 			}
 
-			toggleSound();
+			startNewGame();
 			break;
 		case -2:
 		case -1:
-			soundOn = soundOn == 0 ? 1 : 0;
+			keySetupRow = keySetupRow == 0 ? 1 : 0;
 			break;
 		default:
 			break;
@@ -671,13 +671,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		case PHASE_2:
 		case PHASE_3:
 		case PHASE_7:
-			handleKeyEvent(keyCode, key);
+			handleFieldKey(keyCode, key);
 			break;
 		case PHASE_4:
-			handleSubmenuKey(key);
+			handlePauseMenuKey(key);
 			break;
 		case PHASE_5:
-			handleDialogInput(key);
+			handleShopKey(key);
 			break;
 		default:
 			break;
@@ -699,21 +699,21 @@ public class GameCanvas extends Canvas implements Runnable {
 					updateIntro();
 					break;
 				case SCENE_1:
-					updateBattle();
+					updateMainMenu();
 					break;
 				case SCENE_2:
-					updateBattleState();
+					updateField();
 					break;
 				case SCENE_3:
 					// Leaves the loading screen once the engine reports state 2. selectedText is
 					// reset to -1 so that the next loading screen picks a fresh tip.
 					if (engine.hasNextState == 2) {
-						setScene(lastKey);
+						setScene(pendingScene);
 						selectedText = -1;
 					}
 					break;
 				case SCENE_5:
-					handleFailInput();
+					handleEndingKey();
 					break;
 				default:
 					break;
@@ -721,7 +721,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if (keyState[1] == 53) {
 				gameActive = true;
 				if (phase == PHASE_4) {
-					resetPlayer();
+					resetMenuCursors();
 					switchMode((byte) 2);
 				}
 
@@ -765,13 +765,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					drawGameScreen(graphics);
 					break;
 				case SCENE_3:
-					drawBattle(graphics);
+					drawLoading(graphics);
 					break;
 				case SCENE_5:
 					drawEnding(graphics);
 					break;
 				case SCENE_6:
-					drawCredits(graphics);
+					drawKeySetup(graphics);
 					break;
 				default:
 					break;
@@ -795,7 +795,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * screen with the loaded image and reason 4 the closing story. Other reasons draw nothing and
 	 * ignore keys. A failed image load is only printed.
 	 */
-	void showFailure(byte reason) {
+	void showEnding(byte reason) {
 		if (guard5 != ConstantTable.guards[5])
 			return;
 		collectGarbage();
@@ -804,12 +804,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		GameEngine.loadDialogText(4);
 
 		try {
-			GameEngine.blankImage = Image.createImage("/other/Fail1.png");
+			GameEngine.failImage = Image.createImage("/other/Fail1.png");
 		} catch (IOException e) {
 			System.out.println(" load Fail img err:" + e);
 		}
 
-		repaintDelay = 192;
+		storyTextY = 192;
 		sceneState = 5;
 		exitReason = reason;
 	}
@@ -818,7 +818,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Any held key leaves the failure screen, and any newly pressed key the epilogue, for the main
 	 * menu and wipes progress.
 	 */
-	void handleFailInput() {
+	void handleEndingKey() {
 		if (guard6 != ConstantTable.guards[6])
 			return;
 		switch (exitReason) {
@@ -847,7 +847,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * the title at 5 * 250 / 100 = 12 and the rule at 35. With four or more, lineStep stays 0 and
 	 * every scaled offset is 0.
 	 */
-	void drawBattle(Graphics graphics) {
+	void drawLoading(Graphics graphics) {
 		if (guard2 != ConstantTable.guards[2])
 			return;
 		GameEngine.drawPanel(graphics, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, 14217464);
@@ -881,7 +881,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// GameEngine.stage must be at least 1 here.
-			GameEngine.drawShadowText(graphics, GameEngine.menuTexts[47] + GameEngine.unitTable[GameEngine.stage - 1], GameEngine.screenWidth >> 1, 5 * lineStep / scale, 17, GameEngine.textColor,
+			GameEngine.drawShadowText(graphics, GameEngine.menuTexts[47] + GameEngine.areaNames[GameEngine.stage - 1], GameEngine.screenWidth >> 1, 5 * lineStep / scale, 17, GameEngine.textColor,
 					GameEngine.highlightColor);
 			graphics.drawString("---------------------------------", 0, 14 * lineStep / scale, 20);
 			int row = 0;
@@ -889,7 +889,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int k = 0; k < battleScreen.flags.length; k++) {
 				if (battleScreen.flags[k] == 1) {
 					GameEngine.drawShadowText(graphics, GameEngine.menuTexts[44] + dialogTexts[k], 120, row * 50 + 20 * lineStep / scale + 30, 17, GameEngine.textColor, GameEngine.highlightColor);
-					GameEngine.drawOutlinedLine(graphics, GameEngine.menuTexts[44] + dialogTexts[k], row, lineStep);
+					GameEngine.drawCenteredLines(graphics, GameEngine.menuTexts[44] + dialogTexts[k], row, lineStep);
 					row++;
 				}
 			}
@@ -921,7 +921,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.drawString("\u6e38\u620f\u5931\u8d25", 120, 15, 17);
 			graphics.setColor(16777215);
 			graphics.drawString("\u6e38\u620f\u5931\u8d25", 120, 16, 17);
-			graphics.drawImage(GameEngine.blankImage, 120, 50, 17);
+			graphics.drawImage(GameEngine.failImage, 120, 50, 17);
 			GameEngine.drawShadowText(graphics, "\u6309\u4efb\u610f\u952e\u9000\u51fa", GameEngine.screenWidth >> 1, GameEngine.screenHeight - 20, 17, GameEngine.textColor,
 					GameEngine.highlightColor);
 		} else if (exitReason == 4) {
@@ -976,7 +976,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void resetGame() {
+	void openTitle() {
 		if (guard4 != ConstantTable.guards[4])
 			return;
 		GameEngine.loadMenuImages(-1, 0);
@@ -1045,7 +1045,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * then a new game. 1 opens the load slots (9), 2 and 3 open text pages 5 and 4, and 4 stops
 	 * the loop. Page states 4 and 5 show dialogLines[1] and [0].
 	 */
-	void handleCharKey(int key) {
+	void handleMainMenuKey(int key) {
 		if (guard7 != ConstantTable.guards[7])
 			return;
 		switch (submenuState) {
@@ -1115,9 +1115,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				submenuState = 2;
 				break;
 			case -2:
-				// scrollDone is the last result of drawWrappedLines. The page only scrolls down
+				// hasMoreText is the last result of drawWrappedLines. The page only scrolls down
 				// while the previous draw reported that more text follows.
-				if (scrollDone) {
+				if (hasMoreText) {
 					++countCursor;
 				}
 				break;
@@ -1151,7 +1151,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// clearWorld runs before loading so no flag from the previous game survives. The
 				// slot name is menuTexts[52 + listCursor], one for each of the four rows in
 				// mainMenuIds.
-				onNameEntered(GameEngine.menuTexts[listCursor + 52]);
+				loadFromSlot(GameEngine.menuTexts[listCursor + 52]);
 				break;
 			case -2:
 				listCursor = GameEngine.incrementTowards(listCursor, mainMenuIds.length - 1, 0);
@@ -1173,7 +1173,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Starts a new game at stageTable row 0. clearWorld zeroes battleScreen.flags first, so
 	 * enterStage(0) then finds flags[12] at 0 and sets it to 1.
 	 */
-	void toggleSound() {
+	void startNewGame() {
 		if (guard5 != ConstantTable.guards[5])
 			return;
 		GameEngine.soundEnabled = true;
@@ -1185,7 +1185,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		enterStage(0);
 	}
 
-	void updateBattle() {
+	void updateMainMenu() {
 		if (guard2 != ConstantTable.guards[2])
 			return;
 	}
@@ -1285,8 +1285,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			GameEngine.drawPanel(graphics, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, 14217464);
-			scrollDone = GameEngine.drawWrappedLines(graphics, selectionRects, text, countCursor);
-			if (scrollDone) {
+			hasMoreText = GameEngine.drawWrappedLines(graphics, selectionRects, text, countCursor);
+			if (hasMoreText) {
 				GameEngine.kangtan(graphics, GameEngine.screenWidth / 2 - 5, GameEngine.screenHeight - 8, 20592);
 				if (blinkFrame != 5)
 					++blinkFrame;
@@ -1332,10 +1332,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Enters the pause menu with every cursor and page reset. The music row label follows the
 	 * music state, 12 when playing and 11 when not.
 	 */
-	void enterField() {
+	void openPauseMenu() {
 		if (guard5 != ConstantTable.guards[5])
 			return;
-		engine.enterScene(4);
+		engine.loadGameMenuImages(4);
 		mainCursor = 0;
 		GameEngine.page = 0;
 		battleSlot = 0;
@@ -1350,7 +1350,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	void resetPlayer() {
+	void resetMenuCursors() {
 		if (guard5 != ConstantTable.guards[5])
 			return;
 		GameEngine.dialogLines = null;
@@ -1399,18 +1399,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	void setDialogState(byte state) {
+	void setBagState(byte state) {
 		if (guard4 != ConstantTable.guards[4])
 			return;
-		dialogState = state;
+		bagState = state;
 	}
 
 	/**
 	 * Pause menu. Main rows 0..5 lead to the field, equipment (13), bag (14), stats (7), tasks (2)
-	 * and system (3). Opening a list resets the shared cursors through resetPlayer and loads menu
+	 * and system (3). Opening a list resets the shared cursors through resetMenuCursors and loads menu
 	 * texts set 0. Tasks and system load set 1.
 	 */
-	void handleSubmenuKey(int key) {
+	void handlePauseMenuKey(int key) {
 		if (guard3 != ConstantTable.guards[3])
 			return;
 		switch (menuState) {
@@ -1422,9 +1422,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				switch (mainCursor) {
 				case -7:
 				case 0:
-					resetPlayer();
+					resetMenuCursors();
 					mainCursor = 0;
-					GameEngine.loadMenuImages(GameEngine.menuState, 2);
+					GameEngine.loadMenuImages(GameEngine.imageLoadState, 2);
 					if (GameEngine.dialogLines == null) {
 						GameEngine.loadDialogText(1);
 					}
@@ -1432,27 +1432,27 @@ public class GameCanvas extends Canvas implements Runnable {
 					setPhase((byte) 2);
 					break;
 				case 1:
-					resetPlayer();
+					resetMenuCursors();
 					menuState = MENU_STATE_13;
-					engine.loadMenuTexts(0);
+					engine.loadSubMenuImages(0);
 					break;
 				case 2:
-					resetPlayer();
+					resetMenuCursors();
 					menuState = MENU_STATE_14;
-					engine.loadMenuTexts(0);
+					engine.loadSubMenuImages(0);
 					break;
 				case 3:
-					resetPlayer();
+					resetMenuCursors();
 					menuState = MENU_STATE_7;
-					engine.loadMenuTexts(0);
+					engine.loadSubMenuImages(0);
 					break;
 				case 4:
 					menuState = MENU_STATE_2;
-					engine.loadMenuTexts(1);
+					engine.loadSubMenuImages(1);
 					break;
 				case 5:
 					menuState = MENU_STATE_3;
-					engine.loadMenuTexts(1);
+					engine.loadSubMenuImages(1);
 					break;
 				default:
 					break;
@@ -1585,14 +1585,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		case MENU_STATE_12:
 			switch (key) {
 			case -7:
-				resetPlayer();
+				resetMenuCursors();
 				menuState = MENU_STATE_3;
 				shopCursor = 0;
 				break;
 			case -6:
 			case -5:
 			case 53:
-				onTextEntered(GameEngine.menuTexts[shopCursor + 52]);
+				saveToSlot(GameEngine.menuTexts[shopCursor + 52]);
 				break;
 			case -2:
 				shopCursor = GameEngine.incrementTowards(shopCursor, mainMenuIds.length - 1, 0);
@@ -1605,7 +1605,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case MENU_STATE_14:
-			handleShopKey(key);
+			handleBagKey(key);
 			break;
 		default:
 			break;
@@ -1614,17 +1614,17 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Bag handling, driven by dialogState. 5 browses a grid four wide: left and right move one
+	 * Bag handling, driven by bagState. 5 browses a grid four wide: left and right move one
 	 * cell, up and down move four. Every move copies the cursor into itemIndex and restarts the
 	 * description scroll. 4 is the action bar, 6 is discard confirmation and 9 is the quick-slot
 	 * prompt.
 	 */
-	void handleShopKey(int key) {
+	void handleBagKey(int key) {
 		if (guard2 != ConstantTable.guards[2])
 			return;
-		switch (dialogState) {
+		switch (bagState) {
 		case 4:
-			handleDialogKey(key);
+			handleBagActionKey(key);
 			break;
 		case 5:
 			bagSize = battleScreen.bag.length;
@@ -1642,7 +1642,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					itemIndex = itemCursor;
 					battleSlot = 0;
 					skillCursor = 0;
-					setDialogState((byte) 4);
+					setBagState((byte) 4);
 				}
 				break;
 			case -4:
@@ -1690,27 +1690,27 @@ public class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			setDialogState((byte) 5);
+			setBagState((byte) 5);
 			break;
 		case 9: {
 			int id = battleScreen.bag[itemIndex][0];
 			// Only ids from itemTable[0][0] up to, but not including, itemTable[6][0] can go into
 			// a quick slot. The bag copy is removed only when addQuickSlot accepts it.
 			if (id >= GameEngine.itemTable[0][0] && id < GameEngine.itemTable[6][0]) {
-				hasReward = true;
+				canQuickSlot = true;
 				if (key == -6) {
 					if (battleScreen.addQuickSlot(id, battleScreen.bag[itemIndex][2])) {
 						battleScreen.removeFromBag(itemIndex);
 					}
 
-					setDialogState((byte) 5);
+					setBagState((byte) 5);
 				}
 				break;
 			}
 
-			hasReward = false;
+			canQuickSlot = false;
 			if (key != 0) {
-				setDialogState((byte) 5);
+				setBagState((byte) 5);
 			}
 			break;
 		}
@@ -1723,13 +1723,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Action bar with three entries: 0 use or equip, 1 discard (state 6), 2 quick slot (state 9).
 	 */
-	void handleDialogKey(int key) {
+	void handleBagActionKey(int key) {
 		if (guard4 != ConstantTable.guards[4])
 			return;
-		bagSize = partyTexts.length;
+		bagSize = bagActionLabels.length;
 		switch (key) {
 		case -7:
-			setDialogState((byte) 5);
+			setBagState((byte) 5);
 			break;
 		case -6:
 		case -5:
@@ -1756,7 +1756,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 
 					battleScreen.removeFromBag(itemIndex);
-					setDialogState((byte) 5);
+					setBagState((byte) 5);
 				} else if (GameEngine.itemTable[id][0] < 40) {
 					if (battleScreen.level >= GameEngine.itemTable[id][4]) {
 						battleScreen.removeFromBag(itemIndex);
@@ -1769,7 +1769,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 
 						battleScreen.equipped[slotId] = (byte) GameEngine.itemTable[id][0];
-						setDialogState((byte) 5);
+						setBagState((byte) 5);
 					}
 				} else if (GameEngine.itemTable[id][0] < 70 && battleScreen.level >= GameEngine.itemTable[id][4]) {
 					int oldId = GameEngine.findItemIndex(battleScreen.equipped[0]);
@@ -1778,15 +1778,15 @@ public class GameCanvas extends Canvas implements Runnable {
 					battleScreen.addToBag(oldId, GameEngine.itemTable[oldId][1], GameEngine.itemTable[oldId][2],
 							GameEngine.itemTable[oldId][GameEngine.itemTable[oldId].length - 3] - 1);
 					battleScreen.equipped[0] = (byte) GameEngine.itemTable[id][0];
-					setDialogState((byte) 5);
+					setBagState((byte) 5);
 				}
 				break;
 			case 1:
-				dialogState = 6;
+				bagState = 6;
 				break;
 			case 2:
 				if (id >= GameEngine.itemTable[0][0] && id < GameEngine.itemTable[GameEngine.itemTable.length - 1][0]) {
-					dialogState = 9;
+					bagState = 9;
 				}
 				break;
 			default:
@@ -1812,7 +1812,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Tabs are 14 px rows of panelImages[1]. A highlighted tab uses source rows 7..11 instead of
 	 * 0..4. Tab i lights when mainCursor is i + 1, so cursor 0 lights none.
 	 */
-	void drawDialogScreen(Graphics graphics) {
+	void drawPauseTabs(Graphics graphics) {
 		if (guard5 != ConstantTable.guards[5])
 			return;
 		graphics.drawImage(GameEngine.panelmmge[0], 0, 0, 20);
@@ -1852,19 +1852,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Draws the pause menu screen picked by menuState. MENU_STATE_14 is the bag, with its lower
-	 * box chosen by dialogState.
+	 * box chosen by bagState.
 	 */
-	void drawSubmenu(Graphics graphics) {
+	void drawPauseMenu(Graphics graphics) {
 		if (guard5 != ConstantTable.guards[5])
 			return;
-		graphics.setColor((new int[] { 9724489, 14514716 })[0]);
+		graphics.setColor(9724489);
 		graphics.setFont(font);
 		switch (menuState) {
 		case MENU_STATE_1:
 			drawMainList(graphics);
 			break;
 		case MENU_STATE_2: {
-			drawDialogScreen(graphics);
+			drawPauseTabs(graphics);
 			int selected = -1;
 
 			// dialogTexts holds three lines per task index k, at k, k + 13 and k + 26. The third
@@ -1906,7 +1906,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case MENU_STATE_3:
-			drawDialogScreen(graphics);
+			drawPauseTabs(graphics);
 
 			for (int i = 0; i < 5; ++i) {
 				graphics.drawRegion(GameEngine.mmge[0], 0, 0, 59, 17, 0, 71, 40 + i * 28 - 10 - 11, 20);
@@ -1930,7 +1930,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case MENU_STATE_7: {
-			drawDialogScreen(graphics);
+			drawPauseTabs(graphics);
 			String[] labels = new String[] { "\u7b49\u7ea7", "\u7ecf\u9a8c", "\u751f\u547d", "\u9b54\u6cd5", "\u653b\u51fb", "\u9632\u5fa1" };
 			graphics.setColor(7640113);
 			graphics.setFont(font);
@@ -1953,7 +1953,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case MENU_STATE_10:
-			drawDialogScreen(graphics);
+			drawPauseTabs(graphics);
 			graphics.setFont(font);
 			graphics.setColor(0);
 			graphics.drawString(GameEngine.menuTexts[18], 99, (GameEngine.screenHeight >> 1) - 20 - 11, 17);
@@ -1961,7 +1961,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.drawString(GameEngine.menuTexts[18], 100, (GameEngine.screenHeight >> 1) - 19 - 11, 17);
 			break;
 		case MENU_STATE_12:
-			drawDialogScreen(graphics);
+			drawPauseTabs(graphics);
 
 			for (int i = 0; i < 4; ++i) {
 				graphics.drawRegion(GameEngine.mmge[0], 0, 0, 59, 17, 0, 71, 40 + i * 28 - 11, 20);
@@ -1985,7 +1985,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case MENU_STATE_13: {
-			drawDialogScreen(graphics);
+			drawPauseTabs(graphics);
 			String[] labels = new String[] { "\u6b66\u5668", "\u9632\u5177", "\u9970\u54c1", "\u9b54\u6cd5" };
 			graphics.setColor(13487002);
 
@@ -2015,7 +2015,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case MENU_STATE_14: {
-			drawDialogScreen(graphics);
+			drawPauseTabs(graphics);
 
 			for (int i = 0; i < 7; ++i) {
 				for (int k = 0; k < 4; ++k) {
@@ -2049,16 +2049,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			graphics.drawRegion(GameEngine.mmge[1], frame * 25, 0, 25, 25, 0, itemIndex % 4 * 19 + 73 - 13, itemIndex / 4 * 19 + 16 - 11, 20);
-			switch (dialogState) {
+			switch (bagState) {
 			case 4:
 				graphics.setColor(9724489);
 
 				for (int index = 0; index < 3; ++index) {
-					graphics.drawString(GameEngine.menuTexts[partyTexts[index]], 30 + index * 47 - 13, GameEngine.screenHeight - 152, 20);
+					graphics.drawString(GameEngine.menuTexts[bagActionLabels[index]], 30 + index * 47 - 13, GameEngine.screenHeight - 152, 20);
 				}
 
 				graphics.setColor(14668408);
-				graphics.drawString(GameEngine.menuTexts[partyTexts[battleSlot]], 30 + battleSlot * 47 - 13, GameEngine.screenHeight - 152, 20);
+				graphics.drawString(GameEngine.menuTexts[bagActionLabels[battleSlot]], 30 + battleSlot * 47 - 13, GameEngine.screenHeight - 152, 20);
 				break;
 			case 5: {
 				graphics.setColor(13487002);
@@ -2097,7 +2097,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 
 				GameEngine.drawPanel(graphics, 5, 160, 142, 27, 14217464);
-				if (hasReward) {
+				if (canQuickSlot) {
 					graphics.setColor(15461888);
 					graphics.drawString(GameEngine.menuTexts[16], 14, 168, 20);
 					break;
@@ -2205,7 +2205,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		battleScreen.resetBag();
-		repaintDelay = 192;
+		storyTextY = 192;
 		battleScreen.resetStats();
 
 		for (int i = 0; i < battleScreen.flags.length; ++i) {
@@ -2242,9 +2242,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Outside dialogs, soft left opens the pause menu except in phases 0 and 3. There only '#'
 	 * (35) acts, and it skips the intro of stage row 0. While a dialog or battle is open, every
-	 * key goes to handleBattleMenu.
+	 * key goes to handleTalkKey.
 	 */
-	void handleKeyEvent(int keyCode, int key) {
+	void handleFieldKey(int keyCode, int key) {
 		if (guard0 != ConstantTable.guards[0])
 			return;
 		if (!inDialog && !inBattle) {
@@ -2263,7 +2263,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				battleScreen.skipIntro();
 			}
 		} else {
-			handleBattleMenu(key);
+			handleTalkKey(key);
 		}
 
 	}
@@ -2279,13 +2279,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			System.gc();
 			engine.loadStage(stageId);
-			GameEngine.loadMenuImages(GameEngine.menuState, 2);
-			loadMapImages(stageId);
-			loadMapObjects(stageId);
+			GameEngine.loadMenuImages(GameEngine.imageLoadState, 2);
+			loadNpcs(stageId);
+			loadEnemies(stageId);
 			if (phase != 0) {
-				applyStageRewards(stageId);
+				loadItems(stageId);
 				loadMonsters(stageId);
-				loadEffects(stageId);
+				loadTriggers(stageId);
 			}
 		} catch (Exception e) {
 			System.out.println(" loadSence err:" + e);
@@ -2310,7 +2310,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			GameEngine.viewHeight = 320;
 			GameEngine.cameraPX = battleScreen.posX - GameEngine.viewWidth / 2;
 			GameEngine.cameraPY = battleScreen.posY - GameEngine.viewHeight / 2;
-			engine.loadTownMap(2);
+			engine.startTask(2);
 			break;
 		default:
 			break;
@@ -2383,7 +2383,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			GameEngine.trapImages[0] = null;
 			GameEngine.trapImages[1] = null;
 			battleScreen.idleTicks = 0;
-			GameEngine.blankImage = null;
+			GameEngine.failImage = null;
 			GameEngine.releaseMapDataAll();
 			System.gc();
 		}
@@ -2394,7 +2394,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Every matching spawn fills the next monsters slot. monsters has eight slots, so one row may
 	 * match at most eight enemy spawns.
 	 */
-	void loadMapObjects(int stageId) {
+	void loadEnemies(int stageId) {
 		if (guard1 != ConstantTable.guards[1])
 			return;
 		switch (phase) {
@@ -2434,7 +2434,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	void loadMapImages(int stageId) {
+	void loadNpcs(int stageId) {
 		if (guard3 != ConstantTable.guards[3])
 			return;
 		switch (phase) {
@@ -2480,7 +2480,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * 115 uses image 2 and 156 uses image 3. Effect slots from count onward are reset each time,
 	 * so slots unused by this stage stay inactive. A row may carry at most five such ids.
 	 */
-	void loadEffects(int stageId) {
+	void loadTriggers(int stageId) {
 		if (guard5 != ConstantTable.guards[5])
 			return;
 		if (phase != 0) {
@@ -2504,14 +2504,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					if (count >= 0) {
 						for (int j = count; j < skillEffects.length; ++j) {
-							skillEffects[j].delay = 1;
+							skillEffects[j].hidden = 1;
 							skillEffects[j].activated = false;
 						}
 					}
 				}
 			} else {
 				for (int i = 0; i < skillEffects.length; ++i) {
-					skillEffects[i].delay = 1;
+					skillEffects[i].hidden = 1;
 					skillEffects[i].activated = false;
 				}
 			}
@@ -2533,7 +2533,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (int k = 0; k < Monster.chestSpawns.length; ++k) {
 					if (mapNpcTable[row][i] == Monster.chestSpawns[k][5]) {
 						if (Monster.opened[Monster.chestSpawns[k][5] - 241] != 1) {
-							GameEngine.loadSkillImage(0);
+							GameEngine.loadSupplyImage(0);
 							monsterPool[count].placeChest(Monster.chestSpawns[k][5] - 241, Monster.chestSpawns[k][4]);
 						}
 
@@ -2548,7 +2548,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Id 300 spawns MapObject.spawnTable row 0 and id 351 spawns row 51.
 	 */
-	public void applyStageRewards(int stageId) {
+	public void loadItems(int stageId) {
 		if (guard3 != ConstantTable.guards[3])
 			return;
 		int row = findStageRow(stageId);
@@ -2576,7 +2576,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		int slot = findFreeEffect();
 		if (slot != -1) {
-			GameEngine.loadSkillImage(1);
+			GameEngine.loadSupplyImage(1);
 			skillSlots[slot].spawnHealOrb(x, y, z);
 		}
 
@@ -2612,7 +2612,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		int slot = findFreeFx();
 		if (slot != -1 && Monster.effectTable[z][2] != -1) {
-			GameEngine.loadSkillImage(Monster.effectTable[z][2]);
+			GameEngine.loadSupplyImage(Monster.effectTable[z][2]);
 			skillSlots[slot].spawnDrop(x, y, z);
 		}
 
@@ -2749,7 +2749,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (finishText == -1 && startText == -1) {
 						highlightColor = 14217464;
 						if (targetMode == 1) {
-							pendingSelect = npcs[targetNpcValue].shiftX;
+							pendingSelect = npcs[targetNpcValue].dialogLine;
 						} else {
 							pendingSelect = labelValue;
 						}
@@ -2775,7 +2775,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * 4 and then closes. Closing refreshes NPC markers and clears keys so the closing key is not
 	 * read again. It returns to phase 0 from phase 3 and to phase 2 otherwise.
 	 */
-	public void handleBattleMenu(int key) {
+	public void handleTalkKey(int key) {
 		if (guard4 != ConstantTable.guards[4])
 			return;
 		switch (key) {
@@ -2820,14 +2820,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void drawStoryLine(Graphics graphics, int index) {
 		if (guard3 != ConstantTable.guards[3])
 			return;
-		GameEngine.drawDialogLines(graphics, storyTexts[index], repaintDelay);
+		GameEngine.drawDialogLines(graphics, storyTexts[index], storyTextY);
 	}
 
 	/**
 	 * The bottom 40 px box uses highlightColor. openDialog sets it to the task colour while a
 	 * task text is shown.
 	 */
-	public void drawPriceBar(Graphics graphics) {
+	public void drawTalkBox(Graphics graphics) {
 		if (guard7 != ConstantTable.guards[7])
 			return;
 		switch (targetMode) {
@@ -2847,7 +2847,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Phase 0 updates every live actor. Phase 2 updates only those whose screen rectangle is
 	 * visible, so off-screen NPCs and monsters freeze.
 	 */
-	void updateBattleState() {
+	void updateField() {
 		if (guard1 != ConstantTable.guards[1])
 			return;
 		switch (phase) {
@@ -2898,10 +2898,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case PHASE_5:
-			updateDialogState();
+			updateShopSelection();
 			break;
 		case PHASE_7:
-			updateDialogScreen();
+			updateTravelMenu();
 			break;
 		default:
 			break;
@@ -2915,13 +2915,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * taken only after the trip is opened. With less than 100, canBuy false keeps the message up
 	 * until back.
 	 */
-	void updateDialogScreen() {
+	void updateTravelMenu() {
 		if (guard3 != ConstantTable.guards[3])
 			return;
 		switch (keyState[1]) {
 		case -7:
-			resetPlayer();
-			GameEngine.loadMenuImages(GameEngine.menuState, 2);
+			resetMenuCursors();
+			GameEngine.loadMenuImages(GameEngine.imageLoadState, 2);
 			if (GameEngine.dialogLines == null) {
 				GameEngine.loadDialogText(1);
 			}
@@ -2957,8 +2957,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			resetPlayer();
-			GameEngine.loadMenuImages(GameEngine.menuState, 2);
+			resetMenuCursors();
+			GameEngine.loadMenuImages(GameEngine.imageLoadState, 2);
 			if (GameEngine.dialogLines == null) {
 				GameEngine.loadDialogText(1);
 			}
@@ -3027,10 +3027,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		int hpBar = barWidth * hpLost / maxValue;
 		graphics.fillRect(58 - hpBar, 2, hpBar, 5);
 		int maxMp = battleScreen.maxMp;
-		if (hpLost > maxMp) {
-			int unusedMp = maxMp;
-		}
-
 		int mpBar = barWidth * (battleScreen.maxMp - battleScreen.mp) / maxMp;
 		graphics.fillRect(59 - mpBar, 12, mpBar, 4);
 		if (battleScreen.equipped[3] != -1) {
@@ -3217,7 +3213,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			GameEngine.drawStripes(graphics, k);
+			GameEngine.drawObject(graphics, k);
 		}
 
 		for (int k = 0; k < sortedCount; ++k) {
@@ -3234,7 +3230,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch (phase) {
 		case PHASE_4:
 			if (engine.hasNextState == 2) {
-				drawSubmenu(graphics);
+				drawPauseMenu(graphics);
 			}
 			break;
 		case PHASE_5:
@@ -3243,7 +3239,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case PHASE_7:
-			drawShop(graphics);
+			drawTravelMenu(graphics);
 			break;
 		default:
 			if (engine.hasNextState == 2) {
@@ -3257,7 +3253,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 
 					for (int index = 0; index < skillEffects.length; ++index) {
-						if (skillEffects[index].delay == 0
+						if (skillEffects[index].hidden == 0
 								&& GameEngine.isOnScreen(GameEngine.worldToScreenX(skillEffects[index].getX()), GameEngine.worldToScreenY(skillEffects[index].getY()), skillEffects[index].goldReward,
 										skillEffects[index].expReward)) {
 							skillEffects[index].draw(graphics);
@@ -3266,7 +3262,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					drawWorld(graphics);
 					if (GameEngine.tileLayers.length > 1) {
-						drawSelections(graphics);
+						markActorTiles(graphics);
 						engine.drawTileLayer(graphics);
 					}
 
@@ -3289,7 +3285,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					case 5:
 					case 13:
 					case 14:
-						GameEngine.drawParticles(graphics);
+						GameEngine.drawRain(graphics);
 						break;
 					case 8:
 					case 9:
@@ -3304,7 +3300,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							if (GameEngine.stage > 6 && GameEngine.stage < 12 || GameEngine.stage > 18) {
 								GameEngine.drawStars(graphics);
 							} else if (GameEngine.stage > 11 && GameEngine.stage < 16 || GameEngine.stage < 6) {
-								GameEngine.drawParticles(graphics);
+								GameEngine.drawRain(graphics);
 							}
 
 							if (battleScreen.idleTicks++ > 300) {
@@ -3357,7 +3353,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 
-				drawPriceBar(graphics);
+				drawTalkBox(graphics);
 			}
 			break;
 		}
@@ -3365,9 +3361,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Highlights row 0 at y 83 or row 1 at y 103 according to soundOn.
+	 * Highlights row 0 at y 83 or row 1 at y 103 according to keySetupRow.
 	 */
-	void drawCredits(Graphics graphics) {
+	void drawKeySetup(Graphics graphics) {
 		if (guard4 != ConstantTable.guards[4])
 			return;
 		graphics.setColor(0);
@@ -3378,7 +3374,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(14217464);
 		graphics.drawString("\u4eba\u7269\u884c\u8d70\u6309\u952e\u9009\u62e9", (GameEngine.screenWidth >> 1) + 1, 51, 17);
 		graphics.setColor(255, Math.abs(random.nextInt()) % 255, Math.abs(random.nextInt()) % 156);
-		if (soundOn == 0) {
+		if (keySetupRow == 0) {
 			graphics.fillRect(0, 83, GameEngine.screenWidth, 14);
 		} else {
 			graphics.fillRect(0, 103, GameEngine.screenWidth, 14);
@@ -3425,7 +3421,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	void drawShop(Graphics graphics) {
+	void drawTravelMenu(Graphics graphics) {
 		if (guard5 != ConstantTable.guards[5])
 			return;
 		drawFrameBorder(graphics, 10, 40, 155, 70, bgColors);
@@ -3484,7 +3480,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Flags are cleared every frame, then set for fixed-size boxes around the player, NPCs and
 	 * monsters. Other kinds mark nothing.
 	 */
-	void drawSelections(Graphics graphics) {
+	void markActorTiles(Graphics graphics) {
 		if (guard5 != ConstantTable.guards[5])
 			return;
 
@@ -3662,7 +3658,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Tests five points: the four corners and the centre (x + w/2, y + h/2). A divisor of 0 means
 	 * the plain edge and 1 the full size. Any point on a tile that is not clear fails the test.
 	 */
-	public boolean isBoxVisible(int x, int y, int width, int height) {
+	public boolean isBoxOnClearTiles(int x, int y, int width, int height) {
 		if (guard3 != ConstantTable.guards[3])
 			return false;
 		int[] xs = new int[] { 0, 0, 1, 1, 2 };
@@ -3704,7 +3700,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return -1;
 	}
 
-	public int findItemInRange(int x, int y, int width, int height) {
+	public int findBlockAt(int x, int y, int width, int height) {
 		if (guard7 != ConstantTable.guards[7])
 			return 0;
 		for (int i = 0; i < items.length; ++i) {
@@ -3716,7 +3712,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return -1;
 	}
 
-	public int findItemOfKind(int x, int y, int width, int height) {
+	public int findPlateAt(int x, int y, int width, int height) {
 		if (guard2 != ConstantTable.guards[2])
 			return 0;
 		for (int i = 0; i < items.length; ++i) {
@@ -3728,7 +3724,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return -1;
 	}
 
-	public int findShotAt(int x, int y, int width, int height) {
+	public int findTriggerAt(int x, int y, int width, int height) {
 		if (guard3 != ConstantTable.guards[3])
 			return 0;
 		for (int i = 0; i < skillEffects.length; ++i) {
@@ -3764,7 +3760,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return -1;
 	}
 
-	public boolean isClearOfWalls(int x, int y, int width, int height) {
+	public boolean isClearOfPlayer(int x, int y, int width, int height) {
 		if (guard3 != ConstantTable.guards[3])
 			return false;
 		if (battleScreen.intersects(x, y, width, height)) {
@@ -4117,7 +4113,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Hides the marker if any task is active while spriteIndex is negative. It then shows a marker
+	 * Hides the marker if any task is active while shopIndex is negative. It then shows a marker
 	 * 5 px right and 20 px above the NPC when the NPC offers a task not yet started.
 	 */
 	public void updateNpcTask(int index, int actorId) {
@@ -4125,7 +4121,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		try {
 			for (int i = 0; i < taskDefs.length; ++i) {
-				if (battleScreen.flags[i] == 1 && npcs[index].spriteIndex < 0) {
+				if (battleScreen.flags[i] == 1 && npcs[index].shopIndex < 0) {
 					npcs[index].effects.setPlaying(false);
 					break;
 				}
@@ -4285,7 +4281,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * A failed load shows error page 8. On success the player restarts with the loaded values and
 	 * the field opens in phase 2.
 	 */
-	public void onNameEntered(String text) {
+	public void loadFromSlot(String text) {
 		if (guard5 != ConstantTable.guards[5])
 			return;
 		if (!GameEngine.loadGame(text)) {
@@ -4304,7 +4300,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Success shows message state 10. Failure goes back to the system list (menuState 3).
 	 */
-	void onTextEntered(String text) {
+	void saveToSlot(String text) {
 		if (guard1 != ConstantTable.guards[1])
 			return;
 		if (GameEngine.saveGame(text)) {
@@ -4334,22 +4330,22 @@ public class GameCanvas extends Canvas implements Runnable {
 		return (random.nextInt() >>> 1) % limit;
 	}
 
-	void resetEncounters() {
+	void clearHits() {
 		if (guard2 != ConstantTable.guards[2])
 			return;
-		battleScreen.pauseTimer = 0;
+		battleScreen.hitKind = 0;
 
 		for (int i = 0; i < npcs.length; ++i) {
-			if (npcs[i].pauseTimer != 0) {
-				npcs[i].pauseTimer = 0;
-				npcs[i].flashFrame = 0;
+			if (npcs[i].hitKind != 0) {
+				npcs[i].hitKind = 0;
+				npcs[i].hitSource = 0;
 			}
 		}
 
 		for (int i = 0; i < monsters.length; ++i) {
-			if (monsters[i].pauseTimer != 0) {
-				monsters[i].pauseTimer = 0;
-				monsters[i].flashFrame = 0;
+			if (monsters[i].hitKind != 0) {
+				monsters[i].hitKind = 0;
+				monsters[i].hitSource = 0;
 			}
 		}
 
@@ -4360,62 +4356,62 @@ public class GameCanvas extends Canvas implements Runnable {
 	void loadResources() {
 		if (guard1 != ConstantTable.guards[1])
 			return;
-		engine.enterScene(5);
+		engine.loadGameMenuImages(5);
 		keyState[1] = 0;
 	}
 
-	void resetDialog() {
+	void resetShop() {
 		if (guard5 != ConstantTable.guards[5])
 			return;
 		GameEngine.dialogLines = null;
 		dialogCursor = 0;
 		storyIndex = 0;
-		confirmIndex = 0;
-		nameEntryState = 0;
+		shopTab = 0;
+		shopState = 0;
 		dialogScroll = defaultDialogScroll;
 	}
 
 	/**
-	 * A level of at least count allows the purchase. A lower level clears hasNext, and canAdvance
+	 * A level of at least count allows the purchase. A lower level clears levelMet, and canAdvance
 	 * is left as it was.
 	 */
-	public void setDialogNext(int count, int value) {
+	public void checkItemLevel(int count, int value) {
 		if (guard1 != ConstantTable.guards[1])
 			return;
 		if (battleScreen.level >= count) {
 			canAdvance = true;
-			hasNext = true;
+			levelMet = true;
 		} else {
-			hasNext = false;
+			levelMet = false;
 		}
 
 	}
 
 	/**
-	 * Shop in phase 5, with states in nameEntryState. 0 chooses buy (6) or sell (7). 6 and 7 move
+	 * Shop in phase 5, with states in shopState. 0 chooses buy (6) or sell (7). 6 and 7 move
 	 * a grid cursor 0..27, four per row and seven rows. 8 confirms a purchase, 1 confirms a sale,
 	 * and the messages 3, 4 and 5 return to 6 on any key.
 	 */
-	void handleDialogInput(int key) {
+	void handleShopKey(int key) {
 		if (guard5 != ConstantTable.guards[5])
 			return;
-		switch (nameEntryState) {
+		switch (shopState) {
 		case 0:
 			switch (key) {
 			case -7:
-				resetDialog();
+				resetShop();
 				switchMode((byte) 2);
 				break;
 			case -6:
 			case -5:
 			case 53:
-				nameEntryState = confirmIndex == 0 ? (byte) 6 : (byte) 7;
+				shopState = shopTab == 0 ? (byte) 6 : (byte) 7;
 				break;
 			case -2:
-				confirmIndex = GameEngine.incrementTowards(confirmIndex, 1, 0);
+				shopTab = GameEngine.incrementTowards(shopTab, 1, 0);
 				break;
 			case -1:
-				confirmIndex = GameEngine.decrementTowards(confirmIndex, 0, 1);
+				shopTab = GameEngine.decrementTowards(shopTab, 0, 1);
 				break;
 			default:
 				break;
@@ -4435,13 +4431,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			nameEntryState = 7;
+			shopState = 7;
 			break;
 		case 3:
 		case 4:
 		case 5:
 			if (key != 0) {
-				nameEntryState = 6;
+				shopState = 6;
 			}
 			break;
 		case 6:
@@ -4449,13 +4445,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			case -7:
 				dialogCursor = 0;
 				storyIndex = 0;
-				nameEntryState = 0;
+				shopState = 0;
 				break;
 			case -6:
 			case -5:
 			case 53:
 				if (dialogCursor < GameEngine.shopItems[GameEngine.shopIndex].length) {
-					nameEntryState = 8;
+					shopState = 8;
 				}
 				break;
 			case -4:
@@ -4496,13 +4492,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				itemCursor = 0;
 				skillCursor = 0;
 				battleSlot = 0;
-				nameEntryState = 0;
+				shopState = 0;
 				break;
 			case -6:
 			case -5:
 			case 53:
 				if (battleScreen.bag[dialogCursor][0] != -1) {
-					nameEntryState = 1;
+					shopState = 1;
 				}
 				break;
 			case -4:
@@ -4534,7 +4530,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 8:
 			switch (key) {
 			case -7:
-				nameEntryState = 6;
+				shopState = 6;
 				break;
 			case -6: {
 				byte value = 0;
@@ -4544,18 +4540,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				// The gold is checked first. A failed addToBag means the bag is full (state 3)
 				// and no gold is taken. Too little gold gives state 4.
-				if (hasNext && canAdvance && dialogCursor < GameEngine.shopItems[GameEngine.shopIndex].length) {
+				if (levelMet && canAdvance && dialogCursor < GameEngine.shopItems[GameEngine.shopIndex].length) {
 					if (battleScreen.gold >= GameEngine.itemTable[GameEngine.shopItems[GameEngine.shopIndex][dialogCursor]][3]) {
 						if (!battleScreen.addToBag(value, GameEngine.itemTable[value][1], GameEngine.itemTable[value][2],
 								GameEngine.itemTable[value][GameEngine.itemTable[value].length - 3] - 1)) {
 							storyIndex = 0;
-							nameEntryState = 3;
+							shopState = 3;
 						} else {
 							battleScreen.consumeGold(GameEngine.itemTable[GameEngine.shopItems[GameEngine.shopIndex][dialogCursor]][3]);
-							nameEntryState = 6;
+							shopState = 6;
 						}
 					} else {
-						nameEntryState = 4;
+						shopState = 4;
 					}
 				}
 				break;
@@ -4574,25 +4570,25 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * The shop cursor is copied every frame. Equipment codes 10..69 are gated on level through
 	 * itemTable column 4, and consumables are always allowed.
 	 */
-	void updateDialogState() {
+	void updateShopSelection() {
 		if (guard6 != ConstantTable.guards[6])
 			return;
 		dialogCursor = storyIndex;
 		if (dialogCursor < GameEngine.shopItems[GameEngine.shopIndex].length) {
 			byte id = GameEngine.shopItems[GameEngine.shopIndex][dialogCursor];
 			if (GameEngine.itemTable[id][0] < 10) {
-				hasNext = true;
+				levelMet = true;
 				canAdvance = true;
 			} else if (GameEngine.itemTable[id][0] < 40) {
-				setDialogNext(GameEngine.itemTable[id][4], GameEngine.itemTable[id][5]);
+				checkItemLevel(GameEngine.itemTable[id][4], GameEngine.itemTable[id][5]);
 			} else if (GameEngine.itemTable[id][0] < 70) {
-				setDialogNext(GameEngine.itemTable[id][4], GameEngine.itemTable[id][5]);
+				checkItemLevel(GameEngine.itemTable[id][4], GameEngine.itemTable[id][5]);
 			}
 		}
 
 	}
 
-	void drawPartyFrame(Graphics graphics) {
+	void drawShopGrid(Graphics graphics) {
 		if (guard1 != ConstantTable.guards[1])
 			return;
 		for (int i = 0; i < 7; ++i) {
@@ -4611,7 +4607,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * uses 35 px per character so it still spans the box: ten characters at 18 px wrap at 180.
 	 * index -1 draws only the cursor.
 	 */
-	void drawDialogItem(Graphics graphics, int index, int price) {
+	void drawItemMarquee(Graphics graphics, int index, int price) {
 		if (guard4 != ConstantTable.guards[4])
 			return;
 		String text = null;
@@ -4619,7 +4615,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.setFont(font);
 		if (index != -1) {
 			dialogScroll += 3;
-			if (hasNext) {
+			if (levelMet) {
 				if (canAdvance) {
 					text = GameEngine.dialogLines[GameEngine.itemTable[index][GameEngine.itemTable[index].length - 3] - 1];
 				} else {
@@ -4665,17 +4661,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Lists every item of the current shop in the 4-wide grid. The item under the cursor, or -1
 	 * past the end, is passed on with its full price.
 	 */
-	void drawShopItems(Graphics graphics) {
+	void drawBuyGrid(Graphics graphics) {
 		if (guard4 != ConstantTable.guards[4])
 			return;
-		drawPartyFrame(graphics);
+		drawShopGrid(graphics);
 
 		for (int i = 0; i < GameEngine.shopItems[GameEngine.shopIndex].length; ++i) {
 			int frame = GameEngine.itemTable[GameEngine.shopItems[GameEngine.shopIndex][i]][2] - 1;
 			GameEngine.huaI(graphics, i % 4 * 19 + 78 - 13, i / 4 * 19 + 20 - 11, 16, 16, frame, GameEngine.panelmmge[0]);
 		}
 
-		int index = 0;
 		short price = 0;
 		byte id;
 		if (dialogCursor < GameEngine.shopItems[GameEngine.shopIndex].length) {
@@ -4685,16 +4680,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			id = -1;
 		}
 
-		drawDialogItem(graphics, id, price);
+		drawItemMarquee(graphics, id, price);
 	}
 
 	/**
 	 * The price shown for a bag item is half its list price, matching what a sale pays.
 	 */
-	void drawDialogList(Graphics graphics) {
+	void drawSellGrid(Graphics graphics) {
 		if (guard1 != ConstantTable.guards[1])
 			return;
-		drawPartyFrame(graphics);
+		drawShopGrid(graphics);
 
 		for (int index = 0; index < battleScreen.bag.length; ++index) {
 			if (battleScreen.bag[index][0] != -1) {
@@ -4702,7 +4697,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		int index = 0;
 		int price = 0;
 		int id;
 		if (dialogCursor < battleScreen.bag.length) {
@@ -4714,7 +4708,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			id = -1;
 		}
 
-		drawDialogItem(graphics, id, price);
+		drawItemMarquee(graphics, id, price);
 	}
 
 	/**
@@ -4726,28 +4720,28 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		graphics.drawImage(GameEngine.mmge[0], 0, 0, 20);
 		for (int i = 0; i < 2; ++i) {
-			if (confirmIndex == i) {
+			if (shopTab == i) {
 				graphics.drawRegion(GameEngine.panelmmge[1], 0, (i + 12) * 14, 26, 14, 0, 12, 21 + i * 21 - 11, 20);
 			} else {
 				graphics.drawRegion(GameEngine.panelmmge[1], 0, (i + 5) * 14, 26, 14, 0, 12, 21 + i * 21 - 11, 20);
 			}
 		}
 
-		switch (nameEntryState) {
+		switch (shopState) {
 		case 1:
-			drawDialogList(graphics);
+			drawSellGrid(graphics);
 			GameEngine.drawPanel(graphics, 5, 160, 142, 27, 14217464);
 			graphics.setColor(15461888);
 			graphics.drawString(GameEngine.menuTexts[32], 14, 163, 20);
 			break;
 		case 3:
-			drawShopItems(graphics);
+			drawBuyGrid(graphics);
 			GameEngine.drawPanel(graphics, 5, 160, 142, 27, 14217464);
 			graphics.setColor(15461888);
 			graphics.drawString(GameEngine.menuTexts[34], 14, 168, 20);
 			break;
 		case 4:
-			drawShopItems(graphics);
+			drawBuyGrid(graphics);
 			GameEngine.drawPanel(graphics, 5, 160, 142, 27, 14217464);
 			graphics.setColor(15461888);
 			graphics.drawString(GameEngine.menuTexts[33], 14, 163, 20);
@@ -4758,13 +4752,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.drawString(GameEngine.menuTexts[31], 14, 163, 20);
 			break;
 		case 6:
-			drawShopItems(graphics);
+			drawBuyGrid(graphics);
 			break;
 		case 7:
-			drawDialogList(graphics);
+			drawSellGrid(graphics);
 			break;
 		case 8:
-			drawShopItems(graphics);
+			drawBuyGrid(graphics);
 			GameEngine.drawPanel(graphics, 5, 160, 142, 27, 14217464);
 			graphics.setColor(15461888);
 			graphics.drawString("\u5de6\u8f6f\u952e\u786e\u5b9a", 14, 163, 20);

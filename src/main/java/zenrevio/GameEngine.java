@@ -33,7 +33,7 @@ public class GameEngine implements Runnable
 	static Image[]							supplyImages	= new Image[6];
 	static Image[]							trapImages		= new Image[6];
 	static Image[]							magicImages		= new Image[5];
-	static Image							blankImage;
+	static Image							failImage;
 	static int								stage;
 	static int								shopIndex;
 	static int								time;
@@ -80,7 +80,7 @@ public class GameEngine implements Runnable
 			"\u4fe1\u606f\u63d0\u793a\uff1a", "\u5f53\u524d\u4efb\u52a1\uff1a", "\u52a8\u753b", "\u5347\u7ea7",
 			"\u8fdb\u5165", "\u786e\u5b9a", "\u53d6\u6d88", "\u521d\u8bbe\u6309\u952e", "\u5207\u6362\u6309\u952e",
 			"a", "b", "c", "d", "100\u91d1\u5e01", "\u4f20\u5230", "\u51b0\u7099\u90e8\u843d" };
-	static String[]							unitTable		= { "\u73de\u5df4\u514b\u6751", "\u7fcc\u51e4\u67971", "\u7fcc\u51e4\u67972",
+	static String[]							areaNames		= { "\u73de\u5df4\u514b\u6751", "\u7fcc\u51e4\u67971", "\u7fcc\u51e4\u67972",
 			"\u7fcc\u51e4\u67973", "\u7fcc\u51e4\u67974", "\u5723\u6d54\u53e4\u9547", "\u51b0\u7099\u8c371",
 			"\u51b0\u7099\u8c372", "\u51b0\u7099\u8c373", "\u51b0\u7099\u90e8\u843d", "\u51b0\u7099\u8c374",
 			"\u5e7d\u5893\u6e7f\u57301", "\u5e7d\u5893\u6e7f\u57302", "\u5e7d\u5893\u6e7f\u57303",
@@ -123,7 +123,7 @@ public class GameEngine implements Runnable
 			{ 84, 4, 33, 100, 0, 37, 0, 0 } };
 	static Player							musicPlayer;
 	public static boolean					soundEnabled;
-	static int								menuState;
+	static int								imageLoadState;
 	static boolean							musicPlaying	= true;
 	static int								blinkTimer;
 	static int								charsPerLine	= 12;
@@ -537,7 +537,7 @@ public class GameEngine implements Runnable
 				}
 				else if( newstate == 1 )
 				{
-					menuState = 1;
+					imageLoadState = 1;
 					loadDialogText( 4 );
 					panelmmge[0] = null;
 					for( int i = 0; i < mmge.length; i++ )
@@ -554,7 +554,7 @@ public class GameEngine implements Runnable
 				}
 				else if( newstate == 2 )
 				{
-					menuState = 2;
+					imageLoadState = 2;
 					// Arriving from state 0 or 5 keeps mmge[1]. Any other previous state clears
 					// every slot and loads a new mmge[1].
 					if( oldstate == 0 )
@@ -605,7 +605,7 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	void enterScene( int bu )
+	void loadGameMenuImages( int state )
 	{
 		if( integrityCheck13 != ConstantTable.guards[13] )
 		{
@@ -613,9 +613,9 @@ public class GameEngine implements Runnable
 		}
 		try
 		{
-			if( bu == 4 )
+			if( state == 4 )
 			{
-				menuState = 4;
+				imageLoadState = 4;
 				for( int i = 0; i < mmge.length; i++ )
 				{
 					if( mmge[i] != null )
@@ -633,9 +633,9 @@ public class GameEngine implements Runnable
 				panelmmge[0] = Image.createImage( getStr( 2, "m0" ) );
 				panelmmge[1] = Image.createImage( getStr( 2, "str" ) );
 			}
-			else if( bu == 5 )
+			else if( state == 5 )
 			{
-				menuState = 5;
+				imageLoadState = 5;
 				loadDialogText( 3 );
 				for( int i = 0; i < mmge.length; i++ )
 				{
@@ -664,7 +664,7 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	void loadMenuTexts( int headUI )
+	void loadSubMenuImages( int headUI )
 	{
 		if( integrityCheck10 != ConstantTable.guards[10] )
 		{
@@ -674,7 +674,7 @@ public class GameEngine implements Runnable
 		{
 			if( headUI == 0 )
 			{
-				menuState = 0;
+				imageLoadState = 0;
 				loadDialogText( 3 );
 				for( int i = 0; i < mmge.length; i++ )
 				{
@@ -722,7 +722,7 @@ public class GameEngine implements Runnable
 			}
 			else if( headUI == 1 )
 			{
-				menuState = 1;
+				imageLoadState = 1;
 				for( int i = 0; i < mmge.length; i++ )
 				{
 					if( mmge[i] != null )
@@ -867,7 +867,7 @@ public class GameEngine implements Runnable
 		res.drawString( mew, x, y, anchor );
 	}
 
-	static void setDraw( Graphics gc, int srcX, int srcY, int w, int h, int x, int y, Image jpg )
+	static void drawClipped( Graphics gc, int srcX, int srcY, int w, int h, int x, int y, Image jpg )
 	{
 		if( integrityCheck10 != ConstantTable.guards[10] )
 		{
@@ -914,7 +914,7 @@ public class GameEngine implements Runnable
 		drawMirrored( gc, indx % n * w, indx / n * h, w, h, x, y, jpg );
 	}
 
-	static int R( int a, int b )
+	static int randomInRange( int a, int b )
 	{
 		if( integrityCheck9 != ConstantTable.guards[9] )
 		{
@@ -925,7 +925,7 @@ public class GameEngine implements Runnable
 		return ( rand.nextInt() >>> 1 ) % ( b - a ) + a;
 	}
 
-	static int R( int a )
+	static int randomBelow( int a )
 	{
 		if( integrityCheck12 != ConstantTable.guards[12] )
 		{
@@ -1389,7 +1389,7 @@ public class GameEngine implements Runnable
 		// allows at most 50 lines, and pageCount ends as the index of the last line.
 		for( int i = 0; i < length; i++ )
 		{
-			if( text.charAt( i ) == '&' || count == 12 )
+			if( text.charAt( i ) == '&' || count == charsPerLine )
 			{
 				pageCount++;
 				count = 0;
@@ -1431,7 +1431,7 @@ public class GameEngine implements Runnable
 		int line = 0;
 		for( int i = 0; i < length; i++ )
 		{
-			if( text.charAt( i ) == '&' || count == 12 )
+			if( text.charAt( i ) == '&' || count == charsPerLine )
 			{
 				count = 0;
 				line++;
@@ -1460,7 +1460,7 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	static void drawOutlinedLine( Graphics gc, String text, int row, int scale )
+	static void drawCenteredLines( Graphics gc, String text, int row, int scale )
 	{
 		if( integrityCheck9 != ConstantTable.guards[9] )
 		{
@@ -1571,7 +1571,7 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	public static void drawParticles( Graphics big )
+	public static void drawRain( Graphics big )
 	{
 		if( integrityCheck12 != ConstantTable.guards[12] )
 		{
@@ -1627,7 +1627,7 @@ public class GameEngine implements Runnable
 		// A mode of 0 or below draws mirrored.
 		if( mode > 0 )
 		{
-			setDraw( big, srcX, srcY, w, h, x, y, jpg );
+			drawClipped( big, srcX, srcY, w, h, x, y, jpg );
 		}
 		else
 		{
@@ -1718,7 +1718,6 @@ public class GameEngine implements Runnable
 		}
 		// This returns the row index in itemTable, not the item id, or -1 when the id is absent.
 		// Rows differ in length, so later columns must be checked before use.
-		int notFound = -1;
 		for( int j = 0; j < itemTable.length; j++ )
 		{
 			if( itemTable[j][0] == id )
@@ -1726,7 +1725,7 @@ public class GameEngine implements Runnable
 				return j;
 			}
 		}
-		return notFound;
+		return -1;
 	}
 
 	void loadStage( int indx )
@@ -1754,20 +1753,20 @@ public class GameEngine implements Runnable
 			{
 				tileIndex[i] = dis.readByte();
 			}
-			MapObject.frameSetA = (byte[][]) null;
+			MapObject.tileGrid = null;
 			byte kuan = dis.readByte();
 			byte gao = dis.readByte();
-			MapObject.frameSetA = new byte[gao][kuan];
+			MapObject.tileGrid = new byte[gao][kuan];
 			for( int i = 0; i < gao; i++ )
 			{
 				for( int j = 0; j < kuan; j++ )
 				{
-					MapObject.frameSetA[i][j] = dis.readByte();
+					MapObject.tileGrid[i][j] = dis.readByte();
 				}
 			}
 			byte layerWidth = dis.readByte();
 			byte layerHeight = dis.readByte();
-			tileLayers = (byte[][]) null;
+			tileLayers = null;
 			tileLayers = new byte[layerHeight][layerWidth];
 			for( int i = 0; i < layerHeight; i++ )
 			{
@@ -1778,16 +1777,16 @@ public class GameEngine implements Runnable
 			}
 			byte blockWidth = dis.readByte();
 			byte blockHeight = dis.readByte();
-			MapObject.frameSetB = (byte[][]) null;
-			MapObject.frameSetB = new byte[blockHeight][blockWidth];
+			MapObject.blockGrid = null;
+			MapObject.blockGrid = new byte[blockHeight][blockWidth];
 			for( int i = 0; i < blockHeight; i++ )
 			{
 				for( int j = 0; j < blockWidth; j++ )
 				{
-					MapObject.frameSetB[i][j] = dis.readByte();
+					MapObject.blockGrid[i][j] = dis.readByte();
 				}
 			}
-			objects = (short[][]) null;
+			objects = null;
 			byte objectWidth = dis.readByte();
 			byte objectHeight = dis.readByte();
 			objects = new short[objectHeight][objectWidth];
@@ -1798,7 +1797,7 @@ public class GameEngine implements Runnable
 					objects[i][j] = dis.readShort();
 				}
 			}
-			objectFrames = (short[][]) null;
+			objectFrames = null;
 			byte frameWidth = dis.readByte();
 			byte frameHeight = dis.readByte();
 			objectFrames = new short[frameHeight][frameWidth];
@@ -1854,8 +1853,8 @@ public class GameEngine implements Runnable
 			}
 			// Map tiles are 16-pixel squares. Example: 20 columns by 30 rows give 320 x 480
 			// pixels.
-			mapWidth = MapObject.frameSetA[0].length * 16;
-			mapHeight = MapObject.frameSetA.length * 16;
+			mapWidth = MapObject.tileGrid[0].length * 16;
+			mapHeight = MapObject.tileGrid.length * 16;
 			// mapSize is the diamond-grid extent that isPathClear checks. For 320 x 480 pixels it is
 			// (10, 60).
 			mapSize = pixelToTile( mapWidth, mapHeight );
@@ -1909,17 +1908,17 @@ public class GameEngine implements Runnable
 				cameraPY = (short) ( mapHeight - viewHeight );
 			}
 			int gx, gy;
-			if( ( cameraPX + viewWidth ) / 16 > MapObject.frameSetA[0].length - 1 )
+			if( ( cameraPX + viewWidth ) / 16 > MapObject.tileGrid[0].length - 1 )
 			{
-				gx = MapObject.frameSetA[0].length - 1;
+				gx = MapObject.tileGrid[0].length - 1;
 			}
 			else
 			{
 				gx = ( cameraPX + viewWidth ) / 16;
 			}
-			if( ( cameraPY + viewHeight ) / 16 > MapObject.frameSetA.length - 1 )
+			if( ( cameraPY + viewHeight ) / 16 > MapObject.tileGrid.length - 1 )
 			{
-				gy = MapObject.frameSetA.length - 1;
+				gy = MapObject.tileGrid.length - 1;
 			}
 			else
 			{
@@ -1931,7 +1930,7 @@ public class GameEngine implements Runnable
 		}
 		catch( Exception x )
 		{
-			System.out.println( " Buffer Init err:" + x + " map_title=" + MapObject.frameSetA[0].length );
+			System.out.println( " Buffer Init err:" + x + " map_title=" + MapObject.tileGrid[0].length );
 		}
 	}
 
@@ -1994,18 +1993,18 @@ public class GameEngine implements Runnable
 		{
 			lastCol++;
 		}
-		if( lastCol > MapObject.frameSetA[0].length - 1 )
+		if( lastCol > MapObject.tileGrid[0].length - 1 )
 		{
-			lastCol = MapObject.frameSetA[0].length - 1;
+			lastCol = MapObject.tileGrid[0].length - 1;
 		}
 		lastRow = ( cameraPY + viewHeight ) / 16;
 		if( ( cameraPY + viewHeight ) % 16 != 0 )
 		{
 			lastRow++;
 		}
-		if( lastRow > MapObject.frameSetA.length - 1 )
+		if( lastRow > MapObject.tileGrid.length - 1 )
 		{
-			lastRow = MapObject.frameSetA.length - 1;
+			lastRow = MapObject.tileGrid.length - 1;
 		}
 	}
 
@@ -2078,7 +2077,7 @@ public class GameEngine implements Runnable
 			{
 				int relx = i * 16 - cameraPX;
 				int rely = j * 16 - cameraPY;
-				byte a = MapObject.frameSetA[j][i];
+				byte a = MapObject.tileGrid[j][i];
 				// The base tile is always painted first, so an empty cell (0) still shows ground.
 				drawTileImage( bufferGraphics, baseTile, relx, rely, tileImage );
 				if( a != 0 )
@@ -2209,7 +2208,7 @@ public class GameEngine implements Runnable
 		return 999;
 	}
 
-	public static void drawStripes( Graphics red, int index )
+	public static void drawObject( Graphics red, int index )
 	{
 		if( integrityCheck8 != ConstantTable.guards[8] )
 		{
@@ -2223,7 +2222,7 @@ public class GameEngine implements Runnable
 		int frame = objects[visibleObjects[index]][0];
 		if( frame > 0 )
 		{
-			setDraw( red, objectFrames[frame - 1][0], objectFrames[frame - 1][1], objectFrames[frame - 1][2],
+			drawClipped( red, objectFrames[frame - 1][0], objectFrames[frame - 1][1], objectFrames[frame - 1][2],
 					objectFrames[frame - 1][3], x, y, objectImage );
 		}
 		else
@@ -2336,10 +2335,10 @@ public class GameEngine implements Runnable
 		{
 			return false;
 		}
-		// Both cells must lie inside mapSize and have a zero entry in MapObject.frameSetB, which is
+		// Both cells must lie inside mapSize and have a zero entry in MapObject.blockGrid, which is
 		// indexed [row][column].
 		if( x1 >= 0 && x1 <= mapSize[0] && y1 >= 0 && y1 <= mapSize[1] - 1 && x2 >= 0 && x2 <= mapSize[0] && y2 >= 0
-				&& y2 <= mapSize[1] - 1 && MapObject.frameSetB[y1][x1] == 0 && MapObject.frameSetB[y2][x2] == 0 )
+				&& y2 <= mapSize[1] - 1 && MapObject.blockGrid[y1][x1] == 0 && MapObject.blockGrid[y2][x2] == 0 )
 		{
 			return true;
 		}
@@ -2426,16 +2425,16 @@ public class GameEngine implements Runnable
 				if( dirtyTiles[i][j] )
 				{
 					// At the last map row or column, s or a is stepped back one so the index stays
-					// inside MapObject.frameSetA. The shift persists for the rest of the scan.
-					if( j + s == MapObject.frameSetA.length )
+					// inside MapObject.tileGrid. The shift persists for the rest of the scan.
+					if( j + s == MapObject.tileGrid.length )
 					{
 						s = s - 1;
 					}
-					if( i + a == MapObject.frameSetA[0].length )
+					if( i + a == MapObject.tileGrid[0].length )
 					{
 						a = a - 1;
 					}
-					byte zs = MapObject.frameSetA[j + s][i + a];
+					byte zs = MapObject.tileGrid[j + s][i + a];
 					// A layered tile whose flag entry is 0 has its entries from index 2 redrawn
 					// over whatever was drawn since. Entry 1 stays only in the buffer.
 					if( zs >= -127 && zs < minSimpleTile && tileLayers[zs + 127][0] == 0 )
@@ -2459,12 +2458,12 @@ public class GameEngine implements Runnable
 			return;
 		}
 		// Clearing every map reference lets the previous map be collected before the next loadStage.
-		MapObject.frameSetA = (byte[][]) null;
-		tileLayers = (byte[][]) null;
-		objects = (short[][]) null;
-		objectFrames = (short[][]) null;
+		MapObject.tileGrid = null;
+		tileLayers = null;
+		objects = null;
+		objectFrames = null;
 		tileIndex = null;
-		MapObject.frameSetB = (byte[][]) null;
+		MapObject.blockGrid = null;
 		if( tileImage != null )
 		{
 			tileImage = null;
@@ -2475,7 +2474,7 @@ public class GameEngine implements Runnable
 		}
 	}
 
-	public void loadTownMap( int id )
+	public void startTask( int id )
 	{
 		if( integrityCheck13 != ConstantTable.guards[13] )
 		{
@@ -2582,7 +2581,7 @@ public class GameEngine implements Runnable
 		return d;
 	}
 
-	static void loadSkillImage( int type )
+	static void loadSupplyImage( int type )
 	{
 		if( integrityCheck11 != ConstantTable.guards[11] )
 		{

@@ -28,7 +28,7 @@ public abstract class GameScreen {
 	int subState;
 	boolean magicReady;
 	AnimatedSprite effects = new AnimatedSprite();
-	int pauseTimer, flashFrame;
+	int hitKind, hitSource;
 	int actorType;
 	byte dropItem;
 

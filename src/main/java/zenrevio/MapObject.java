@@ -5,16 +5,16 @@ package zenrevio;
  */
 public class MapObject extends AnimatedSprite{
 	int type;
-	int delay;
+	int hidden;
 	int group;
 	// the group to belong.
 	int index;
 
 	boolean activated;
 
-	static byte[][] frameSetA;
+	static byte[][] tileGrid;
 
-	static byte[][] frameSetB;
+	static byte[][] blockGrid;
 	// marks the groups whose items have been collected
 	 static byte collected[] = new byte[6];
 	// frame rectangles (x, y, w, h) per object type
@@ -113,7 +113,7 @@ public class MapObject extends AnimatedSprite{
 		 {5, 13,493,10,10,6,6},
 	};
 	/**
-	 * setupType reads [0] as mapY, [1] as mapX and [2] as delay. No other column is read here.
+	 * setupType reads [0] as mapY, [1] as mapX and [2] as hidden. No other column is read here.
 	 */
 	public static short mapData[][] = {
 			{ 0, 290, 0, 0, -1, 2, 640, 160 },
@@ -245,7 +245,7 @@ public class MapObject extends AnimatedSprite{
 	public void setupType(int key){
 		type=key;
 		if (type != -1) {
-			delay = mapData[key][2];
+			hidden = mapData[key][2];
 			activated=true;
 			mapY = mapData[key][0];
 			mapX = mapData[key][1];
@@ -266,7 +266,7 @@ public class MapObject extends AnimatedSprite{
 		}
 	}
 
-	public void pickUp(int side) {
+	public void push(int side) {
 		// The object tries to step 4 along x and 2 along y toward side. The object search uses a
 		// box 20 larger than its own size.
 		byte[] offset = computeOffset((byte)side, 4, 2);
@@ -275,7 +275,7 @@ public class MapObject extends AnimatedSprite{
 		boolean result = GameCanvas.getInstance().canMove(tx, ty,getGoldReward(),getExpReward(), side, 4, 2);
 
 		int p = GameCanvas.getInstance().findMonsterAt(tx, ty, getGoldReward(), getExpReward());
-		int k = GameCanvas.getInstance().findItemOfKind(getX(), getY(), getGoldReward()+20,getExpReward()+20);
+		int k = GameCanvas.getInstance().findPlateAt(getX(), getY(), getGoldReward()+20,getExpReward()+20);
 
 		// The found object switches to frames {3, 3} with image 4. Every object of its group that
 		// is not type -1 and has spawn index below 46 plays its first sequence once, because mode
@@ -288,7 +288,7 @@ public class MapObject extends AnimatedSprite{
 				if (GameCanvas.getInstance().items[i].type != -1
 						&& GameCanvas.getInstance().items[i].group == GameCanvas.getInstance().items[k].group) {
 					if (GameCanvas.getInstance().items[i].index < 46) {
-						GameCanvas.getInstance().items[i].setFrames(sequenceTable[GameCanvas.getInstance().items[i].type][0], 1);
+						GameCanvas.getInstance().items[i].setFrames(sequenceTable[GameCanvas.getInstance().items[i].type][0], LOOP_STOP);
 						collected[(byte) GameCanvas.getInstance().items[i].group] = 1;
 					}
 				}

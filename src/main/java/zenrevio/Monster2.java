@@ -197,8 +197,8 @@ public class Monster2
     int[] spawn = { -1, -1, -1 };
     int[] place = { -3, -3 };
     do {
-      spawn[0] = GameEngine.randomBelow(MapObject.frameSetA[0].length * 16 - width);
-      spawn[1] = GameEngine.randomBelow(MapObject.frameSetA.length * 16 - height);
+      spawn[0] = GameEngine.randomBelow(MapObject.tileGrid[0].length * 16 - width);
+      spawn[1] = GameEngine.randomBelow(MapObject.tileGrid.length * 16 - height);
       spawn[2] = GameEngine.randomBelow(3);
     }
     while ((place = checkPlacement(spawn[0], spawn[1], width, height))[0] != -2 && place[1] != -2);
@@ -215,11 +215,11 @@ public class Monster2
     int[] place = { 0, 0 };
     if (canvas.hitMonsters(x, y, w, h, 0, 0, 0) != -1)
       return place;
-    if (!canvas.isBoxVisible(x, y, w, h))
+    if (!canvas.isBoxOnClearTiles(x, y, w, h))
       return place;
-    if (canvas.findShotAt(x, y, w, h) != -1)
+    if (canvas.findTriggerAt(x, y, w, h) != -1)
       return place;
-    if (!canvas.isClearOfWalls(x, y, w, h))
+    if (!canvas.isClearOfPlayer(x, y, w, h))
       return place;
     if (canvas.findMonsterAt(x, y, width, height) != -1)
       return place;
@@ -634,7 +634,7 @@ public class Monster2
     int offY = posY + effectOffsetY;
     // The destination is the current position plus the knockback offset. canPlaceAt is given the
     // offset itself, and the other three tests check the destination box.
-    if (!canvas.canPlaceAt(posX, posY, width, height, facing, effectOffsetX, effectOffsetY) || !canvas.isClearOfWalls(offX, offY, width, height) || canvas.findMonsterAt(offX, offY, width, height) != -1 || canvas.findShotAt(offX, offY, width, height) != -1)
+    if (!canvas.canPlaceAt(posX, posY, width, height, facing, effectOffsetX, effectOffsetY) || !canvas.isClearOfPlayer(offX, offY, width, height) || canvas.findMonsterAt(offX, offY, width, height) != -1 || canvas.findTriggerAt(offX, offY, width, height) != -1)
       return false;
     return true;
   }

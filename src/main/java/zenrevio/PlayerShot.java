@@ -1,9 +1,9 @@
 /*
  * A projectile that the canvas launches with a kind, heading and side, then advances once per
- * update until it is marked free. init takes its power from the canvas's stepSizes and a fixed
+ * update until it is marked free. init takes its power from the canvas's shotPowers and a fixed
  * per-update step from GameEngine.rotateOffset. update checks the next position against the screen
  * and then moves by that step. Side 0 missiles damage monsters through hitMonsters. Any other side
- * hurts the player when isClearOfWalls reports its spot as blocked.
+ * hurts the player when isClearOfPlayer reports its spot as blocked.
  */
 package zenrevio;
 
@@ -15,8 +15,8 @@ public class PlayerShot
   int power;
   int kind;
   int side;
-  int lifeTime;
-  int frame;
+  int hitKind;
+  int hitSource;
   GameCanvas game;
   final static byte[] hitBox = { 0, 0, 8, 8 };
   final static byte[] rectTable = { 0, 0, 37, 22, 37, 0, 35, 21, 72, 0, 33, 20, 105, 0, 21, 20, 126, 0, 22, 20, -107, 0, 18, 19, -86, 0, 25, 23, -61, 0, 20, 19, 0, 22, 35, 21, 37, 21, 37, 22, 74, 20, 33, 20, 107, 20, 31, 18, -117, 20, 31, 18, -86, 23, 24, 27, -61, 19, 21, 17, 0, 43, 33, 34, 33, 43, 34, 32, 67, 43, 21, 29, 88, 40, 21, 17, 109, 40, 18, 17, 127, 38, 23, 19, -105, 38, 19, 18, -62, 36, 5, 11, -57, 37, 4, 15, -53, 36, 1, 18, -52, 36, 6, 8, 88, 57, 22, 18, 110, 57, 18, 20, -127, 57, 24, 20, -103, 56, 23, 21, -80, 58, 23, 19, -39, 0, 20, 47 };
@@ -34,18 +34,18 @@ public class PlayerShot
   }
 
   /**
-   * lifeTime and frame are not used by the missile itself; update passes them on unchanged to
+   * hitKind and hitSource are not used by the missile itself; update passes them on unchanged to
    * hitMonsters. free must be cleared here because a finished missile keeps free set until it is
    * launched again.
    */
-  public void init(int missileKind, int heading, int originX, int originY, int style, int duration, int mode) {
+  public void init(int missileKind, int heading, int originX, int originY, int side, int hitKind, int hitSource) {
     free = false;
-    power = game.stepSizes[missileKind];
+    power = game.shotPowers[missileKind];
     kind = missileKind;
     loadOffset(heading);
-    side = style;
-    lifeTime = duration;
-    frame = mode;
+    this.side = side;
+    this.hitKind = hitKind;
+    this.hitSource = hitSource;
     // Every kind starts at the origin with the kind 0 sprite: the third and fourth arguments are
     // the first two entries of spawnOffsets row 0, and flagTable has a single row.
     init(originX, originY, spawnOffsets[0][0], spawnOffsets[0][1], hitBox, pathTable, flagTable[0], GameEngine.effectmmge[0], 0);
@@ -61,10 +61,10 @@ public class PlayerShot
       if (side == 0) {
         // Only a return value of 1 from hitMonsters ends a side 0 missile; any other result lets
         // it keep flying.
-        if (game.hitMonsters(getX(), getY(), 16, 16, power, lifeTime, frame) == 1)
+        if (game.hitMonsters(getX(), getY(), 16, 16, power, hitKind, hitSource) == 1)
           free = true;
       }
-      else if (!game.isClearOfWalls(getX(), getY(), goldReward, expReward)) {
+      else if (!game.isClearOfPlayer(getX(), getY(), goldReward, expReward)) {
         // Damage is a percentage of the player's maxHp minus defense, with integer division. For
         // example, power 20, maxHp 200 and defense 50 give 20*150/100 = 30.
         game.battleScreen.takeDamage(power * (game.battleScreen.maxHp - game.battleScreen.defense) / 100);

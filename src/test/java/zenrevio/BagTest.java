@@ -21,7 +21,7 @@ public class BagTest {
     /** From the grid: confirm the item under the cursor, move along the action bar, confirm. */
     static void act(int action) {
         press(-5);
-        assertEquals(4, num(C + "dialogState"));
+        assertEquals(4, num(C + "bagState"));
         for (int i = 0; i < action; i++) press(-4);
         press(-5);
     }
@@ -38,7 +38,7 @@ public class BagTest {
         press(-2);
         press(-5); // 物品
         assertEquals(14, num(C + "menuState"));
-        assertEquals(5, num(C + "dialogState"));
+        assertEquals(5, num(C + "bagState"));
 
         act(0); // 使用 the HP potion in cell 0: 25% of 500
         assertEquals(225, num(B + "hp"));
@@ -59,15 +59,15 @@ public class BagTest {
         press(-3);
         press(-3);
         act(2); // 备用 the MP potion in cell 1: the quick slots are full (备用物品已满！)
-        assertEquals(9, num(C + "dialogState"));
+        assertEquals(9, num(C + "bagState"));
         press(-6);
-        assertEquals(5, num(C + "dialogState"));
+        assertEquals(5, num(C + "bagState"));
         assertEquals(1, item(1));
         set("BattleScreen.quickSlots[2]", new byte[] {-1, -1});
         press(-3);
         act(2); // 备用 the weapon in cell 0: 不可以将该物品放置备用栏
-        assertEquals(9, num(C + "dialogState"));
-        assertFalse((Boolean) get("GameCanvas.instance.hasReward"));
+        assertEquals(9, num(C + "bagState"));
+        assertFalse((Boolean) get("GameCanvas.instance.canQuickSlot"));
         press(-6);
         assertEquals(24, item(0));
         press(-4);
@@ -78,13 +78,13 @@ public class BagTest {
 
         press(-3);
         act(1); // 丢弃 the weapon in cell 0: asks
-        assertEquals(6, num(C + "dialogState"));
+        assertEquals(6, num(C + "bagState"));
         press(-7);
         assertEquals(24, item(0));
         act(1);
         press(-6);
         assertEquals(-1, item(0));
-        assertEquals(5, num(C + "dialogState"));
+        assertEquals(5, num(C + "bagState"));
         PauseMenuTest.assertNoErrors();
     }
 }

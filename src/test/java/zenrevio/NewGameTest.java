@@ -18,8 +18,8 @@ public class NewGameTest {
         assertEquals(2, num("GameCanvas.instance.submenuState"));
 
         step(-5, "GameCanvas.sceneState", 6);
-        assertEquals(0, num("GameCanvas.instance.soundOn"));
-        step(-2, "GameCanvas.instance.soundOn", 1); // 1、3、7、9 键
+        assertEquals(0, num("GameCanvas.instance.keySetupRow"));
+        step(-2, "GameCanvas.instance.keySetupRow", 1); // 1、3、7、9 键
         new Thread(() -> press(-5)).start();
         // the loading screen of the opening (动画 加载中......)
         assertTrue(waitFor(() -> num("GameCanvas.sceneState") == 3 && num("GameCanvas.phase") == 0, 10000));

@@ -71,9 +71,9 @@ public class WalkTest {
 
         // a wall: walk-grid rows 40..43 (y 320 and below) blocked; '7' walks down-left into it
         for (int row = 40; row < 44; row++) {
-            byte[] wall = new byte[((byte[]) get("MapObject.frameSetB[" + row + "]")).length];
+            byte[] wall = new byte[((byte[]) get("MapObject.blockGrid[" + row + "]")).length];
             java.util.Arrays.fill(wall, (byte) 1);
-            set("MapObject.frameSetB[" + row + "]", wall);
+            set("MapObject.blockGrid[" + row + "]", wall);
         }
         hold(55, 2500);
         int wallY = num(P + "posY");
