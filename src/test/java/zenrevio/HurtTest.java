@@ -40,7 +40,7 @@ public class HurtTest {
         set(P + "hp", 500);
         set(P + "posX", 370);
         set(P + "posY", 306);
-        press(-1); // a step or two up-left into the flames (the camera follows the step)
+        for (int i = 0; i < 10 && num(P + "posX") == 370 && num(P + "posY") == 306; i++) press(-1); // a step or two up-left into the flames (the camera follows the step)
         assertTrue(waitFor(() -> num(P + "hp") < 500, 10000));
         assertEquals(0, (500 - num(P + "hp")) % 62);
 
