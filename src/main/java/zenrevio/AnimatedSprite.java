@@ -32,7 +32,7 @@ public class AnimatedSprite
 	public int effectType;
 	public int effectKind;
 	int tick;
-	public boolean needsRedraw;
+	public boolean inUse;
 	String itemNames[] = {"铁器","蜘蛛毒液","蜘蛛心脏"};
 
 	public void init(int x, int y, int gold, int exp, byte[] data, byte[][] parts,
@@ -189,7 +189,7 @@ public class AnimatedSprite
 							frameParts[frame][base], image);
 				}
 			}
-			needsRedraw=false;
+			inUse=false;
 		}catch(Exception ex){
 			System.out.println("draw sprite :"+ex+frame);
 		}
@@ -205,7 +205,7 @@ public class AnimatedSprite
 				g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 				if(++tick>20){
 					playing=false;
-					needsRedraw=false;
+					inUse=false;
 				}
 				if((tick & 0x1)==0)
 					g.setColor(0xff0000);
@@ -222,7 +222,7 @@ public class AnimatedSprite
 				g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 				if(++tick>4){
 					playing=false;
-					needsRedraw=false;
+					inUse=false;
 				}
 				if((tick & 0x1)==0)
 					g.setColor(0xff0000);
@@ -234,7 +234,7 @@ public class AnimatedSprite
 				g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 				if(++tick>20){
 					playing=false;
-					needsRedraw=false;
+					inUse=false;
 				}
 				if((tick & 0x1)==0)
 					g.setColor(0xff0000);

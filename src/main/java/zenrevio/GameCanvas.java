@@ -114,9 +114,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int[] selectionRects;
 	static boolean hasMoreText;
 	static int[] bgColors;
-	static int shopChoice;
-	static int shopSelected;
-	static boolean canBuy;
+	static int travelChoice;
+	static int travelButton;
+	static boolean canAffordTravel;
 	static boolean directionKeysFlag;
 	static short[] taskTable;
 	static short[][] mapNpcTable;
@@ -175,12 +175,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	static final byte SHOP_6 = 6;
 	static final byte SHOP_7 = 7;
 	static final byte SHOP_8 = 8;
-	int dialogCursor;
+	int shopCell;
 	boolean levelMet;
 	boolean canAdvance;
 	int defaultDialogScroll;
 	int dialogScroll;
-	static byte storyIndex;
+	static byte shopGridCursor;
 	static byte shopTab;
 	/**
 	 * Every method of this class begins by comparing one of these fields with the same index of
@@ -211,7 +211,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		taskDone = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		selectionRects = new int[4];
 		bgColors = new int[] { 5917250, 7562066, 8680291, 3617326 };
-		canBuy = true;
+		canAffordTravel = true;
 		directionKeysFlag = true;
 		// Column 0 of each row is a stage id, and columns 1.. are spawn ids. Each loader takes the
 		// ids it recognises. Ids 110..239 are skill effects at index id - 110. Ids matching
@@ -295,7 +295,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		poseData = new byte[] { 48, 0, 16, 16, 80, 0, 16, 16, 64, 0, 16, 16, 32, 0, 16, 16 };
 		taskFrameSets = new byte[][] { { 1, 0, 0, 0 }, { 2, 0, 0, 0 }, { 3, 0, 0, 0 }, { 4, 0, 0, 0 } };
 		taskSequences = new byte[][] { { 1, 1, 2, 2 }, { 3, 3, 3 }, { 4, 4, 4 } };
-		storyIndex = 0;
+		shopGridCursor = 0;
 		shopTab = 0;
 	}
 
@@ -339,7 +339,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		pendingSelect = -1;
 		labelIds = new byte[] { 35, 36, 37, 39, 38, 36, 40 };
 		shopState = 0;
-		dialogCursor = 0;
+		shopCell = 0;
 		levelMet = true;
 		canAdvance = true;
 		defaultDialogScroll = -155;
@@ -401,7 +401,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < effects.length; i++) {
 			if (effects[i] == null) {
 				effects[i] = new AnimatedSprite();
-				effects[i].needsRedraw = false;
+				effects[i].inUse = false;
 			}
 		}
 
@@ -2356,7 +2356,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			for (int i = 0; i < effects.length; ++i) {
-				effects[i].needsRedraw = false;
+				effects[i].inUse = false;
 				effects[i].setPlaying(false);
 			}
 
@@ -2659,8 +2659,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (guard3 != ConstantTable.guards[3])
 			return 0;
 		for (int i = 0; i < effects.length; ++i) {
-			if (!effects[i].needsRedraw) {
-				effects[i].needsRedraw = true;
+			if (!effects[i].inUse) {
+				effects[i].inUse = true;
 				return i;
 			}
 		}
@@ -2912,7 +2912,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Travel choice in phase 7, at a fixed cost of 100 gold. taskTable columns 5, 6 and 7 give the
 	 * first destination's stage and position, and columns 8, 9 and 10 the second. The gold is
-	 * taken only after the trip is opened. With less than 100, canBuy false keeps the message up
+	 * taken only after the trip is opened. With less than 100, canAffordTravel false keeps the message up
 	 * until back.
 	 */
 	void updateTravelMenu() {
@@ -2926,20 +2926,20 @@ public class GameCanvas extends Canvas implements Runnable {
 				GameEngine.loadDialogText(1);
 			}
 
-			shopSelected = 0;
-			shopChoice = 0;
+			travelButton = 0;
+			travelChoice = 0;
 			setPhase((byte) 2);
-			canBuy = true;
+			canAffordTravel = true;
 			break;
 		case -6:
 		case -5:
 		case 53:
 			battleScreen.sceneMode = 1;
 			battleScreen.subState = 1;
-			if (shopSelected == 0) {
-				canBuy = true;
+			if (travelButton == 0) {
+				canAffordTravel = true;
 				if (battleScreen.gold >= 100) {
-					if (shopChoice == 0) {
+					if (travelChoice == 0) {
 						GameEngine.stage = taskTable[5];
 						battleScreen.setTarget(taskTable[6], taskTable[7]);
 						switchMode((byte) 2);
@@ -2953,7 +2953,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				canBuy = false;
+				canAffordTravel = false;
 				break;
 			}
 
@@ -2963,17 +2963,17 @@ public class GameCanvas extends Canvas implements Runnable {
 				GameEngine.loadDialogText(1);
 			}
 
-			shopSelected = 0;
-			shopChoice = 0;
+			travelButton = 0;
+			travelChoice = 0;
 			setPhase((byte) 2);
 			break;
 		case -4:
 		case -3:
-			shopSelected = shopSelected == 0 ? 1 : 0;
+			travelButton = travelButton == 0 ? 1 : 0;
 			break;
 		case -2:
 		case -1:
-			shopChoice = shopChoice == 0 ? 1 : 0;
+			travelChoice = travelChoice == 0 ? 1 : 0;
 			break;
 		default:
 			break;
@@ -3425,7 +3425,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (guard5 != ConstantTable.guards[5])
 			return;
 		drawFrameBorder(graphics, 10, 40, 155, 70, bgColors);
-		if (canBuy) {
+		if (canAffordTravel) {
 			short nameId = taskTable[5];
 			// Destination stage 10 shows menu label 58 instead of label 10.
 			if (taskTable[5] == 10) {
@@ -3435,7 +3435,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			GameEngine.drawOutlinedText(graphics, GameEngine.menuTexts[57] + GameEngine.menuTexts[nameId] + GameEngine.menuTexts[56], 88, 42, 17, 16777215, 0);
 			GameEngine.drawOutlinedText(graphics, GameEngine.menuTexts[57] + GameEngine.menuTexts[taskTable[8]] + GameEngine.menuTexts[56], 88, 60, 17, 16777215, 0);
 			graphics.setColor(Math.abs(random.nextInt()) % 255, Math.abs(random.nextInt()) % 255, Math.abs(random.nextInt()) % 156);
-			if (shopChoice == 0) {
+			if (travelChoice == 0) {
 				GameEngine.drawOutlinedText(graphics, GameEngine.menuTexts[57] + GameEngine.menuTexts[nameId] + GameEngine.menuTexts[56], 88, 42, 17, 15705682, 12400681);
 			} else {
 				GameEngine.drawOutlinedText(graphics, GameEngine.menuTexts[57] + GameEngine.menuTexts[taskTable[8]] + GameEngine.menuTexts[56], 88, 60, 17, 15705682, 12400681);
@@ -3445,7 +3445,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.drawString(GameEngine.menuTexts[48], 50, 92, 20);
 			graphics.drawString(GameEngine.menuTexts[49], 110, 92, 20);
 			graphics.setColor(Math.abs(random.nextInt()) % 255, Math.abs(random.nextInt()) % 255, Math.abs(random.nextInt()) % 156);
-			if (shopSelected == 0) {
+			if (travelButton == 0) {
 				graphics.drawString("\u2605", 35, 92, 20);
 				GameEngine.drawOutlinedText(graphics, GameEngine.menuTexts[48], 50, 92, 20, 15705682, 12400681);
 			} else {
@@ -4364,8 +4364,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (guard5 != ConstantTable.guards[5])
 			return;
 		GameEngine.dialogLines = null;
-		dialogCursor = 0;
-		storyIndex = 0;
+		shopCell = 0;
+		shopGridCursor = 0;
 		shopTab = 0;
 		shopState = 0;
 		dialogScroll = defaultDialogScroll;
@@ -4424,8 +4424,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			case -6:
 				// Sale pays half the list price rounded down: 150 pays 75. Soft right cancels, and
 				// any other key keeps the prompt.
-				battleScreen.addGold(GameEngine.itemTable[battleScreen.bag[dialogCursor][0]][3] >> 1);
-				battleScreen.removeFromBag(dialogCursor);
+				battleScreen.addGold(GameEngine.itemTable[battleScreen.bag[shopCell][0]][3] >> 1);
+				battleScreen.removeFromBag(shopCell);
 				break;
 			default:
 				return;
@@ -4443,35 +4443,35 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 6:
 			switch (key) {
 			case -7:
-				dialogCursor = 0;
-				storyIndex = 0;
+				shopCell = 0;
+				shopGridCursor = 0;
 				shopState = 0;
 				break;
 			case -6:
 			case -5:
 			case 53:
-				if (dialogCursor < GameEngine.shopItems[GameEngine.shopIndex].length) {
+				if (shopCell < GameEngine.shopItems[GameEngine.shopIndex].length) {
 					shopState = 8;
 				}
 				break;
 			case -4:
-				storyIndex = GameEngine.incrementTowards(storyIndex, 27, 0);
+				shopGridCursor = GameEngine.incrementTowards(shopGridCursor, 27, 0);
 				dialogScroll = defaultDialogScroll;
 				break;
 			case -3:
-				storyIndex = GameEngine.decrementTowards(storyIndex, 0, 27);
+				shopGridCursor = GameEngine.decrementTowards(shopGridCursor, 0, 27);
 				dialogScroll = defaultDialogScroll;
 				break;
 			case -2:
-				if (storyIndex < 24) {
-					storyIndex += 4;
+				if (shopGridCursor < 24) {
+					shopGridCursor += 4;
 				}
 
 				dialogScroll = defaultDialogScroll;
 				break;
 			case -1:
-				if (storyIndex >= 4) {
-					storyIndex -= 4;
+				if (shopGridCursor >= 4) {
+					shopGridCursor -= 4;
 				}
 
 				dialogScroll = defaultDialogScroll;
@@ -4483,8 +4483,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 7:
 			switch (key) {
 			case -7:
-				dialogCursor = 0;
-				storyIndex = 0;
+				shopCell = 0;
+				shopGridCursor = 0;
 				GameEngine.page = 0;
 				GameEngine.pageCount = 0;
 				scrollOffset = defaultScroll;
@@ -4497,28 +4497,28 @@ public class GameCanvas extends Canvas implements Runnable {
 			case -6:
 			case -5:
 			case 53:
-				if (battleScreen.bag[dialogCursor][0] != -1) {
+				if (battleScreen.bag[shopCell][0] != -1) {
 					shopState = 1;
 				}
 				break;
 			case -4:
-				storyIndex = GameEngine.incrementTowards(storyIndex, 27, 0);
+				shopGridCursor = GameEngine.incrementTowards(shopGridCursor, 27, 0);
 				dialogScroll = defaultDialogScroll;
 				break;
 			case -3:
-				storyIndex = GameEngine.decrementTowards(storyIndex, 0, 27);
+				shopGridCursor = GameEngine.decrementTowards(shopGridCursor, 0, 27);
 				dialogScroll = defaultDialogScroll;
 				break;
 			case -2:
-				if (storyIndex < 24) {
-					storyIndex += 4;
+				if (shopGridCursor < 24) {
+					shopGridCursor += 4;
 				}
 
 				dialogScroll = defaultDialogScroll;
 				break;
 			case -1:
-				if (storyIndex >= 4) {
-					storyIndex -= 4;
+				if (shopGridCursor >= 4) {
+					shopGridCursor -= 4;
 				}
 
 				dialogScroll = defaultDialogScroll;
@@ -4534,20 +4534,20 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case -6: {
 				byte value = 0;
-				if (dialogCursor < GameEngine.shopItems[GameEngine.shopIndex].length && GameEngine.shopIndex != -1) {
-					value = GameEngine.shopItems[GameEngine.shopIndex][dialogCursor];
+				if (shopCell < GameEngine.shopItems[GameEngine.shopIndex].length && GameEngine.shopIndex != -1) {
+					value = GameEngine.shopItems[GameEngine.shopIndex][shopCell];
 				}
 
 				// The gold is checked first. A failed addToBag means the bag is full (state 3)
 				// and no gold is taken. Too little gold gives state 4.
-				if (levelMet && canAdvance && dialogCursor < GameEngine.shopItems[GameEngine.shopIndex].length) {
-					if (battleScreen.gold >= GameEngine.itemTable[GameEngine.shopItems[GameEngine.shopIndex][dialogCursor]][3]) {
+				if (levelMet && canAdvance && shopCell < GameEngine.shopItems[GameEngine.shopIndex].length) {
+					if (battleScreen.gold >= GameEngine.itemTable[GameEngine.shopItems[GameEngine.shopIndex][shopCell]][3]) {
 						if (!battleScreen.addToBag(value, GameEngine.itemTable[value][1], GameEngine.itemTable[value][2],
 								GameEngine.itemTable[value][GameEngine.itemTable[value].length - 3] - 1)) {
-							storyIndex = 0;
+							shopGridCursor = 0;
 							shopState = 3;
 						} else {
-							battleScreen.consumeGold(GameEngine.itemTable[GameEngine.shopItems[GameEngine.shopIndex][dialogCursor]][3]);
+							battleScreen.consumeGold(GameEngine.itemTable[GameEngine.shopItems[GameEngine.shopIndex][shopCell]][3]);
 							shopState = 6;
 						}
 					} else {
@@ -4573,9 +4573,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	void updateShopSelection() {
 		if (guard6 != ConstantTable.guards[6])
 			return;
-		dialogCursor = storyIndex;
-		if (dialogCursor < GameEngine.shopItems[GameEngine.shopIndex].length) {
-			byte id = GameEngine.shopItems[GameEngine.shopIndex][dialogCursor];
+		shopCell = shopGridCursor;
+		if (shopCell < GameEngine.shopItems[GameEngine.shopIndex].length) {
+			byte id = GameEngine.shopItems[GameEngine.shopIndex][shopCell];
 			if (GameEngine.itemTable[id][0] < 10) {
 				levelMet = true;
 				canAdvance = true;
@@ -4654,7 +4654,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			frame = 1;
 		}
 
-		graphics.drawRegion(GameEngine.mmge[2], frame * 25, 0, 25, 25, 0, storyIndex % 4 * 19 + 73 - 13, storyIndex / 4 * 19 + 16 - 11, 20);
+		graphics.drawRegion(GameEngine.mmge[2], frame * 25, 0, 25, 25, 0, shopGridCursor % 4 * 19 + 73 - 13, shopGridCursor / 4 * 19 + 16 - 11, 20);
 	}
 
 	/**
@@ -4673,8 +4673,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		short price = 0;
 		byte id;
-		if (dialogCursor < GameEngine.shopItems[GameEngine.shopIndex].length) {
-			id = GameEngine.shopItems[GameEngine.shopIndex][dialogCursor];
+		if (shopCell < GameEngine.shopItems[GameEngine.shopIndex].length) {
+			id = GameEngine.shopItems[GameEngine.shopIndex][shopCell];
 			price = GameEngine.itemTable[id][3];
 		} else {
 			id = -1;
@@ -4699,8 +4699,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		int price = 0;
 		int id;
-		if (dialogCursor < battleScreen.bag.length) {
-			id = battleScreen.bag[dialogCursor][0];
+		if (shopCell < battleScreen.bag.length) {
+			id = battleScreen.bag[shopCell][0];
 			if (id != -1) {
 				price = GameEngine.itemTable[id][3] >> 1;
 			}

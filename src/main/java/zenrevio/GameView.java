@@ -29,7 +29,7 @@ public class GameView implements Runnable {
     static Image[] trapImages = new Image[6];
     static Image bgImage;
     static int stage;
-    static int pendingCount;
+    static int shopIndex;
     static int frameCounter;
     static int screenWidth;
     static int screenHeight;
@@ -414,79 +414,62 @@ public class GameView implements Runnable {
         }
         int index = 0;
         while (true) {
-            GameCanvas game1 = game;
             if (index >= GameCanvas.npcs.length) {
                 break;
             }
-            GameCanvas game2 = game;
             if (GameCanvas.npcs[index] != null) {
-                GameCanvas game3 = game;
                 GameCanvas.npcs[index].releaseImages();
             }
             index++;
         }
         int index2 = 0;
         while (true) {
-            GameCanvas game1 = game;
             if (index2 >= GameCanvas.monsters.length) {
                 break;
             }
-            GameCanvas game2 = game;
             GameCanvas.monsters[index2].releaseImages();
             index2++;
         }
         int index3 = 0;
         while (true) {
-            GameCanvas game1 = game;
             if (index3 >= GameCanvas.props.length) {
                 break;
             }
-            GameCanvas game2 = game;
             GameCanvas.props[index3].freeImages();
             index3++;
         }
         int index4 = 0;
         while (true) {
-            GameCanvas game1 = game;
             if (index4 >= GameCanvas.gates.length) {
                 break;
             }
-            GameCanvas game2 = game;
             GameCanvas.gates[index4].freeImages();
             index4++;
         }
         int index5 = 0;
         while (true) {
-            GameCanvas game1 = game;
             if (index5 >= GameCanvas.chests.length) {
                 break;
             }
-            GameCanvas game2 = game;
             GameCanvas.chests[index5].freeImages();
             index5++;
         }
         int index6 = 0;
         while (true) {
-            GameCanvas game1 = game;
             if (index6 >= GameCanvas.effects.length) {
                 break;
             }
-            GameCanvas game2 = game;
             if (GameCanvas.effects[index6] != null) {
-                GameCanvas game3 = game;
                 GameCanvas.effects[index6].freeImages();
             }
             index6++;
         }
         int index7 = 0;
         while (true) {
-            GameCanvas game1 = game;
             if (index7 >= GameCanvas.missiles.length) {
                 break;
             }
-            GameCanvas game2 = game;
             if (GameCanvas.missiles[index7] != null) {
-                GameCanvas game3 = game;
                 GameCanvas.missiles[index7].freeImages();
             }
             index7++;
@@ -1087,11 +1070,9 @@ public class GameView implements Runnable {
         for (int i = 0; i <= lineIdx; i++) {
             graphics.setColor(0);
             String line1 = lines[i];
-            GameCanvas game1 = game;
             graphics.drawString(line1, 17, y + (i * (GameCanvas.font.getHeight() + 5)), 20);
             graphics.setColor(16777215);
             String line2 = lines[i];
-            GameCanvas game2 = game;
             graphics.drawString(line2, 18, y + (i * (GameCanvas.font.getHeight() + 5)) + 1, 20);
         }
     }
@@ -1292,7 +1273,7 @@ public class GameView implements Runnable {
         return false;
     }
 
-    static int charToIndex(int code) {
+    static int findItemIndex(int code) {
         int none = -1;
         for (int i = 0; i < itemTable.length; i++) {
             if (itemTable[i][0] == code) {

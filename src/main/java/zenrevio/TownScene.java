@@ -344,7 +344,7 @@ public class TownScene
      
 
       if (GameCanvas.npcs[npcIndex].npcTarget != -1) {
-        GameView.pendingCount = GameCanvas.npcs[npcIndex].npcTarget;
+        GameView.shopIndex = GameCanvas.npcs[npcIndex].npcTarget;
         this.canvas.openMenu((byte)5);
       }
       else {    

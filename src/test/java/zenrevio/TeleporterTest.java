@@ -29,7 +29,7 @@ public class TeleporterTest {
         for (int i = 0; i < 10 && num("GameCanvas.phase") == 2; i++) press(54);
         assertEquals(7, num("GameCanvas.phase"));
         press(-5); // 确定
-        assertTrue(waitFor(() -> !(Boolean) get("GameCanvas.canBuy"), 5000)); // 金币不足
+        assertTrue(waitFor(() -> !(Boolean) get("GameCanvas.canAffordTravel"), 5000)); // 金币不足
         assertEquals(10, num("GameEngine.stage"));
         assertEquals(50, num(P + "gold"));
 
